@@ -1,0 +1,170 @@
+package dev.dorravo.launcher
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.FrameWindowScope
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.rememberWindowState
+
+import dev.dorravo.launcher.window.AutoCloseOnGameExit
+import dev.dorravo.launcher.window.CloseLauncherOnGameLaunch
+import dev.dorravo.launcher.window.LauncherUpdatePollLoop
+import dev.dorravo.launcher.window.ServerStatusPollLoop
+import dev.dorravo.launcher.window.LauncherWindowContent
+import dev.dorravo.launcher.window.LauncherWindowLimits
+import dev.dorravo.launcher.window.WindowAnimations
+import dev.dorravo.launcher.window.attachMrpackDropTarget
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+
+/**
+ * Compose UI definitions for the launcher main entry point.
+ */
+object MainComposables {
+    val mainContent: @Composable (ApplicationScope) -> Unit =
+        { scope -> launcherApp(scope) }
+
+    private fun closeLauncher(service: LauncherService, scope: androidx.compose.ui.window.ApplicationScope) {
+        service.close()
+        scope.exitApplication()
+    }
+
+    private fun closeOnGameExit(service: LauncherService, scope: androidx.compose.ui.window.ApplicationScope) {
+        service.close()
+        scope.exitApplication()
+    }
+
+    private fun closeOnGameLaunch(service: LauncherService, scope: androidx.compose.ui.window.ApplicationScope) {
+        service.close()
+        scope.exitApplication()
+    }
+
+    private fun minimizeWindow(frameWindowScope: FrameWindowScope) {
+        WindowAnimations.minimize(frameWindowScope.window)
+    }
+
+    private fun toggleMaximizeWindow(frameWindowScope: FrameWindowScope, isMaximized: MutableState<Boolean>) {
+        isMaximized.value = WindowAnimations.toggleMaximize(frameWindowScope.window)
+    }
+
+    private fun closeOnUpdateExit(service: LauncherService, scope: androidx.compose.ui.window.ApplicationScope) {
+        service.close()
+        scope.exitApplication()
+    }
+
+    @Composable
+    private fun launcherApp(scope: ApplicationScope) {
+        val service = LauncherService()
+
+        val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+        val isMaximized = remember { mutableStateOf(false) }
+
+        val uiConfig = service.config.collectAsState()
+        val displayUi = service.displayUi.collectAsState()
+        val startup = service.startup.collectAsState()
+        val mrpackDragActive = service.mrpackDragActive.collectAsState()
+
+        Window(
+            onCloseRequest = { closeLauncher(service, scope) },
+            state = rememberWindowState(width = 1280.dp, height = 720.dp),
+            title = "Horizon Frontier Launcher",
+            undecorated = true,
+            transparent = false,
+            resizable = true
+        ) {
+            mainWindowContent(service, scope, displayUi, coroutineScope, isMaximized, startup, mrpackDragActive, this)
+        }
+    }
+
+    @Composable
+    private fun mainWindowContent(
+        service: LauncherService,
+        scope: ApplicationScope,
+        uiConfig: androidx.compose.runtime.State<dev.dorravo.launcher.config.UiConfig>,
+        coroutineScope: CoroutineScope,
+        isMaximized: MutableState<Boolean>,
+        startup: androidx.compose.runtime.State<StartupState>,
+        mrpackDragActive: androidx.compose.runtime.State<Boolean>,
+        frameWindowScope: androidx.compose.ui.window.FrameWindowScope
+    ) {
+        LaunchedEffect(frameWindowScope.window) {
+            LauncherWindowLimits.applyMinimumSize(frameWindowScope.window)
+            frameWindowScope.window.addWindowFocusListener(object : java.awt.event.WindowFocusListener {
+                override fun windowGainedFocus(e: java.awt.event.WindowEvent?) {
+                    service.setWindowFocused(true)
+                }
+
+                override fun windowLostFocus(e: java.awt.event.WindowEvent?) {
+                    service.setWindowFocused(false)
+                }
+            })
+            service.setWindowFocused(frameWindowScope.window.isFocused)
+        }
+
+        LaunchedEffect(Unit) {
+            startupBootstrap(service)
+        }
+
+        ServerStatusPollLoop(service)
+
+        LauncherUpdatePollLoop(service)
+
+        AutoCloseOnGameExit(service) {
+            closeOnGameExit(service, scope)
+        }
+
+        CloseLauncherOnGameLaunch(service) {
+            closeOnGameLaunch(service, scope)
+        }
+
+        val requestExitForUpdate = service.requestExitForUpdate.collectAsState()
+        LaunchedEffect(requestExitForUpdate.value) {
+            exitAfterDelay(service, scope, requestExitForUpdate)
+        }
+
+        LaunchedEffect(Unit) {
+            windowSetup(frameWindowScope, isMaximized)
+        }
+
+        val avoidLinuxTiling = uiConfig.value.avoidLinuxTiling
+        LaunchedEffect(frameWindowScope.window, avoidLinuxTiling) {
+            linuxTiling(frameWindowScope, uiConfig)
+        }
+
+        val cfg = uiConfig.value
+        val display = startup.value
+        LauncherWindowContent(
+            windowScope = frameWindowScope,
+            service = service,
+            config = cfg,
+            launchControlsEnabled = display.isReady,
+            startupProgress = display.progress,
+            startupStatusText = display.message,
+            isMaximized = isMaximized.value,
+            mrpackDragActive = mrpackDragActive.value,
+            onMinimize = { minimizeWindow(frameWindowScope) },
+            onToggleMaximize = {
+                toggleMaximizeWindow(frameWindowScope, isMaximized)
+            },
+            onClose = {
+                closeOnUpdateExit(service, scope)
+            }
+        )
+
+        // Attach the drop target after a short delay so the window is fully set up
+        LaunchedEffect(frameWindowScope.window) {
+            kotlinx.coroutines.delay(500)
+            attachMrpackDropTarget(frameWindowScope.window, service, coroutineScope)
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package dev.dorravo.launcher.ui.theme
+
+import androidx.compose.ui.text.TextStyle
+
+data class HfTextStyles(
+    val eyebrow: TextStyle,
+    val stat: TextStyle,
+)

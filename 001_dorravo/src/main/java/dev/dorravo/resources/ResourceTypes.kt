@@ -1,0 +1,6 @@
+package dev.dorravo.resources
+
+internal object ResourceTypes {
+  object FontType
+  object DrawableType
+}

@@ -1,0 +1,5 @@
+package dev.dorravo.launcher
+
+object LauncherVersion {
+    const val VERSION = "2.1.0"
+}

@@ -1,0 +1,37 @@
+package dev.dorravo.launcher.instance
+
+import java.nio.file.Path
+import java.util.zip.ZipFile
+import kotlinx.serialization.json.Json
+
+object FabricModReader {
+    // Dependencies on the game, Java or the loaders themselves are not mods to install
+    private val ignoredModIds = setOf(
+        "minecraft",
+        "java",
+        "fabricloader",
+        "fabric",
+        "forge",
+        "neoforge"
+    )
+
+    private val json = Json {
+        ignoreUnknownKeys = true
+    }
+
+    fun readFabricMod(modJarPath: Path): FabricModMetadata? {
+        if (!modJarPath.toFile().isFile) return null
+        return runCatching {
+            ZipFile(modJarPath.toFile()).use { zip ->
+                val entry = zip.getEntry("fabric.mod.json") ?: return null
+                val text = zip.getInputStream(entry).bufferedReader().readText()
+                val dto = json.decodeFromString(FabricModJson.serializer(), text)
+                FabricModMetadata(
+                    id = dto.id,
+                    depends = dto.depends.filterKeys { it !in ignoredModIds },
+                    suggests = dto.suggests.filterKeys { it !in ignoredModIds }
+                )
+            }
+        }.getOrNull()
+    }
+}

@@ -1,0 +1,7 @@
+package dev.dorravo.launcher.mrpack
+
+data class PackRepairResult(
+    val checked: Int,
+    val repaired: Int,
+    val missing: List<String>,
+)

@@ -1,0 +1,9 @@
+package dev.dorravo.launcher
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class LauncherServiceAaClosure1x3(private val service: LauncherService) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        runCatching { service.refreshNews() }
+    }
+}

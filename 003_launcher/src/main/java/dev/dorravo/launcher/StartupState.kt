@@ -1,0 +1,7 @@
+package dev.dorravo.launcher
+
+data class StartupState(
+    val complete: Boolean = false,
+    val progress: Float = 0f,
+    val message: String = ""
+)

@@ -1,0 +1,12 @@
+package dev.dorravo.launcher
+
+import dev.dorravo.launcher.instance.InstanceContentSummary
+
+internal class SummaryCallbackTaskMain(
+    private val callback: (InstanceContentSummary) -> Unit,
+    private val result: InstanceContentSummary,
+) {
+    suspend fun run() {
+        callback(result)
+    }
+}

@@ -1,0 +1,9 @@
+package dev.dorravo.launcher
+
+internal class VoidCallbackTask(
+    private val callback: () -> Unit,
+) {
+    suspend fun run() {
+        callback()
+    }
+}

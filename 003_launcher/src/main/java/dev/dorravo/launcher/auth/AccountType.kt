@@ -1,0 +1,10 @@
+package dev.dorravo.launcher.auth
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class AccountType {
+    MICROSOFT,
+    OFFLINE,
+    HORIZON,
+}

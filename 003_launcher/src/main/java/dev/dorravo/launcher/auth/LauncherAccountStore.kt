@@ -1,0 +1,24 @@
+package dev.dorravo.launcher.auth
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+class LauncherAccountStore {
+    private val accountState = MutableStateFlow<LauncherAccount?>(null)
+    val accountFlow: StateFlow<LauncherAccount?> = accountState.asStateFlow()
+
+    fun getAccount(): LauncherAccount? = accountState.value
+
+    fun setAccount(account: LauncherAccount?) {
+        accountState.value = account
+    }
+
+    fun storeAccount(account: LauncherAccount) {
+        accountState.value = account
+    }
+
+    fun clearAccount() {
+        accountState.value = null
+    }
+}

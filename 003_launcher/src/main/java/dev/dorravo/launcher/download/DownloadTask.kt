@@ -1,0 +1,19 @@
+package dev.dorravo.launcher.download
+
+import java.nio.file.Path
+
+data class DownloadTask(
+    val id: String,
+    val url: String,
+    val destination: Path,
+    val expectedSha1: String? = null,
+    val expectedSha512: String? = null,
+    val expectedSha256: String? = null,
+    val expectedTotalBytes: Long? = null,
+    val approxTotalBytes: Long? = null,
+    val resume: Boolean = true,
+    val requireHash: Boolean = false,
+) {
+    val hasExpectedHash
+        get() = expectedSha1 != null || expectedSha256 != null || expectedSha512 != null
+}

@@ -1,0 +1,6 @@
+package dev.dorravo.launcher.instance
+
+data class DependencyTree(
+    val nodes: List<DependencyTreeNode>,
+    val edges: List<DependencyTreeEdge>,
+)

@@ -1,0 +1,7 @@
+package dev.dorravo.launcher.instance
+
+data class DependencyTreeEdge(
+    val from: String,
+    val to: String,
+    val kind: ModDependencyKind,
+)

@@ -1,0 +1,13 @@
+package dev.dorravo.launcher.instance
+
+data class ModrinthEntryMeta(
+    val projectId: String,
+    val title: String,
+    val slug: String,
+    val projectType: String,
+    val iconUrl: String?,
+    val versionId: String?,
+) {
+    val projectUrl: String
+        get() = "https://modrinth.com/$projectType/$slug"
+}

@@ -1,0 +1,11 @@
+package dev.dorravo.launcher.java
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class CachedJavaEntry(
+    val path: String,
+    val version: String,
+    val majorVersion: Int,
+    val source: String,
+)

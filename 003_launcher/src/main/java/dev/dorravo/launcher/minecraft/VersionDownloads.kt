@@ -1,0 +1,8 @@
+package dev.dorravo.launcher.minecraft
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class VersionDownloads(
+    val client: DownloadFile,
+)

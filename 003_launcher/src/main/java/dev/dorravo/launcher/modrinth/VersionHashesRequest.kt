@@ -1,0 +1,6 @@
+package dev.dorravo.launcher.modrinth
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class VersionHashesRequest(val hashes: List<String>, val algorithm: String = "sha1")

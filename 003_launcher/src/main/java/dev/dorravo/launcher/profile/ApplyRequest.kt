@@ -1,0 +1,6 @@
+package dev.dorravo.launcher.profile
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class ApplyRequest(val source: String, val id: String)

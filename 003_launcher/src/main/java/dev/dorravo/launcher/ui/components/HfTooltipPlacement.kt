@@ -1,0 +1,3 @@
+package dev.dorravo.launcher.ui.components
+
+enum class HfTooltipPlacement { Above, End }

@@ -1,0 +1,14 @@
+package dev.dorravo.launcher.ui.screens
+
+import dev.dorravo.launcher.profile.AccountClient
+import dev.dorravo.launcher.profile.FriendEntry
+
+internal class FriendsScreenFriendsScreenClosure1x7x1x1x2x1x1(
+    private val client: AccountClient,
+    private val entry: FriendEntry,
+) : suspend () -> String {
+    override suspend fun invoke(): String {
+        client.removeFriend(entry.uuid)
+        return "${entry.username} удалён из друзей"
+    }
+}

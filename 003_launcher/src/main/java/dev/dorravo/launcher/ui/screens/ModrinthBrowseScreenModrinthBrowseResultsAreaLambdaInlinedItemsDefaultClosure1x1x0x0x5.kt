@@ -1,0 +1,42 @@
+package dev.dorravo.launcher.ui.screens
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import dev.dorravo.launcher.platform.UrlOpener
+import dev.dorravo.launcher.modrinth.ModrinthProjectHit
+import dev.dorravo.launcher.ui.i18n.AppStrings
+
+class ModrinthBrowseScreenModrinthBrowseResultsAreaLambdaInlinedItemsDefaultClosure1x1x0x0x5(
+    private val items: List<ModrinthProjectHit>,
+    private val strings: AppStrings,
+    private val installedProjectIds: Set<String>,
+    private val installingProjectIds: Set<String>,
+    private val onInstallLatest: (ModrinthProjectHit) -> Unit,
+    private val onPickVersion: (ModrinthProjectHit) -> Unit,
+) : @Composable LazyGridItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyGridItemScope,
+        index: Int,
+    ) {
+        val hit = items[index]
+        val isInstalled = installedProjectIds.contains(hit.project_id)
+        val isInstalling = installingProjectIds.contains(hit.project_id)
+
+        ModrinthProjectGridCard(
+            hit,
+            strings,
+            isInstalled,
+            isInstalling,
+            { UrlOpener.openUrl(hit.pageUrl) },
+            remember(onInstallLatest, hit) {
+                ModrinthBrowseScreenModrinthBrowseResultsAreaClosure2x2x1x1x2x2x1(onInstallLatest, hit)
+            },
+            remember(onPickVersion, hit) {
+                ModrinthBrowseScreenModrinthBrowseResultsAreaClosure2x2x1x1x2x3x1(onPickVersion, hit)
+            },
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package dev.dorravo.launcher.ui.screens
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Reloads the catalog with the flag set.
+ */
+internal class PacksScreenPacksListContentClosure1x1x1x5x1x1x1x1(
+    private val reloadCatalog: suspend (openOnLatest: Boolean) -> Unit
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        reloadCatalog(true)
+    }
+}

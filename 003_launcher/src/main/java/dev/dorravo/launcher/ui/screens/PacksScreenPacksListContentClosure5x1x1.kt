@@ -1,0 +1,14 @@
+package dev.dorravo.launcher.ui.screens
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Reloads the catalog with the flag cleared.
+ */
+internal class PacksScreenPacksListContentClosure5x1x1(
+    private val reloadCatalog: suspend (openOnLatest: Boolean) -> Unit
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        reloadCatalog(false)
+    }
+}

@@ -1,0 +1,6 @@
+package dev.dorravo.launcher.ui.screens.skins
+
+// Default content type: none.
+object SkinListPanesMySkinsPaneLambdaInlinedItemsDefaultClosure1x1x0x1 : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,4 @@
+package dev.dorravo.launcher.ui.state
+
+/** Where the shown skin came from. */
+enum class SkinOrigin { Custom, Mojang, Default }

@@ -1,0 +1,6 @@
+package dev.dorravo.launcher.ui.theme
+
+enum class UiVisualMode {
+    Standard,
+    LiquidGlass,
+}

@@ -1,0 +1,12 @@
+package dev.dorravo.launcher.update
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class PackInstallQueueRunCallbackClosure2(
+    private val callback: () -> Unit,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        callback()
+    }
+}

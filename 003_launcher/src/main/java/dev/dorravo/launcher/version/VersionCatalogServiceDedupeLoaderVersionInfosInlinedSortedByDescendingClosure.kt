@@ -1,0 +1,8 @@
+package dev.dorravo.launcher.version
+
+// Orders by version, descending.
+class VersionCatalogServiceDedupeLoaderVersionInfosInlinedSortedByDescendingClosure :
+    Comparator<FabricLoaderVersionInfo> {
+    override fun compare(o1: FabricLoaderVersionInfo, o2: FabricLoaderVersionInfo): Int =
+        compareValues(o2.version, o1.version)
+}

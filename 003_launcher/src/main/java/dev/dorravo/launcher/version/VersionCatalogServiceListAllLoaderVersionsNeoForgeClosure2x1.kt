@@ -1,0 +1,12 @@
+package dev.dorravo.launcher.version
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class VersionCatalogServiceListAllLoaderVersionsNeoForgeClosure2x1(
+    private val service: VersionCatalogService,
+    private val mcVersion: String,
+) : suspend (CoroutineScope) -> List<String> {
+    override suspend fun invoke(coroutineScope: CoroutineScope): List<String> {
+        return service.listNeoForgeVersions(mcVersion)
+    }
+}

@@ -1,0 +1,18 @@
+package dev.dorravo.launcher.window
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+/**
+ * Двойной тап/клик вызывает [onMaximize].
+ */
+internal class HfWindowChromeHfWindowChromeClosure3x1x1x1(
+    private val onMaximize: () -> Unit,
+) : PointerInputEventHandler {
+    override suspend fun invoke(scope: PointerInputScope) {
+        scope.detectTapGestures(
+            onDoubleTap = { onMaximize() },
+        )
+    }
+}
