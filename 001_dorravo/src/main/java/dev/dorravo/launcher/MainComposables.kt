@@ -19,6 +19,7 @@ import dev.dorravo.launcher.window.ServerStatusPollLoop
 import dev.dorravo.launcher.window.LauncherWindowContent
 import dev.dorravo.launcher.window.LauncherWindowLimits
 import dev.dorravo.launcher.window.WindowAnimations
+import dev.dorravo.launcher.window.applyLauncherIcon
 import dev.dorravo.launcher.window.attachMrpackDropTarget
 
 import kotlinx.coroutines.CoroutineScope
@@ -143,19 +144,19 @@ object MainComposables {
         val cfg = uiConfig.value
         val display = startup.value
         LauncherWindowContent(
-            windowScope = frameWindowScope,
+            scope = frameWindowScope,
             service = service,
             config = cfg,
-            launchControlsEnabled = display.isReady,
-            startupProgress = display.progress,
-            startupStatusText = display.message,
-            isMaximized = isMaximized.value,
-            mrpackDragActive = mrpackDragActive.value,
-            onMinimize = { minimizeWindow(frameWindowScope) },
-            onToggleMaximize = {
+            launched = display.isReady,
+            progress = display.progress,
+            splash = display.message,
+            compact = isMaximized.value,
+            dragging = mrpackDragActive.value,
+            onWinClose = { minimizeWindow(frameWindowScope) },
+            onWinMin = {
                 toggleMaximizeWindow(frameWindowScope, isMaximized)
             },
-            onClose = {
+            onWinSettings = {
                 closeOnUpdateExit(service, scope)
             }
         )
@@ -164,6 +165,54 @@ object MainComposables {
         LaunchedEffect(frameWindowScope.window) {
             kotlinx.coroutines.delay(500)
             attachMrpackDropTarget(frameWindowScope.window, service, coroutineScope)
+        }
+    }
+
+    private suspend fun startupBootstrap(service: LauncherService) {
+        service.runStartupBootstrap()
+    }
+
+    // The service asks to exit once the launcher update is spawned; give the UI a moment first.
+    private suspend fun exitAfterDelay(
+        service: LauncherService,
+        scope: ApplicationScope,
+        requestExitForUpdate: androidx.compose.runtime.State<Boolean>,
+    ) {
+        if (!requestExitForUpdate.value) return
+        kotlinx.coroutines.delay(300)
+        closeOnUpdateExit(service, scope)
+    }
+
+    private fun windowSetup(frameWindowScope: FrameWindowScope, isMaximized: MutableState<Boolean>) {
+        val window = frameWindowScope.window
+        window.applyLauncherIcon()
+        WindowAnimations.syncFromWindow(window)
+        WindowAnimations.updateNormalBounds(window)
+        WindowAnimations.onMaximizedChanged = { isMaximized.value = it }
+        isMaximized.value = WindowAnimations.isMaximized()
+    }
+
+    // Tiling window managers (Hyprland, Sway, i3) are asked to float the launcher window.
+    private suspend fun linuxTiling(
+        frameWindowScope: FrameWindowScope,
+        uiConfig: androidx.compose.runtime.State<dev.dorravo.launcher.config.UiConfig>,
+    ) {
+        if (!uiConfig.value.avoidLinuxTiling) return
+        if (!System.getProperty("os.name").orEmpty().lowercase().contains("linux")) return
+        val title = frameWindowScope.window.title
+        val commands = when {
+            !System.getenv("HYPRLAND_INSTANCE_SIGNATURE").isNullOrBlank() ->
+                listOf(listOf("hyprctl", "dispatch", "setfloating", "title:^($title)$"))
+            !System.getenv("SWAYSOCK").isNullOrBlank() ->
+                listOf(listOf("swaymsg", "[title=\"$title\"] floating enable"))
+            !System.getenv("I3SOCK").isNullOrBlank() ->
+                listOf(listOf("i3-msg", "[title=\"$title\"] floating enable"))
+            else -> emptyList()
+        }
+        kotlinx.coroutines.withContext(Dispatchers.IO) {
+            for (command in commands) {
+                runCatching { ProcessBuilder(command).redirectErrorStream(true).start().waitFor() }
+            }
         }
     }
 

@@ -14,8 +14,8 @@ internal class CreateInstance(
   private val loaderVersion: String?,
   private val minecraftVersion: String,
   private val service: LauncherService,
-) {
-  suspend operator fun invoke(): LauncherInstance {
+) : suspend () -> LauncherInstance {
+  override suspend operator fun invoke(): LauncherInstance {
     val cleanName = name.trim()
     require(cleanName.isNotEmpty()) { "Name must not be empty" }
     require(loaderType == LoaderType.VANILLA || !loaderVersion.isNullOrBlank()) { "Loader version required" }
@@ -30,12 +30,12 @@ internal class CreateInstance(
     val instance = LauncherInstance(
       id = id,
       name = cleanName,
-      minecraftVersion = minecraftVersion,
-      fabricVersion = if (loaderType == LoaderType.VANILLA) null else loaderVersion,
+      mcVersion = minecraftVersion,
+      loaderVersion = if (loaderType == LoaderType.VANILLA) null else loaderVersion,
       loaderType = loaderType,
       gameDir = gameDir.toString(),
     )
-    service.instanceManager.add(instance)
+    service.instanceManager.saveInstance(instance)
     service._statusMessage.value = "«$cleanName» создан"
     service.serviceScope.launch(Dispatchers.IO) {
       service.beginBackgroundActivity()

@@ -7,14 +7,14 @@ import kotlinx.coroutines.CoroutineScope
 internal class DeleteInstance(
   private val id: String,
   private val service: LauncherService,
-) {
-  suspend operator fun invoke(scope: CoroutineScope) {
+) : suspend (CoroutineScope) -> Unit {
+  override suspend operator fun invoke(scope: CoroutineScope) {
     check(id != "default") { "Cannot delete the default instance" }
     check(
       service.gameProcess.value?.takeIf { it.running }?.instanceId != id,
     ) { "Cannot delete instance while the game is running" }
-    val instance = service.instanceManager.find(id) ?: return
-    service.instanceManager.remove(id)
+    val instance = service.instanceManager.findInstance(id) ?: return
+    service.instanceManager.removeInstance(id)
     service.invalidateContentScanCache(id)
     service.catalog.recomputeModpackUpdates()
     val current = service._config.value

@@ -6,7 +6,6 @@ import dev.dorravo.launcher.java.JavaDiscoveryLayer
 import dev.dorravo.launcher.java.JavaRuntimeResolver
 import dev.dorravo.launcher.java.MinecraftJavaRequirements
 import kotlinx.coroutines.CoroutineScope
-import paths.LauncherPaths
 
 /** Java discovery, resolve or download for an instance. */
 internal class EnsureJavaTask(
@@ -19,9 +18,9 @@ internal class EnsureJavaTask(
         val cached = service.javaDiscoveryCache.get()
         val fastMerged = JavaDiscovery.mergeInstallations(
             cached,
-            JavaDiscovery.discoverConfigured(config.java, LauncherPaths.getJavaDir()),
+            JavaDiscovery.discoverConfigured(config.java, LauncherPaths.javaDir),
         )
-        val fastPick = JavaRuntimeResolver.resolveForInstance(instance, config.java, installations = fastMerged)
+        val fastPick = JavaRuntimeResolver.resolveForInstance(instance, config.java, discovered = fastMerged)
         if (fastPick != null) {
             service.onInstallStatus("Java $required найдена (${service.javaSourceLabel(fastPick)})")
             return
@@ -31,12 +30,12 @@ internal class EnsureJavaTask(
         val discovered = JavaDiscovery.discoverUntilMajor(
             required,
             config.java,
-            LauncherPaths.getJavaDir(),
+            LauncherPaths.javaDir,
             { layer, found -> reportDiscoveryProgress(service, required, layer, found) },
         )
         service.javaDiscoveryCache.set(JavaDiscovery.mergeInstallations(service.javaDiscoveryCache.get(), discovered))
 
-        val resolved = JavaRuntimeResolver.resolveForInstance(instance, config.java, installations = discovered)
+        val resolved = JavaRuntimeResolver.resolveForInstance(instance, config.java, discovered = discovered)
         if (resolved != null) {
             service.onInstallStatus("Java $required найдена (${service.javaSourceLabel(resolved)})")
             return

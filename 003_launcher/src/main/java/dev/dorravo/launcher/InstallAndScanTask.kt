@@ -17,7 +17,7 @@ internal class InstallAndScanTask(
         val target = if (modpack != null) {
             service.installRemotePack(modpack)
         } else {
-            service.instanceManager.findById(instance.id) ?: instance
+            service.instanceManager.findInstance(instance.id) ?: instance
         }
         if (updateContent) service.updateAllInstanceContent(target)
         val summary = service.scanInstanceContent(target)

@@ -57,7 +57,7 @@ internal class InstallModrinthPack(
                 destination = downloadPath,
                 expectedSha1 = file.hashes["sha1"],
                 expectedSha512 = file.hashes["sha512"],
-                sourceName = project.title,
+                id = project.title,
                 requireHash = true,
             ),
         )
@@ -66,8 +66,8 @@ internal class InstallModrinthPack(
         // not the remote summary.
         val manifest = ModpackReader.readManifest(downloadPath)
         require(
-            detail.gameVersions.contains(getMinecraftVersion(manifest)) &&
-                detail.loaders.contains(resolveLoader(manifest).first.modrinthLoaderId() ?: "minecraft"),
+            detail.gameVersions.contains(manifest.getMinecraftVersion()) &&
+                detail.loaders.contains(manifest.resolveLoader().first.modrinthLoaderId() ?: "minecraft"),
         ) {
             service.packText(
                 "Архив не соответствует выбранной версии Minecraft или загрузчику",
@@ -83,8 +83,8 @@ internal class InstallModrinthPack(
                 )
             require(
                 existing.modrinthProjectId == project.id &&
-                    existing.mcVersion == getMinecraftVersion(manifest) &&
-                    existing.loaderType == resolveLoader(manifest).first,
+                    existing.mcVersion == manifest.getMinecraftVersion() &&
+                    existing.loaderType == manifest.resolveLoader().first,
             ) {
                 service.packText(
                     "Обновление несовместимо с версией Minecraft или загрузчиком сборки",
@@ -102,23 +102,23 @@ internal class InstallModrinthPack(
             )
             try {
                 instance = MrpackInstaller(service.engine(), service.instanceManager)
-                    .installPack(
-                        file = downloadPath,
-                        instancePath = Paths.get(existing.gameDir),
-                        versionId = detail.id,
-                        locale = service._config.value.ui.locale,
-                        onStatus = { service.onInstallStatus(it) },
+                    .applyPackUpdate(
+                        currentGameDir = Paths.get(existing.gameDir),
+                        newModpackFile = downloadPath,
+                        modrinthVersionId = detail.id,
+                        uiLang = service._config.value.ui.locale,
+                        onProgress = { service.onInstallStatus(it) },
                     )
             } finally {
                 service.endInstanceOperation(existing.id)
             }
         } else {
-            service.ensureMinecraftReadyInternal(forceMicrosoftDuringOperation = false)
+            service.ensureMinecraftReadyInternal(showReadyMessage = false)
             instance = service.installMrpackFiles(downloadPath).copy(
                 modrinthProjectId = project.id,
                 modrinthVersionId = detail.id,
             )
-            service.instanceManager.register(instance)
+            service.instanceManager.saveInstance(instance)
         }
 
         service.content.invalidate(instance.id)

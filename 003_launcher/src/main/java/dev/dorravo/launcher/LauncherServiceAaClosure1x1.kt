@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 // is only logged.
 internal class LauncherServiceAaClosure1x1(private val service: LauncherService) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        runCatching { SystemProfileCache.resolveProfile(SystemProfileCache.instance) }
+        runCatching { SystemProfileCache.resolveProfile() }
             .onFailure { FileLogger.warn("System profile probe failed", it) }
         service.refreshJavaDiscoveryCache()
     }

@@ -9,7 +9,7 @@ internal class ModpackContentRefresh(
     private val item: dev.dorravo.launcher.instance.InstanceContentEntry,
     private val service: LauncherService,
     private val instance: LauncherInstance,
-    private val versionId: String,
+    private val versionId: String?,
 ) {
     suspend fun run(): InstanceContentSummary {
         val name = item.modrinth?.title ?: service.displayContentName(item.name)

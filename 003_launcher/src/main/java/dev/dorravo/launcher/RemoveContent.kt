@@ -8,8 +8,8 @@ internal class RemoveContent(
   private val entry: InstanceContentEntry,
   private val service: LauncherService,
   private val instance: LauncherInstance,
-) {
-  suspend operator fun invoke(): InstanceContentSummary? {
+) : suspend () -> InstanceContentSummary {
+  override suspend operator fun invoke(): InstanceContentSummary {
     val label = entry.modrinth?.title ?: entry.fabricModName ?: service.displayContentName(entry.name)
     service._statusMessage.value = "Удаление $label…"
     val updated = service.content.resolveModpack(instance, entry)

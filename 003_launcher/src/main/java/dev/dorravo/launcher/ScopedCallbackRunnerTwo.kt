@@ -3,8 +3,8 @@ package dev.dorravo.launcher
 import kotlinx.coroutines.CoroutineScope
 
 /** Runs the given callback inside a coroutine. */
-internal class ScopedCallbackRunnerTwo(private val callback: () -> Unit) {
-  suspend operator fun invoke(scope: CoroutineScope) {
+internal class ScopedCallbackRunnerTwo(private val callback: () -> Unit) : suspend (CoroutineScope) -> Unit {
+  override suspend operator fun invoke(scope: CoroutineScope) {
       callback()
   }
 }

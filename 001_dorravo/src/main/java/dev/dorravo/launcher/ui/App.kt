@@ -207,10 +207,10 @@ private fun LauncherMainContent(service: LauncherService) {
             ) {
                 OnboardingScreen(
                     service = service,
-                    onFinish = {
+                    onStart = {
                         service.saveConfig(config.copy(onboardingComplete = true))
                     },
-                    onBackgroundPrewarm = {
+                    onSkipMinecraft = {
                         service.saveConfig(config.copy(onboardingComplete = true))
                         service.startBackgroundPrewarm()
                     },
@@ -236,9 +236,9 @@ private fun LauncherMainContent(service: LauncherService) {
                                 ) {
                                     HomeScreen(
                                         service = service,
-                                        onOpenAccount = { selectTab(NavTab.Account) },
-                                        onOpenPacks = { selectTab(NavTab.Packs) },
-                                        onOpenLogs = { selectTab(NavTab.Logs) },
+                                        onSignIn = { selectTab(NavTab.Account) },
+                                        onChoosePack = { selectTab(NavTab.Packs) },
+                                        onBanner = { selectTab(NavTab.Logs) },
                                     )
                                 }
                                 NavTab.Packs -> PacksScreen(

@@ -10,8 +10,8 @@ internal object AccountFactory {
     fun createAccount(
         username: String,
         uuid: String,
-        accessToken: String?,
-        expiresAt: Long?,
+        cabinetToken: String?,
+        cabinetExpiresAt: Long?,
     ): LauncherAccount {
         require(username.isNotBlank()) { "Username required" }
         require(uuid.isNotBlank()) { "UUID required" }
@@ -20,9 +20,8 @@ internal object AccountFactory {
             AccountType.HORIZON,
             username,
             uuid,
-            null,
-            accessToken = accessToken,
-            expiresAt = expiresAt,
+            cabinetToken = cabinetToken,
+            cabinetExpiresAt = cabinetExpiresAt,
         )
     }
 }

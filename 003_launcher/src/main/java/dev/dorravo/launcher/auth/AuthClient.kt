@@ -20,7 +20,7 @@ class AuthClient private constructor(
 ) {
     private val json = Json { ignoreUnknownKeys = true }
 
-    constructor(baseUrl: String) : this(baseUrl, ApiClient.client)
+    constructor(baseUrl: String) : this(baseUrl, ApiClient.getClient())
 
     suspend fun login(username: String, password: String): LauncherAccount {
         val request = LauncherLoginRequest(
@@ -61,14 +61,14 @@ class AuthClient private constructor(
     suspend fun register(
         username: String,
         password: String,
-        email: String,
-        inviteCode: String
+        captchaId: String,
+        captchaAnswer: String
     ): LauncherAccount {
         val request = LauncherRegisterRequest(
             username = username.trim(),
             password = password,
-            email = email,
-            inviteCode = inviteCode.trim()
+            captchaId = captchaId,
+            captchaAnswer = captchaAnswer.trim()
         )
         val url = baseUrl.trimEnd('/') + "/api/launcher/register"
         val response = httpClient.post(url) {
@@ -135,7 +135,7 @@ class AuthClient private constructor(
             contentType(ContentType.Application.Json)
             setBody(
                 TgSessionRequest(
-                    login = login,
+                    mode = login,
                     username = username?.trim()?.takeIf { it.isNotEmpty() }
                 )
             )
@@ -151,7 +151,7 @@ class AuthClient private constructor(
         val url = baseUrl.trimEnd('/') + "/api/launcher/password-reset/start"
         val response = httpClient.post(url) {
             contentType(ContentType.Application.Json)
-            setBody(PasswordResetStartRequest(login = login.trim()))
+            setBody(PasswordResetStartRequest(username = login.trim()))
         }
         val body = response.bodyAsText()
         if (!response.status.isSuccess()) {
@@ -195,7 +195,7 @@ class AuthClient private constructor(
     suspend fun finishPasswordReset(code: String, newPassword: String): LauncherAccount {
         val request = PasswordResetFinishRequest(
             code = code.trim().uppercase(),
-            newPassword = newPassword
+            password = newPassword
         )
         val url = baseUrl.trimEnd('/') + "/api/launcher/password-reset/finish"
         val response = httpClient.post(url) {
@@ -222,7 +222,7 @@ class AuthClient private constructor(
         val response = httpClient.post(url) {
             contentType(ContentType.Application.Json)
             header(HttpHeaders.Authorization, "Bearer $token")
-            setBody(ChangePasswordRequest(newPassword = newPassword))
+            setBody(ChangePasswordRequest(password = newPassword))
         }
         val body = response.bodyAsText()
         if (response.status.value == 401) {

@@ -8,6 +8,10 @@ class LauncherAccountStore {
     private val accountState = MutableStateFlow<LauncherAccount?>(null)
     val accountFlow: StateFlow<LauncherAccount?> = accountState.asStateFlow()
 
+    val account: LauncherAccount? get() = accountState.value
+
+    fun accountFlow(): StateFlow<LauncherAccount?> = accountFlow
+
     fun getAccount(): LauncherAccount? = accountState.value
 
     fun setAccount(account: LauncherAccount?) {
@@ -15,6 +19,13 @@ class LauncherAccountStore {
     }
 
     fun storeAccount(account: LauncherAccount) {
+        accountState.value = account
+    }
+
+    fun save(account: LauncherAccount) = storeAccount(account)
+
+    /** Аккаунт из сохранённого конфига становится текущим. */
+    fun syncFromConfig(account: LauncherAccount?) {
         accountState.value = account
     }
 

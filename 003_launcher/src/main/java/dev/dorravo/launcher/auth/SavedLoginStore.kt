@@ -26,7 +26,7 @@ object SavedLoginStore {
         override fun toString(): String = "Payload(username=$username)"
     }
 
-    private val json = Json { b() }
+    private val json = Json { ignoreUnknownKeys = true }
     private val path: Path get() = LauncherPaths.dataDir.resolve("saved-login.bin")
 
     fun load(): SavedLogin? {
@@ -95,8 +95,8 @@ object SavedLoginStore {
 
     /** Windows-only protection of the saved payload (format byte 0x01). */
     private object DpapiCipher {
-        fun encrypt(data: ByteArray): ByteArray = com.sun.jna.b.a.b.a(data)
+        fun encrypt(data: ByteArray): ByteArray = com.sun.jna.platform.win32.Crypt32Util.cryptProtectData(data)
 
-        fun decrypt(data: ByteArray): ByteArray = com.sun.jna.b.a.b.b(data)
+        fun decrypt(data: ByteArray): ByteArray = com.sun.jna.platform.win32.Crypt32Util.cryptUnprotectData(data)
     }
 }

@@ -42,7 +42,7 @@ object LauncherConfigStore {
     fun loadConfig(): LauncherConfig {
         LauncherPaths.ensureDirectories()
         val result =
-            SafeFileStore.readOrRecover(LauncherPaths.config) { bytes ->
+            SafeFileStore.readOrRecover(LauncherPaths.configFile) { bytes ->
                 json.decodeFromString(
                     LauncherConfig.serializer(),
                     bytes.decodeToString(),
@@ -52,12 +52,12 @@ object LauncherConfigStore {
             when (result) {
                 SafeFileStore.LoadResult.Missing -> {
                     // Первый запуск: дефолты подбираются под объём памяти машины
-                    val totalRamGb = SystemProfileCache.get().totalRamGb
+                    val totalRamGb = SystemProfileCache.resolveProfile().totalRamGb
                     val lowRam = totalRamGb <= 8
                     LauncherConfig(
                         launch =
                             if (totalRamGb <= 2) {
-                                LaunchSettings(optimizedJvmArgs = false)
+                                LaunchSettings()
                             } else {
                                 LaunchSettings()
                             },
@@ -87,19 +87,19 @@ object LauncherConfigStore {
         LauncherPaths.setStorageConfig(config.storage)
         LauncherPaths.ensureDirectories()
         val data = json.encodeToString(LauncherConfig.serializer(), config)
-        SafeFileStore.writeTextWithBackup(LauncherPaths.config, data)
+        SafeFileStore.writeTextWithBackup(LauncherPaths.configFile, data)
         // Закрываем от чтения другими пользователями машины.
         // Права POSIX (POSIX-системы)
         runCatching {
             Files
                 .getFileAttributeView(
-                    LauncherPaths.config,
+                    LauncherPaths.configFile,
                     PosixFileAttributeView::class.java,
                 )?.setPermissions(PosixFilePermissions.fromString("rw-------"))
         }
         // Windows ACL — только владелец
         runCatching {
-            val path = LauncherPaths.config
+            val path = LauncherPaths.configFile
             val aclView = Files.getFileAttributeView(path, AclFileAttributeView::class.java)
             if (aclView != null) {
                 val owner = Files.getOwner(path)
@@ -117,7 +117,7 @@ object LauncherConfigStore {
 
     /** Путь к персональному файлу запуска для инстанса. */
     fun resolveLaunchFile(name: String): Path {
-        val instDir = LauncherPaths.instances.resolve(name)
+        val instDir = LauncherPaths.instancesDir.resolve(name)
         Files.createDirectories(instDir)
         return instDir.resolve("launch.json")
     }

@@ -70,7 +70,7 @@ internal object DeviceIdentity {
     }
 
     private fun loadOrCreateInstallId(): String {
-        val path = LauncherPaths.getDataDir().resolve("device-identity.json")
+        val path = LauncherPaths.dataDir.resolve("device-identity.json")
         if (path.exists()) {
             runCatching {
                 val stored = json.decodeFromString(StoredIdentity.serializer(), path.readText())

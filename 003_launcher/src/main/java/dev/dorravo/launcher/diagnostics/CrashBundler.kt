@@ -41,7 +41,7 @@ object CrashBundler {
         Regex("""eyJ[\w-]{8,}\.[\w-]{8,}\.[\w-]{8,}"""),
     )
 
-    fun crashBundleDir(): Path = LauncherPaths.getDataDir().resolve("crash-bundles")
+    fun crashBundleDir(): Path = LauncherPaths.dataDir.resolve("crash-bundles")
 
     fun pendingBundleDir(): Path = crashBundleDir().resolve("pending")
 
@@ -70,7 +70,7 @@ object CrashBundler {
             ?.let { readHead(it)?.let { t -> entries["hs_err.log"] = t } }
 
         addTail("launcher-game.log", request.gameCaptureLog)
-        addTail("launcher.log", LauncherPaths.getLogsDir().resolve("launcher-${LocalDate.now()}.log"))
+        addTail("launcher.log", LauncherPaths.logsDir.resolve("launcher-${LocalDate.now()}.log"))
 
         val crashReport = entries["crash-report.txt"]
         val hsErr = entries["hs_err.log"]
@@ -94,24 +94,24 @@ object CrashBundler {
         }.orEmpty()
 
         val meta = CrashBundleMeta(
-            bundleVersion = "3.7.0",
+            launcherVersion = "3.7.0",
             instanceId = request.instanceId,
             instanceName = request.instanceName,
             exitCode = request.exitCode,
             summary = primarySummary,
-            gameStartedAt = request.startedAt,
+            startedAt = request.startedAt,
             crashedAt = request.crashedAt,
         )
 
         val manifest = CrashManifest(
             meta = meta,
             os = "${System.getProperty("os.name")} ${System.getProperty("os.version")} ${System.getProperty("os.arch")}",
-            java = "${System.getProperty("java.vendor")} ${System.getProperty("java.version")}",
-            processors = Runtime.getRuntime().availableProcessors(),
-            memory = runCatching { HardwareProfiler.detectProfile().toString() }.getOrNull(),
+            launcherJava = "${System.getProperty("java.vendor")} ${System.getProperty("java.version")}",
+            cpuCores = Runtime.getRuntime().availableProcessors(),
+            system = runCatching { HardwareProfiler.detectProfile().toString() }.getOrNull(),
             command = request.redactedCommand,
             mods = listFilesWithSizes(gameDir.resolve("mods")).take(250),
-            entries = entries.mapValues { it.value.length },
+            files = entries.mapValues { it.value.length },
         )
 
         // Logs keep their last lines, reports their first lines.

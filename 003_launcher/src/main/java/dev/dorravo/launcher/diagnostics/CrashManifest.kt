@@ -3,7 +3,7 @@ package dev.dorravo.launcher.diagnostics
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class CrashManifest(
+data class CrashManifest(
     val meta: CrashBundleMeta,
     val os: String,
     val launcherJava: String,

@@ -1,6 +1,6 @@
 package dev.dorravo.launcher.diagnostics
 
-import dev.dorravo.launcher.diagnostics.CrashBundler.CrashBundle
+import dev.dorravo.launcher.diagnostics.CrashBundler.Bundle as CrashBundle
 import dev.dorravo.launcher.http.ApiClient
 import dev.dorravo.launcher.logging.FileLogger
 import io.ktor.client.request.HttpRequestBuilder
@@ -30,17 +30,19 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlinx.serialization.c.k
-import kotlinx.serialization.c.q
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 object CrashUploader {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mutex = Mutex()
-    private val json = q.a { it.b() }
+    private val json = Json { ignoreUnknownKeys = true }
 
     fun upload(bundle: CrashBundle, callback: (Int?) -> Unit) {
         scope.launch {
-            val result = mutex.withLock { uploadFile(bundle.zipFile) }
+            val result = mutex.withLock { uploadFile(bundle.zip) }
             callback(result)
         }
     }
@@ -48,9 +50,9 @@ object CrashUploader {
     fun uploadPending() {
         scope.launch {
             mutex.withLock {
-                if (!Files.exists(CrashBundler.pendingBundleDir)) return@withLock
+                if (!Files.exists(CrashBundler.pendingBundleDir())) return@withLock
                 val zips = runCatching {
-                    CrashBundler.pendingBundleDir.listDirectoryEntries("*.zip")
+                    CrashBundler.pendingBundleDir().listDirectoryEntries("*.zip")
                 }.getOrDefault(emptyList()).sortedWith(FileNameComparator())
                 for (zip in zips) {
                     uploadFile(zip) ?: return@withLock
@@ -104,15 +106,15 @@ object CrashUploader {
                 setBody(body)
             }
 
-            val client = ApiClient.client
+            val client = ApiClient.getClient()
             val response = client.request(request)
 
             if (!response.status.isSuccess()) {
                 val status = response.status.value
                 FileLogger.error("Crash bundle upload HTTP $status")
                 if (status in 400..499 && status != 401 && status != 429) {
-                    Files.createDirectories(CrashBundler.crashBundleDir)
-                    Files.move(crashZip, CrashBundler.crashBundleDir.resolve(zipName), StandardCopyOption.REPLACE_EXISTING)
+                    Files.createDirectories(CrashBundler.crashBundleDir())
+                    Files.move(crashZip, CrashBundler.crashBundleDir().resolve(zipName), StandardCopyOption.REPLACE_EXISTING)
                     Files.deleteIfExists(metaFile)
                 }
                 return@runCatching null
@@ -120,12 +122,12 @@ object CrashUploader {
 
             val reportId = runCatching {
                 val responseText = response.bodyAsText()
-                val root = k.b(json.a(responseText))
-                root["id"]?.let { k.a(it) }?.let { k.a(it) }
+                val root = json.parseToJsonElement(responseText).jsonObject
+                root["id"]?.jsonPrimitive?.intOrNull
             }.getOrNull()
 
-            Files.createDirectories(CrashBundler.crashBundleDir)
-            Files.move(crashZip, CrashBundler.crashBundleDir.resolve(zipName), StandardCopyOption.REPLACE_EXISTING)
+            Files.createDirectories(CrashBundler.crashBundleDir())
+            Files.move(crashZip, CrashBundler.crashBundleDir().resolve(zipName), StandardCopyOption.REPLACE_EXISTING)
             Files.deleteIfExists(metaFile)
             CrashBundler.pruneOldBundles()
 

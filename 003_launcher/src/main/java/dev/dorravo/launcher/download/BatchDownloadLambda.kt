@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.Semaphore
 internal class BatchDownloadLambda(
     private val tasks: List<DownloadTask>,
     private val downloader: FileDownloader,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         if (tasks.isEmpty()) return
@@ -20,7 +20,7 @@ internal class BatchDownloadLambda(
         val concurrencySemaphore = Semaphore(downloader.parallelism)
         val totalCount = tasks.size
         // One semaphore shared by all file checks
-        val checkSemaphore = Semaphore(FileDownloader.defaultParallelism)
+        val checkSemaphore = Semaphore(FileDownloader.DEFAULT_PARALLELISM)
 
         val checkTasks = tasks.map { task ->
             scope.async(Dispatchers.IO, block = FileCheckTask(checkSemaphore, downloader, task))
@@ -56,7 +56,7 @@ internal class BatchDownloadLambda(
 
         // Initial progress report
         val initialSnapshot = downloadedSamples.snapshot()
-        downloader.reportProgressFor(
+        downloader.reportProgress(
             completedCount.get(),
             totalCount,
             "",

@@ -12,7 +12,7 @@ internal class FileCheckTask(
     private val semaphore: Semaphore,
     private val downloader: FileDownloader,
     private val item: DownloadTask
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
 
     override suspend fun invoke(scope: CoroutineScope): Boolean {
         return semaphore.withPermit {

@@ -30,7 +30,7 @@ class FileDownloader(
     internal val parallelism: Int = 8,
     /** Bandwidth limit in Mbps. 0 = unlimited. */
     private val bandwidthLimitMbps: Int = 0,
-    private val client: HttpClient = ApiClient.client,
+    private val client: HttpClient = ApiClient.getClient(),
     private val onProgress: (DownloadProgress) -> Unit = {},
 ) {
     private val bandwidthLimitBytes = if (bandwidthLimitMbps > 0) (bandwidthLimitMbps * 1024L * 1024L / 8L) else 0L
@@ -44,8 +44,8 @@ class FileDownloader(
 
     suspend fun downloadFile(task: DownloadTask, retries: Int = 5, onProgress: ((Long, Long?) -> Unit)? = null) {
         // Refuse to download when a hash is required but none is given
-        require(!task.requireHash || task.hasExpectedHash()) {
-            "Отказ от загрузки ${task.taskId}: не указана контрольная сумма (${task.url})"
+        require(!task.requireHash || task.hasExpectedHash) {
+            "Отказ от загрузки ${task.id}: не указана контрольная сумма (${task.url})"
         }
 
         task.destination.parent?.let { Files.createDirectories(it) }
@@ -71,7 +71,7 @@ class FileDownloader(
                 reportProgress(
                     completed = 0,
                     total = 1,
-                    currentFile = task.taskId.ifBlank { fileNameOf(task.destination) },
+                    currentFile = task.id.ifBlank { fileNameOf(task.destination) },
                     currentFileBytes = downloadedBytes,
                     currentFileTotalBytes = totalBytes,
                     speed = null,
@@ -131,7 +131,7 @@ class FileDownloader(
                 if (e is DownloadException) downloadErrorCount += 1
                 if (e is DownloadException && downloadErrorCount >= 2) break
                 if (attempt >= retries) break
-                val backoffMs = if (DownloadUtils.isTimeoutError(e)) {
+                val backoffMs = if (isTimeoutError(e)) {
                     1000L * (1 shl (attempt - 1).coerceAtMost(4))
                 } else {
                     500L * attempt
@@ -244,8 +244,8 @@ class FileDownloader(
         val snap = speed ?: speedTracker.snapshot(currentFileBytes, currentFileTotalBytes)
         onProgress(
             DownloadProgress(
-                completedFiles = completed,
-                totalFiles = total,
+                completed = completed,
+                total = total,
                 currentFile = currentFile,
                 currentFileBytes = currentFileBytes,
                 currentFileTotalBytes = currentFileTotalBytes,
@@ -382,7 +382,7 @@ class FileDownloader(
 
         internal fun isUpToDate(file: Path, task: DownloadTask): Boolean {
             if (!Files.exists(file)) return false
-            if (!task.hasExpectedHash()) return false
+            if (!task.hasExpectedHash) return false
             if (task.expectedSha1 != null && !task.expectedSha1.equals(sha1Hex(file), ignoreCase = true)) return false
             if (task.expectedSha512 != null && !task.expectedSha512.equals(sha512Hex(file), ignoreCase = true)) return false
             if (task.expectedSha256 != null && !task.expectedSha256.equals(sha256Hex(file), ignoreCase = true)) return false

@@ -21,16 +21,16 @@ internal class FileSizeTask(
     private val fileIndex: Int,
     private val totalFiles: Int,
     private val errors: ConcurrentLinkedQueue<Exception>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         semaphore.withPermit {
             try {
                 downloader.downloadFile(item) { downloadedBytes, totalBytes ->
                     progress.recordPartial(fileIndex, downloadedBytes)
-                    downloader.reportProgressFor(
+                    downloader.reportProgress(
                         counter.get(), totalFiles,
-                        item.taskId.ifBlank { FileDownloader.fileNameOf(item.destination) },
+                        item.id.ifBlank { FileDownloader.fileNameOf(item.destination) },
                         downloadedBytes, totalBytes ?: 0L, progress.snapshot()
                     )
                 }
@@ -38,14 +38,14 @@ internal class FileSizeTask(
                 // Record the file's actual size on disk; 0 if it cannot be read.
                 val actualSize = runCatching { Files.size(item.destination) }.getOrDefault(0L)
                 progress.recordPartial(fileIndex, actualSize)
-                downloader.reportProgressFor(
+                downloader.reportProgress(
                     completed, totalFiles, "",
                     0L, 0L, progress.snapshot()
                 )
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
                 errors.add(e)
-                downloader.reportProgressFor(
+                downloader.reportProgress(
                     counter.get(), totalFiles, "",
                     0L, 0L, progress.snapshot()
                 )

@@ -6,7 +6,7 @@ import dev.dorravo.launcher.download.FileDownloader
 import dev.dorravo.launcher.http.ApiClient
 import dev.dorravo.launcher.logging.FileLogger
 import dev.dorravo.launcher.minecraft.GameVersion
-import dev.dorravo.launcher.storage.SafeFiles
+import dev.dorravo.launcher.storage.SafeFileStore
 
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -25,9 +25,8 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.c.c
-import kotlinx.serialization.c.f
-import kotlinx.serialization.c.q
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
 
 class FabricInstaller private constructor(
     private val minecraftVersion: String,
@@ -35,7 +34,7 @@ class FabricInstaller private constructor(
     private val libraryInstaller: FileDownloader,
     private val httpClient: HttpClient,
 ) {
-    private val json: c = q.a { configureJson(this) }
+    private val json: Json = Json { configureJson(this) }
 
     constructor(
         minecraftVersion: String,
@@ -45,7 +44,7 @@ class FabricInstaller private constructor(
         minecraftVersion = minecraftVersion,
         loaderVersion = loaderVersion,
         libraryInstaller = downloader,
-        httpClient = ApiClient.client,
+        httpClient = ApiClient.getClient(),
     )
 
     suspend fun installProfile(vanillaVersion: GameVersion): FabricInstance = withContext(Dispatchers.IO) {
@@ -59,11 +58,11 @@ class FabricInstaller private constructor(
 
         if (Files.exists(ready) && Files.exists(profilePath) && isProfileComplete(versionId)) {
             return@withContext FabricInstance(
-                id = versionId,
-                directory = targetDir,
-                mainClass = json.a(FabricProfileJson.serializer(), profilePath.readText()).mainClass,
-                profilePath = profilePath,
-                vanillaVersion = vanillaVersion,
+                versionId = versionId,
+                versionDir = targetDir,
+                mainClass = json.decodeFromString(FabricProfileJson.serializer(), profilePath.readText()).mainClass,
+                profileFile = profilePath,
+                base = vanillaVersion,
             )
         }
 
@@ -86,12 +85,12 @@ class FabricInstaller private constructor(
                     "Не удалось прочитать профиль Fabric $loaderVersion для Minecraft $minecraftVersion. Попробуйте снова.",
                 )
             }
-            SafeFiles.writeText(profilePath, body, false)
+            SafeFileStore.writeText(profilePath, body, false)
             body
         }
 
         val profile = runCatching {
-            json.a(FabricProfileJson.serializer(), rawProfile)
+            json.decodeFromString(FabricProfileJson.serializer(), rawProfile)
         }.getOrElse { error ->
             Files.deleteIfExists(profilePath)
             Files.deleteIfExists(ready)
@@ -103,19 +102,7 @@ class FabricInstaller private constructor(
 
         val downloads = profile.libraries
             .map { library ->
-                async {
-                    semaphore.withPermit {
-                        val parts = library.name.split(":")
-                        if (parts.size < 3) return@withPermit null
-                        val relativePath = parts[0].replace('.', '/') + "/" + parts[1] + "/" + parts[2] + "/" + parts[1] + "-" + parts[2] + ".jar"
-                        val repoUrl = library.url
-                        DownloadTask(
-                            url = repoUrl.trimEnd('/') + "/" + relativePath,
-                            target = LauncherPaths.minecraftMetaDir.resolve("libraries").resolve(relativePath),
-                            sha1 = fetchSha1(repoUrl, relativePath),
-                        )
-                    }
-                }
+                async { LibraryResolver(library, semaphore, this@FabricInstaller).resolve() }
             }
             .awaitAll()
             .filterNotNull()
@@ -124,18 +111,18 @@ class FabricInstaller private constructor(
         libraryInstaller.downloadAll(downloads)
 
         ready.parent?.let { Files.createDirectories(it) }
-        SafeFiles.writeText(ready, versionId, false)
+        SafeFileStore.writeText(ready, versionId, false)
 
         FabricInstance(
-            id = versionId,
-            directory = targetDir,
+            versionId = versionId,
+            versionDir = targetDir,
             mainClass = profile.mainClass,
-            profilePath = profilePath,
-            vanillaVersion = vanillaVersion,
+            profileFile = profilePath,
+            base = vanillaVersion,
         )
     }
 
-    private suspend fun fetchSha1(repoUrl: String, path: String): String? =
+    internal suspend fun fetchSha1(repoUrl: String, path: String): String? =
         runCatching {
             val url = "${repoUrl.trimEnd('/')}/$path.sha1"
             val response = httpClient.get(url)
@@ -146,7 +133,7 @@ class FabricInstaller private constructor(
         val path = LauncherPaths.minecraftMetaDir.resolve("versions").resolve(versionId).resolve("$versionId.json")
         if (!Files.exists(path)) return false
         val profile = runCatching {
-            json.a(FabricProfileJson.serializer(), path.readText())
+            json.decodeFromString(FabricProfileJson.serializer(), path.readText())
         }.getOrNull() ?: return false
 
         return profile.libraries.all { library ->
@@ -159,14 +146,14 @@ class FabricInstaller private constructor(
 
     private fun isValidProfile(rawProfile: String): Boolean =
         runCatching {
-            json.a(FabricProfileJson.serializer(), rawProfile)
+            json.decodeFromString(FabricProfileJson.serializer(), rawProfile)
         }.isSuccess
 
-    private fun configureJson(builder: f) {
-        builder.b()
+    private fun configureJson(builder: JsonBuilder) {
+        builder.ignoreUnknownKeys = true
     }
 
-    companion object {
+    companion object ReadyMarkers {
         // Marker written once the profile and its libraries have been installed.
         fun getReadyMarker(mcVersion: String, loaderVer: String): Path =
             LauncherPaths.minecraftMetaDir.resolve("fabric-$loaderVer-$mcVersion.ready")

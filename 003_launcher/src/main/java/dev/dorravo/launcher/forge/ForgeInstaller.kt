@@ -13,7 +13,7 @@ import dev.dorravo.launcher.neoforge.NeoForgeInstaller
 import dev.dorravo.launcher.neoforge.NeoForgeProfileJson
 import dev.dorravo.launcher.http.ApiClient
 import dev.dorravo.launcher.storage.ProcessRunner
-import dev.dorravo.launcher.storage.SafeFiles
+import dev.dorravo.launcher.storage.SafeFileStore
 import io.ktor.client.HttpClient
 import java.io.InputStream
 import java.nio.file.Path
@@ -51,7 +51,7 @@ private constructor(
 
     suspend fun install(gameVersion: GameVersion): NeoForgeInstance = withContext(Dispatchers.IO) {
         val versionName = "forge-$forgeVersion"
-        val versionJsonDir = LauncherPaths.getDataDir().resolve("versions").resolve(versionName)
+        val versionJsonDir = LauncherPaths.dataDir.resolve("versions").resolve(versionName)
         versionJsonDir.createDirectories()
         val readyMarker = readyMarkerPath(minecraftVersion, forgeVersion)
         val jsonFile = versionJsonDir.resolve("$versionName.json")
@@ -88,7 +88,7 @@ private constructor(
                 throw IllegalStateException("Не удалось установить Forge $forgeVersion")
             }
             if (!jsonFile.exists() && installedJson.exists()) {
-                SafeFiles.writeText(jsonFile, installedJson.readText(), false)
+                SafeFileStore.writeText(jsonFile, installedJson.readText(), false)
             }
         }
 
@@ -106,7 +106,7 @@ private constructor(
         }
 
         readyMarker.parent?.createDirectories()
-        SafeFiles.writeText(readyMarker, versionName, false)
+        SafeFileStore.writeText(readyMarker, versionName, false)
 
         reportProgress("Forge $forgeVersion готов")
 
@@ -137,7 +137,7 @@ private constructor(
 
     private suspend fun download(): Path {
         val installerFile =
-            LauncherPaths.getDownloadsDir().resolve("forge-$forgeVersion-installer.jar")
+            LauncherPaths.downloadsDir.resolve("forge-$forgeVersion-installer.jar")
         installerFile.parent?.createDirectories()
 
         val installerUrl =
@@ -164,7 +164,7 @@ private constructor(
         val javaExe = javaPath?.takeIf { it.toFile().isFile }
             ?: JavaDiscovery.javaExecutable(Path.of(System.getProperty("java.home")))
             ?: throw IllegalStateException("Java not found for Forge installation")
-        val dataDir = LauncherPaths.getDataDir()
+        val dataDir = LauncherPaths.dataDir
         MinecraftDirectories.prepare(dataDir)
         val result =
             ProcessRunner.runWithTimeout(
@@ -199,7 +199,7 @@ private constructor(
             }.getOrNull()
                 ?: return false
         return json.libraryNames.all { coord ->
-            LauncherPaths.getDataDir().resolve("libraries").resolve(mavenPath(coord)).exists()
+            LauncherPaths.dataDir.resolve("libraries").resolve(mavenPath(coord)).exists()
         }
     }
 
@@ -231,7 +231,7 @@ private constructor(
 
         val profile = ForgeProfileParser.parseInstallProfile(profileJsonText)
 
-        SafeFiles.writeText(
+        SafeFileStore.writeText(
             versionJson,
             json.encodeToString(ForgeLegacyVersionInfo.serializer(), profile.versionInfo),
             false
@@ -256,7 +256,7 @@ private constructor(
         profile: ForgeInstallProfileRoot,
         zipStream: InputStream
     ) {
-        val libDest = LauncherPaths.getDataDir().resolve("libraries").resolve(mavenPath(profile.install.path))
+        val libDest = LauncherPaths.dataDir.resolve("libraries").resolve(mavenPath(profile.install.path))
 
         libDest.parent?.createDirectories()
 
@@ -286,7 +286,7 @@ private constructor(
                 val name = entry.name
                 if (name == "version.json" || name.endsWith("/version.json")) {
                     val text = zis.readBytes().decodeToString()
-                    SafeFiles.writeText(versionDir.resolve("$versionName.json"), text, false)
+                    SafeFileStore.writeText(versionDir.resolve("$versionName.json"), text, false)
                 }
             }
         }
@@ -298,7 +298,7 @@ private constructor(
             val info = json.decodeFromString(ForgeLegacyVersionInfo.serializer(), text)
             return ForgeProfileParser.filterLibraries(info.libraries).mapNotNull { library ->
                 val relativePath = mavenPath(library.name)
-                val target = LauncherPaths.getDataDir().resolve("libraries").resolve(relativePath)
+                val target = LauncherPaths.dataDir.resolve("libraries").resolve(relativePath)
                 // An existing library without a checksum cannot be verified, so it is kept as is.
                 if (target.exists() && library.checksums?.firstOrNull() == null) {
                     return@mapNotNull null
@@ -321,7 +321,7 @@ private constructor(
             val artifact = library.downloads?.artifact
             val url = artifact?.url
                 ?: ((library.url ?: "https://maven.minecraftforge.net/").trimEnd('/') + "/" + artifactPath)
-            val destination = LauncherPaths.getDataDir().resolve("libraries").resolve(artifactPath)
+            val destination = LauncherPaths.dataDir.resolve("libraries").resolve(artifactPath)
             DownloadTask(
                 name = library.name,
                 url = url,
@@ -333,7 +333,7 @@ private constructor(
 
     companion object {
         fun readyMarkerPath(minecraftVersion: String, forgeVersion: String): Path =
-            LauncherPaths.getDataDir().resolve("forge-$forgeVersion-$minecraftVersion.ready")
+            LauncherPaths.dataDir.resolve("forge-$forgeVersion-$minecraftVersion.ready")
 
         fun resolveArguments(arguments: List<String>, baseDir: Path): List<String> =
             NeoForgeInstaller.resolveArguments(arguments, baseDir)

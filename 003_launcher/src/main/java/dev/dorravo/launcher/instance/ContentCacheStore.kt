@@ -1,6 +1,6 @@
 package dev.dorravo.launcher.instance
 
-import dev.dorravo.launcher.storage.SafeFiles
+import dev.dorravo.launcher.storage.SafeFileStore
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.readText
@@ -24,6 +24,13 @@ object ContentCacheStore {
         }.getOrNull()
     }
 
+    /** Снимок из кэша, если он снят при том же отпечатке папок (схема 6 и новее). */
+    fun readCache(instancePath: Path, fingerprint: Long): InstanceContentSummary? =
+        readCache(instancePath)
+            ?.takeIf { it.dirMtime == fingerprint && it.schemaVersion >= 6 }
+            ?.let(::toContentSnapshot)
+            ?.takeIf { it.entries.isNotEmpty() }
+
     fun writeCache(
         instancePath: Path,
         fingerprint: Long,
@@ -34,8 +41,8 @@ object ContentCacheStore {
         file.parent?.let { Files.createDirectories(it) }
         val persisted = PersistedContentCache(
             schemaVersion = 6,
-            fingerprint = fingerprint,
-            savedAtEpochMs = savedAtEpochMs,
+            dirMtime = fingerprint,
+            enrichedAtMs = savedAtEpochMs,
             entries = summary.entries.map { entry ->
                 PersistedContentEntry(
                     name = entry.name,
@@ -55,15 +62,15 @@ object ContentCacheStore {
                     modrinthIconUrl = entry.modrinth?.iconUrl,
                     modrinthVersionId = entry.modrinth?.versionId,
                     dependencies = entry.dependencies,
-                    description = entry.fabricModDescription,
-                    version = entry.fabricModVersion,
+                    description = entry.description,
+                    version = entry.version,
                 )
             },
         )
-        SafeFiles.writeText(
-            target = file,
-            content = json.encodeToString(PersistedContentCache.serializer(), persisted),
-            backup = false,
+        SafeFileStore.writeText(
+            path = file,
+            text = json.encodeToString(PersistedContentCache.serializer(), persisted),
+            backupExisting = false,
         )
     }
 
@@ -102,8 +109,8 @@ object ContentCacheStore {
                     dependencies = persisted.dependencies,
                     updateAvailable = persisted.updateAvailable,
                     indexRelativePath = persisted.indexRelativePath,
-                    fabricModDescription = persisted.description,
-                    fabricModVersion = persisted.version,
+                    description = persisted.description,
+                    version = persisted.version,
                 )
             }
                 .filter { Path.of(it.filePath).toFile().exists() }

@@ -4,7 +4,7 @@ package dev.dorravo.launcher.instance
  * A content file's move from [oldRelativePath] to [newRelativePath], identified
  * by its [projectId] and [versionId].
  */
-internal data class ContentFileMutation(
+data class ContentFileMutation(
     val projectId: String,
     val versionId: String,
     /** Relative path of the file before the move. */

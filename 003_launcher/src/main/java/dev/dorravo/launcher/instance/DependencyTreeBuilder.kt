@@ -43,7 +43,7 @@ object DependencyTreeBuilder {
                             label = dep.label,
                             missing = true,
                             description = dep.description,
-                            versionRequirement = dep.versionRequirement,
+                            version = dep.versionRequirement,
                         ),
                     )
                     // Attach the icon URL to the missing node if the dependency has one
@@ -104,7 +104,7 @@ object DependencyTreeBuilder {
                 missing = false,
                 description = file.description,
                 iconUrl = file.modrinth?.iconUrl,
-                versionRequirement = file.version,
+                version = file.version,
             ),
         )
         return id

@@ -95,8 +95,8 @@ object InstanceContentScanner {
             category = category,
             sizeBytes = sizeBytes,
             relativePath = relativePath,
-            absolutePath = path.toString(),
-            enabled = !DisabledFiles.isDisabled(path.name)
+            filePath = path.toString(),
+            enabled = !DisabledFiles.isDisabledName(path.name)
         )
     }
 

@@ -20,15 +20,15 @@ class LoadModMetadata(
         val updatedEntries = summary.entries.map { entry ->
             scope.async(Dispatchers.IO) {
                 if (entry.category != ContentType.MODS) return@async entry
-                val plainName = ContentFileNames.stripDisabledSuffix(entry.name)
+                val plainName = DisabledFiles.stripDisabledSuffix(entry.name)
                 if (!plainName.endsWith(".jar", ignoreCase = true)) return@async entry
                 val meta = semaphore.withPermit {
                     ModJarReader.readMetadata(Path.of(entry.filePath))
                 }
                 meta?.let { metadataByRelPath[entry.relativePath] = it }
                 entry.copy(
-                    modId = meta?.id,
-                    modName = meta?.name,
+                    fabricModId = meta?.id,
+                    fabricModName = meta?.name,
                     description = meta?.description ?: entry.description,
                     version = meta?.version ?: entry.version,
                 )

@@ -13,11 +13,11 @@ class ModDependencyResolver(
 ) : suspend (CoroutineScope) -> InstanceContentSummary {
     override suspend fun invoke(scope: CoroutineScope): InstanceContentSummary {
         val dependencyMap = instance.entries.associate {
-            it.relativePath to ModpackDependencyResolver.buildLinks(
-                mod = it,
-                allMods = instance.entries,
-                fabricMods = fabricMods,
-                modrinthDeps = emptyMap()
+            it.relativePath to ModpackDependencyResolver.buildDependencyLinks(
+                entry = it,
+                allEntries = instance.entries,
+                metaByRelPath = fabricMods,
+                projectsById = emptyMap()
             )
         }
 
@@ -48,7 +48,7 @@ class ModDependencyResolver(
             val version = resolved[mod.relativePath]
             val project = version?.let { projectsById[it.projectId] }
             val modrinthDeps = version?.dependencies.orEmpty()
-                .mapNotNull { dep -> ModpackDependencyResolver.toDependencyLink(dep, projectsById) }
+                .mapNotNull { dep -> with(ModpackDependencyResolver) { dep.toDependencyLink(projectsById) } }
             val deps = ModpackDependencyResolver.mergeLinks(
                 modrinthDeps,
                 dependencyMap[mod.relativePath].orEmpty()
@@ -76,7 +76,7 @@ class ModDependencyResolver(
                 dependencies = mod.dependencies.map { link ->
                     val project = link.modId?.let { nameLookup[it] } ?: return@map link
                     link.copy(
-                        title = project.title,
+                        label = project.title,
                         projectId = project.id,
                         description = project.description,
                         iconUrl = project.iconUrl

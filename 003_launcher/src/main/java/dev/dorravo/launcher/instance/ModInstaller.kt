@@ -101,7 +101,7 @@ class ModInstaller(
     private suspend fun downloadVersionFile(targetPath: Path, file: ModrinthVersionFile) {
         downloader.downloadFile(
             DownloadTask(
-                taskId = targetPath.toString().replace('\\', '/'),
+                id = targetPath.toString().replace('\\', '/'),
                 url = file.url,
                 destination = targetPath,
                 expectedSha1 = file.hashes["sha1"],

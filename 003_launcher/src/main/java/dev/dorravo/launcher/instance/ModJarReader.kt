@@ -3,16 +3,17 @@ package dev.dorravo.launcher.instance
 import java.nio.file.Path
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
-import kotlinx.serialization.c.d
-import kotlinx.serialization.c.f
-import kotlinx.serialization.c.j
-import kotlinx.serialization.c.k
-import kotlinx.serialization.c.q
-import kotlinx.serialization.c.x
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonBuilder
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 object ModJarReader {
 
-    private val json = q.a { configureJson(it) }
+    private val json = Json { configureJson(this) }
 
     private val reservedIds = setOf(
         "minecraft", "java", "fabricloader", "fabric", "forge", "neoforge",
@@ -23,15 +24,13 @@ object ModJarReader {
         return try {
             ZipFile(path.toFile()).use { zip ->
                 val entry = zip.getEntry("fabric.mod.json") ?: return null
-                val root = k.b(
-                    json.a(
+                val root = json.parseToJsonElement(
                         zip.getInputStream(entry).reader().buffered().readText(),
-                    ),
-                )
+                    ).jsonObject
 
-                val nestedJarPaths = (root["jars"] as? d ?: emptyList())
+                val nestedJarPaths = (root["jars"] as? JsonArray ?: emptyList())
                     .mapNotNull { jar ->
-                        (jar as? x)?.get("file")?.let { k.a(it).c() }
+                        (jar as? JsonObject)?.get("file")?.let { it.jsonPrimitive.content }
                     }
 
                 val nestedIds = nestedJarPaths
@@ -41,21 +40,21 @@ object ModJarReader {
                     .toSet()
 
                 FabricModMetadata(
-                    id = root["id"]?.let { k.a(it).c() } ?: return null,
-                    name = root["name"]?.let { k.a(it).c() }?.trim()?.takeUnless(String::isEmpty),
+                    id = root["id"]?.let { it.jsonPrimitive.content } ?: return null,
+                    name = root["name"]?.let { it.jsonPrimitive.content }?.trim()?.takeUnless(String::isEmpty),
                     depends = root["depends"].toStringMap(),
                     suggests = root["suggests"].toStringMap(),
                     providedIds = root["provides"]
-                        .let { it as? d ?: emptyList() }
-                        .mapNotNull { runCatching { k.a(it).c() }.getOrNull() }
+                        .let { it as? JsonArray ?: emptyList() }
+                        .mapNotNull { runCatching { it.jsonPrimitive.content }.getOrNull() }
                         .toSet() + nestedIds,
                     description = root["description"]?.let {
-                        runCatching { k.a(it).c().trim().takeUnless(String::isEmpty) }.getOrNull()
+                        runCatching { it.jsonPrimitive.content.trim().takeUnless(String::isEmpty) }.getOrNull()
                     },
                     // Unexpanded build template placeholders are not real versions
                     version = root["version"]?.let {
                         runCatching {
-                            k.a(it).c().trim().takeUnless { v -> v.isEmpty() || "\${" in v }
+                            it.jsonPrimitive.content.trim().takeUnless { v -> v.isEmpty() || "\${" in v }
                         }.getOrNull()
                     },
                 )
@@ -73,8 +72,8 @@ object ModJarReader {
                 while (next != null) {
                     if (next.name == "fabric.mod.json") {
                         return runCatching {
-                            k.b(json.a(nested.reader().buffered().readText()))["id"]
-                                ?.let { k.a(it).c() }
+                            json.parseToJsonElement(nested.reader().buffered().readText()).jsonObject["id"]
+                                ?.let { it.jsonPrimitive.content }
                         }.getOrNull()
                     }
                     next = nested.nextEntry
@@ -84,21 +83,21 @@ object ModJarReader {
         }
     }
 
-    private fun j?.toStringMap(): Map<String, String> {
-        val obj = this as? x ?: return emptyMap()
+    private fun JsonElement?.toStringMap(): Map<String, String> {
+        val obj = this as? JsonObject ?: return emptyMap()
         return obj
             .filterKeys { it !in reservedIds }
             .mapValues { (_, value) ->
                 when (value) {
-                    is d -> value.joinToString(" / ") {
-                        runCatching { k.a(it).c() }.getOrDefault("*")
+                    is JsonArray -> value.joinToString(" / ") {
+                        runCatching { it.jsonPrimitive.content }.getOrDefault("*")
                     }
-                    else -> runCatching { k.a(value).c() }.getOrDefault("*")
+                    else -> runCatching { value.jsonPrimitive.content }.getOrDefault("*")
                 }
             }
     }
 
-    private fun configureJson(builder: f) {
-        builder.b()
+    private fun configureJson(builder: JsonBuilder) {
+        builder.isLenient = true
     }
 }

@@ -1,5 +1,6 @@
 package dev.dorravo.launcher.instance
 
+import dev.dorravo.launcher.logging.FileLogger
 import dev.dorravo.launcher.modrinth.ModrinthApi
 import dev.dorravo.launcher.modrinth.ModrinthProject
 import dev.dorravo.launcher.modrinth.ModrinthVersion
@@ -18,7 +19,7 @@ object ModpackDependencyResolver {
         summary: InstanceContentSummary,
         api: ModrinthApi,
         mcVersion: String,
-        loader: String,
+        loader: String?,
     ): InstanceContentSummary {
         val (baseSummary, metaByRelPath) = coroutineScope(LoadModMetadata(summary))
         val manifest = MrpackManager.readManifest(packFilePath) ?: return coroutineScope(ModDependencyResolver(baseSummary, metaByRelPath, api))
@@ -120,7 +121,7 @@ object ModpackDependencyResolver {
                 val project = dep.modId?.let { projectLookup[it] }
                 if (project != null) {
                     dep.copy(
-                        title = project.title,
+                        label = project.title,
                         projectId = project.id,
                         description = project.description,
                         iconUrl = project.iconUrl,
@@ -132,6 +133,40 @@ object ModpackDependencyResolver {
         }
 
         return DependencyResolver.linkDependencies(InstanceContentSummary.of(linkedEntries))
+    }
+
+    /**
+     * Ставит недостающие обязательные зависимости, которые можно скачать с Modrinth,
+     * и, если что-то поставлено, заново сканирует и связывает содержимое сборки.
+     */
+    suspend fun enrichModpackDependencies(
+        gameDir: Path,
+        summary: InstanceContentSummary,
+        api: ModrinthApi,
+        installer: ModInstaller,
+        mcVersion: String,
+        loader: String?,
+        freshScan: (Path) -> InstanceContentSummary,
+    ): InstanceContentSummary {
+        val missing = summary.entries
+            .filter { it.enabled }
+            .flatMap { it.dependencies }
+            .filter { it.kind == ModDependencyKind.REQUIRED && DependencyFilter.isDownloadable(it) }
+            .distinctBy { it.projectId }
+        if (missing.isEmpty()) return summary
+        var installed = 0
+        for (link in missing) {
+            try {
+                installer.installDependency(gameDir, mcVersion, loader ?: "fabric", link)
+                installed++
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                FileLogger.warn("Dependency ${link.label} not installed", e)
+            }
+        }
+        if (installed == 0) return summary
+        return resolveModpack(gameDir, freshScan(gameDir), api, mcVersion, loader)
     }
 
     internal data class VersionLookup(
@@ -152,7 +187,7 @@ object ModpackDependencyResolver {
         lookups: List<VersionLookup>,
         api: ModrinthApi,
         mcVersion: String,
-        loader: String,
+        loader: String?,
     ): ResolvedVersions = coroutineScope(ResolveModrinthVersionsJob(lookups, loader, api, mcVersion))
 
     internal suspend fun fetchProjects(projectIds: List<String>, api: ModrinthApi): Map<String, ModrinthProject> {
@@ -171,7 +206,7 @@ object ModpackDependencyResolver {
         if (kind == ModDependencyKind.EMBEDDED) return null
         val project = projectsById[pid]
         return ModDependencyLink(
-            title = project?.title ?: pid,
+            label = project?.title ?: pid,
             kind = kind,
             projectId = pid,
             description = project?.description?.trim()?.takeIf { it.isNotEmpty() },
@@ -200,12 +235,12 @@ object ModpackDependencyResolver {
                 ?: linkedEntry?.modrinth?.projectId?.let { projectsById[it]?.title }
                 ?: modId
             links += ModDependencyLink(
-                title = title,
+                label = title,
                 kind = kind,
                 projectId = linkedEntry?.modrinth?.projectId ?: projectsById.values.find { it.slug.equals(modId, true) }?.id,
                 modId = modId,
                 // A blank or wildcard requirement carries no version constraint
-                requirement = requirement.takeIf { it.isNotBlank() && it != "*" },
+                versionRequirement = requirement.takeIf { it.isNotBlank() && it != "*" },
                 linkedRelativePath = linkedEntry?.relativePath,
                 description = linkedEntry?.description ?: projectsById.values.find { it.slug.equals(modId, true) }?.description,
                 iconUrl = linkedEntry?.modrinth?.iconUrl ?: projectsById.values.find { it.slug.equals(modId, true) }?.iconUrl,

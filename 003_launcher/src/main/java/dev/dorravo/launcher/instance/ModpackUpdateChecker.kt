@@ -21,7 +21,7 @@ object ModpackUpdateChecker {
         summary: InstanceContentSummary,
         modrinthApi: ModrinthApi
     ): InstanceContentSummary {
-        val indexJson = MrpackManager.readIndexJson(instanceDir) ?: return summary
+        val indexJson = MrpackManager.readManifest(instanceDir) ?: return summary
         val manifestPathMap = indexJson.files.associateBy {
             MrpackManager.normalizePath(it.path)
         }
@@ -87,7 +87,7 @@ object ModpackUpdateChecker {
             entry.copy(
                 modrinth = updatedMeta,
                 updateAvailable = updateAvailable,
-                normalizedPath = normalized
+                indexRelativePath = normalized
             )
         }
 

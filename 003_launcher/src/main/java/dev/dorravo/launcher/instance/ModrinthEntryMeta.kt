@@ -10,4 +10,6 @@ data class ModrinthEntryMeta(
 ) {
     val projectUrl: String
         get() = "https://modrinth.com/$projectType/$slug"
+
+    fun withVersionId(newVersionId: String?): ModrinthEntryMeta = copy(versionId = newVersionId)
 }

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Persisted cache of an instance's content entries. */
 @Serializable
-internal data class PersistedContentCache(
+data class PersistedContentCache(
     val schemaVersion: Int = 0,
     val dirMtime: Long = 0,
     val enrichedAtMs: Long = 0,

@@ -22,7 +22,7 @@ internal class ProjectBatchLoader(
     slugs.map { slug ->
       async {
         semaphore.withPermit {
-          val hits = runCatching { api.searchMods(slug).hits }.getOrDefault(emptyList())
+          val hits = runCatching { ModrinthApi.searchMods(api, slug).hits }.getOrDefault(emptyList())
           val hit = hits.firstOrNull { ModpackDependencyResolver.normalizeSlug(it.slug) == ModpackDependencyResolver.normalizeSlug(slug) }
           if (hit != null) {
             projects[slug] = ModrinthProject(hit.project_id, hit.slug, hit.title, hit.projectType ?: "mod", hit.iconUrl, hit.description)

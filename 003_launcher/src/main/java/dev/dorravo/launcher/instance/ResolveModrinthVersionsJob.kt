@@ -17,7 +17,7 @@ internal class ResolveModrinthVersionsJob(
     override suspend fun invoke(
         scope: CoroutineScope,
     ): ModpackDependencyResolver.ResolvedVersions {
-        val versionIds = versions.mapNotNull { it.versionIdIfValid }.distinct().toMutableList()
+        val versionIds = versions.mapNotNull { it.versionId }.distinct().toMutableList()
         val urlToRealId = mutableMapOf<String, String>()
 
         if (loaderName != null) {
@@ -42,7 +42,7 @@ internal class ResolveModrinthVersionsJob(
         }
 
         val resolvedIds = versions.map { entry ->
-            entry.versionIdIfValid ?: entry.downloadUrl?.let { urlToRealId[it] }
+            entry.versionId ?: entry.downloadUrl?.let { urlToRealId[it] }
         }
 
         val metaMap = if (versionIds.isNotEmpty()) {

@@ -3,7 +3,7 @@ package dev.dorravo.launcher.java
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class CachedJavaEntry(
+internal data class CachedJavaEntry(
     val path: String,
     val version: String,
     val majorVersion: Int,

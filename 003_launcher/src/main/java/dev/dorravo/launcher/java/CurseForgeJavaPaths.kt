@@ -28,8 +28,8 @@ internal object CurseForgeJavaPaths {
         val candidates = linkedSetOf<Path>()
 
         // Direct install roots (…/curseforge/minecraft/Install/java)
-        candidates += userPath.resolve("curseforge/minecraft/Install/java")
-        candidates += userPath.resolve("CurseForge/minecraft/Install/java")
+        candidates.add(userPath.resolve("curseforge/minecraft/Install/java"))
+        candidates.add(userPath.resolve("CurseForge/minecraft/Install/java"))
 
         // CurseForge folders under LocalAppData/Programs.
         System.getenv("LOCALAPPDATA")?.takeIf { it.isNotBlank() }?.let { local ->
@@ -42,8 +42,8 @@ internal object CurseForgeJavaPaths {
                             name.contains("curseforge")
                         }
                         .forEach { installRoot ->
-                            candidates += installRoot.resolve("minecraft/Install/java")
-                            candidates += installRoot.resolve("Install/java")
+                            candidates.add(installRoot.resolve("minecraft/Install/java"))
+                            candidates.add(installRoot.resolve("Install/java"))
                         }
                 }
             }
@@ -57,7 +57,7 @@ internal object CurseForgeJavaPaths {
             userPath.resolve("AppData/Roaming/CurseForge"),
         ).forEach { configDir ->
             readInstallRootFromConfig(configDir)?.let { installRoot ->
-                candidates += installRoot.resolve("minecraft/Install/java")
+                candidates.add(installRoot.resolve("minecraft/Install/java"))
             }
         }
 

@@ -2,7 +2,7 @@ package dev.dorravo.launcher.java
 
 import dev.dorravo.launcher.LauncherPaths
 import dev.dorravo.launcher.config.JavaConfig
-import dev.dorravo.launcher.storage.SafeFiles
+import dev.dorravo.launcher.storage.SafeFileStore
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
@@ -13,7 +13,7 @@ import kotlin.io.path.name
 import kotlin.io.path.readText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.c.q
+import kotlinx.serialization.json.Json
 
 object JavaDiscovery {
     val SUPPORTED_MAJORS: Set<Int> = MinecraftJavaRequirements.KNOWN_MAJORS.toSet()
@@ -23,7 +23,7 @@ object JavaDiscovery {
     const val FRESH_INSTALL_PROBE_TIMEOUT_SECONDS: Long = 30
 
     /** JSON format for the discovery cache file. */
-    private val json = q.a { it.b() }
+    private val json = Json { ignoreUnknownKeys = true }
 
     private val cacheFile: Path
         get() = LauncherPaths.cacheDir.resolve("java-discovery.json")
@@ -410,7 +410,7 @@ object JavaDiscovery {
         return try {
             val file = cacheFile
             if (!file.exists()) return emptyList()
-            val cached = json.a(JavaDiscoveryCacheFile.serializer(), file.readText())
+            val cached = json.decodeFromString(JavaDiscoveryCacheFile.serializer(), file.readText())
             cached.entries
                 .mapNotNull { entry ->
                     runCatching {
@@ -443,9 +443,9 @@ object JavaDiscovery {
                     source = it.source,
                 )
             },
-            updatedAtEpochMs = System.currentTimeMillis(),
+            savedAtMs = System.currentTimeMillis(),
         )
-        SafeFiles.writeText(cacheFile, json.a(JavaDiscoveryCacheFile.serializer(), payload), false)
+        SafeFileStore.writeText(cacheFile, json.encodeToString(JavaDiscoveryCacheFile.serializer(), payload), false)
     }
 
     fun javaExecutable(javaHome: Path): Path? {

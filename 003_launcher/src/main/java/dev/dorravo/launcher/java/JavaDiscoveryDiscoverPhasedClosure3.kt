@@ -14,7 +14,7 @@ internal class JavaDiscoveryDiscoverPhasedClosure3(
 ) : suspend (CoroutineScope) -> List<JavaInstallation> {
 
     override suspend fun invoke(scope: CoroutineScope): List<JavaInstallation> {
-        val merged = linkedMapOf<String, JavaInstallation>()
+        val merged = LinkedHashMap<Pair<Int, Path>, JavaInstallation>()
         fun mergeList(list: List<JavaInstallation>) {
             JavaDiscovery.mergeLayer(merged, list)
         }

@@ -68,56 +68,8 @@ object JavaDownloader {
         majorVersion: Int,
         target: Path = LauncherPaths.jreDir(majorVersion),
         onStatus: (String) -> Unit = {}
-    ): JavaInstallation = withContext(Dispatchers.IO) {
-        val spec = specForMajor(majorVersion)
-            ?: throw IllegalStateException("Автоматическая установка Java $majorVersion не поддерживается для этой ОС.")
-
-        onStatus("Скачивание Java $majorVersion...")
-        val archive = target.resolveSibling("java-$majorVersion${archiveExt(spec.archiveUrl)}")
-        fileDownloader.download(spec.archiveUrl, archive, expectedSize = spec.archiveSizeBytes)
-
-        onStatus("Подготовка распаковки Java $majorVersion...")
-        val parent = target.parent ?: target
-        Files.createDirectories(parent)
-        val staging = Files.createTempDirectory(parent, "java-unpack-")
-        val newHome = target.resolveSibling(target.fileName.toString() + ".new")
-        val oldHome = target.resolveSibling(target.fileName.toString() + ".old")
-
-        try {
-            onStatus("Распаковка Java $majorVersion...")
-            extractArchive(archive, staging)
-            val javaHome = findJavaHome(staging)
-                ?: error("Архив Java $majorVersion не содержит корректного JavaHome.")
-
-            JavaDiscovery.probeJavaHome(javaHome, 30)
-                ?: error("Java $majorVersion из архива не прошла проверку запуска.")
-
-            // Транзакционное обновление: target не трогается, пока новая версия не проверена
-            deleteTree(newHome)
-            deleteTree(oldHome)
-            Files.move(javaHome, newHome)
-            try {
-                JavaDiscovery.probeJavaHome(newHome, 30)
-                    ?: error("Заменённая Java $majorVersion не прошла проверку запуска.")
-                if (Files.exists(target)) Files.move(target, oldHome, ATOMIC_MOVE)
-                Files.move(newHome, target, ATOMIC_MOVE)
-            } catch (e: Exception) {
-                // откат: восстановить старую версию
-                if (!Files.exists(target) && Files.exists(oldHome)) {
-                    Files.move(oldHome, target, ATOMIC_MOVE)
-                }
-                throw e
-            }
-            deleteTree(oldHome)
-
-            onStatus("Java $majorVersion установлена.")
-            JavaDiscovery.probeJavaHome(target, 30)
-                ?: error("Java $majorVersion из архива не прошла финальную проверку запуска.")
-        } finally {
-            deleteTree(staging)
-            runCatching { Files.deleteIfExists(archive) }
-        }
-    }
+    ): JavaInstallation =
+        withContext(Dispatchers.IO, JavaDownloaderDownloadAndInstallClosure3(majorVersion, onStatus, fileDownloader, target))
 
     /** Восстановление прерванной при сбое процесса замены JRE. */
     fun recoverInterrupted(entry: JournalEntry) {
@@ -138,7 +90,7 @@ object JavaDownloader {
         }
     }
 
-    private fun deleteTree(dir: Path) {
+    internal fun deleteTree(dir: Path) {
         if (!Files.exists(dir)) return
         dir.toFile().deleteRecursively()
     }
@@ -189,13 +141,13 @@ object JavaDownloader {
         return name.contains("mac") && (arch.contains("64"))
     }
 
-    private fun archiveExt(url: String): String = when {
+    internal fun archiveExt(url: String): String = when {
         url.endsWith(".tar.gz") -> ".tar.gz"
         url.endsWith(".zip") -> ".zip"
         else -> ".bin"
     }
 
-    private fun archiveIsValid(archive: Path): Boolean {
+    internal fun archiveIsValid(archive: Path): Boolean {
         return try {
             if (!Files.exists(archive) || Files.size(archive) == 0L) return false
             val buffer = ByteArray(8192)
@@ -220,7 +172,7 @@ object JavaDownloader {
         }
     }
 
-    private fun extractArchive(archive: Path, target: Path) {
+    internal fun extractArchive(archive: Path, target: Path) {
         when {
             archive.toString().endsWith(".zip") -> extractZip(archive, target)
             archive.toString().endsWith(".tar.gz") -> extractTarGz(archive, target)
@@ -253,6 +205,6 @@ object JavaDownloader {
         if (exit != 0) error("tar exited with $exit while unpacking Java")
     }
 
-    private fun findJavaHome(root: Path): Path? =
+    internal fun findJavaHome(root: Path): Path? =
         Files.walk(root).use { stream -> stream.filter { isJavaHome(it) }.findFirst().orElse(null) }
 }

@@ -34,15 +34,15 @@ internal class JavaDownloaderDownloadAndInstallClosure3(
         val requiredBytes = maxOf(JavaDownloader.estimateRequiredBytes(spec) - alreadyDownloaded, 100_000_000L)
         val availableBytes = Files.getFileStore(LauncherPaths.downloadsDir).usableSpace
         val disk = DiskSpaceInfo(requiredBytes, availableBytes, availableBytes >= requiredBytes)
-        require(disk.isSufficient) {
-            "Not enough disk space: need ${"%.1f".format(disk.requiredGb)} GB, have ${"%.1f".format(disk.availableGb)} GB"
+        require(disk.sufficient) {
+            "Not enough disk space: need ${"%.1f".format(disk.requiredGB)} GB, have ${"%.1f".format(disk.availableGB)} GB"
         }
 
         if (!validExisting) {
             onStatus("Скачивание Java $majorVersion…")
             engine.downloadFile(
                 DownloadTask(
-                    taskId = "java$majorVersion",
+                    id = "java$majorVersion",
                     url = spec.url,
                     destination = archive,
                     approxTotalBytes = spec.archiveSizeBytes,
@@ -84,9 +84,9 @@ internal class JavaDownloaderDownloadAndInstallClosure3(
         // The journal entry allows recovery if the directory swap below is interrupted.
         val journal = JournalStore.create(
             key = "java-$majorVersion",
-            operation = "JAVA_INSTALL",
-            strategy = "SWAP",
-            detail = mapOf("target" to targetDir.toString())
+            type = "JAVA_INSTALL",
+            phase = "SWAP",
+            data = mapOf("target" to targetDir.toString())
         )
         JavaDownloader.deleteTree(backupDir)
         if (Files.exists(targetDir)) Files.move(targetDir, backupDir)

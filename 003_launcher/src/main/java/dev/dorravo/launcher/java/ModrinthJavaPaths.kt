@@ -15,13 +15,13 @@ object ModrinthJavaPaths {
         val roots = linkedSetOf<Path>()
 
         System.getenv("APPDATA")?.takeIf { it.isNotBlank() }?.let { appdata ->
-            roots += Path.of(appdata, "ModrinthApp", "meta", "java_versions")
+            roots.add(Path.of(appdata, "ModrinthApp", "meta", "java_versions"))
         }
         System.getenv("LOCALAPPDATA")?.takeIf { it.isNotBlank() }?.let { local ->
-            roots += Path.of(local, "ModrinthApp", "meta", "java_versions")
+            roots.add(Path.of(local, "ModrinthApp", "meta", "java_versions"))
         }
 
-        roots += home.resolve("AppData/Roaming/ModrinthApp/meta/java_versions")
+        roots.add(home.resolve("AppData/Roaming/ModrinthApp/meta/java_versions"))
         return roots.filter { it.exists() && it.isDirectory() }
     }
 

@@ -18,10 +18,10 @@ object TLauncherJavaPaths {
         val roots = linkedSetOf<Path>()
 
         System.getenv("APPDATA")?.takeIf { it.isNotBlank() }?.let { appdata ->
-            roots += Path.of(appdata, ".tlauncher", "starter")
+            roots.add(Path.of(appdata, ".tlauncher", "starter"))
         }
 
-        roots += home.resolve("AppData/Roaming/.tlauncher/starter")
+        roots.add(home.resolve("AppData/Roaming/.tlauncher/starter"))
         return roots.filter { it.isDirectory() }
     }
 

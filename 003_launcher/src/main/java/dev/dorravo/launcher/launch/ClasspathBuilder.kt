@@ -11,11 +11,11 @@ import dev.dorravo.launcher.neoforge.NeoForgeProfileJson
 import java.nio.file.Path
 import kotlin.io.path.exists
 import kotlin.io.path.readText
-import kotlinx.serialization.c.f
-import kotlinx.serialization.c.q
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
 
 object ClasspathBuilder {
-    private val json = q.a {
+    private val json = Json {
         configureJson(this)
     }
 
@@ -30,7 +30,7 @@ object ClasspathBuilder {
      * Builds the full classpath for a Fabric launch.
      */
     fun fabricClasspath(instance: FabricInstance): List<String> {
-        val fabricProfile = json.a(
+        val fabricProfile = json.decodeFromString(
             FabricProfileJson.serializer(),
             instance.profileFile.readText()
         )
@@ -39,7 +39,7 @@ object ClasspathBuilder {
     }
 
     fun neoforgeClasspath(instance: NeoForgeInstance): List<String> {
-        val neoforgeProfile = json.a(
+        val neoforgeProfile = json.decodeFromString(
             NeoForgeProfileJson.serializer(),
             instance.profileFile.readText()
         )
@@ -127,7 +127,7 @@ object ClasspathBuilder {
         return "${group.replace('.', '/')}/$artifact/$version/$fileName"
     }
 
-    private fun configureJson(builder: f) {
-        builder.b()
+    private fun configureJson(builder: JsonBuilder) {
+        builder.ignoreUnknownKeys = true
     }
 }

@@ -102,7 +102,7 @@ object GameProcessManager {
             pid = process.pid(),
             instanceId = instanceId,
             instanceName = instanceName,
-            logPath = logFile.toAbsolutePath().toString(),
+            logFile = logFile.toAbsolutePath().toString(),
             startedAt = startedAt,
         )
         LiveLog.info("Игра запущена (PID ${process.pid()})")
@@ -113,7 +113,7 @@ object GameProcessManager {
                     var lastFlush = System.nanoTime()
                     process.inputStream.bufferedReader(Charsets.UTF_8).useLines { lines ->
                         lines.forEach { line ->
-                            LiveLog.log("GAME", line, error = false)
+                            LiveLog.log("GAME", line, writeToFile = false)
                             writer.write(line)
                             writer.newLine()
                             val now = System.nanoTime()
@@ -125,7 +125,7 @@ object GameProcessManager {
                         }
                     }
                 }
-                LiveLog.flushToFile()
+                LiveLog.flush()
                 val exitCode = process.waitFor()
                 val stoppedByUser = mutableGameState.value?.stoppedByUser == true
                 mutableGameState.value = mutableGameState.value?.copy(running = false, exitCode = exitCode)

@@ -36,7 +36,7 @@ object VoicePackUpdater {
         val eventPrefix = "dorravo:${packType.eventPrefix()}."
         val expectedBase = URI.create(baseUrl.trimEnd('/'))
         require(expectedBase.scheme == "https")
-        val manifest = ApiClient.httpClient
+        val manifest = ApiClient.getClient()
             .get(expectedBase.resolve(packType.manifestPath()).toString())
             .also { check(it.status.value == 200) }
             .bodyAsText()
@@ -70,7 +70,7 @@ object VoicePackUpdater {
             val uri = resolvedBase.resolve(file.path)
             require(uri.host.equals(expectedBase.host, ignoreCase = true))
             downloadConfig.downloadFile(DownloadTask(
-                taskId = file.id,
+                id = file.id,
                 url = uri.toString(),
                 destination = destination,
                 expectedSha256 = file.sha256,

@@ -3,7 +3,7 @@ package dev.dorravo.launcher.minecraft
 import dev.dorravo.launcher.fabric.FabricInstance
 import dev.dorravo.launcher.neoforge.NeoForgeInstance
 import dev.dorravo.launcher.neoforge.NeoForgeProfileJson
-import dev.dorravo.launcher.storage.SafeFiles
+import dev.dorravo.launcher.storage.SafeFileStore
 import java.io.FileOutputStream
 import java.nio.file.Files
 import java.nio.file.Path
@@ -11,11 +11,11 @@ import java.util.zip.ZipFile
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.readText
-import kotlinx.serialization.c.f
-import kotlinx.serialization.c.q
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
 
 object LibraryInstaller {
-    private val json = q.a { configureJson() }
+    private val json = Json { configureJson() }
 
     fun installFabricLibraries(instance: FabricInstance, nativesDir: Path) {
         extractNatives(
@@ -48,7 +48,7 @@ object LibraryInstaller {
             nativesDir = nativesDir
         )
 
-        val profile = json.a(NeoForgeProfileJson.serializer(), instance.profileFile.readText())
+        val profile = json.decodeFromString(NeoForgeProfileJson.serializer(), instance.profileFile.readText())
         profile.libraries.forEach { library ->
             val parts = library.name.split(":")
             if (parts.size < 3) return@forEach
@@ -81,7 +81,7 @@ object LibraryInstaller {
             extractNativeLibrary(library, librariesDir, tempDir)
         }
 
-        SafeFiles.writeText(tempDir.resolve(".extracted"), "ok", false)
+        SafeFileStore.writeText(tempDir.resolve(".extracted"), "ok", false)
         nativesDir.toFile().deleteRecursively()
         Files.move(tempDir, nativesDir)
     }
@@ -127,7 +127,7 @@ object LibraryInstaller {
         return "${group.replace('.', '/')}/$artifact/$version/$fileName"
     }
 
-    private fun f.configureJson() {
-        b()
+    private fun JsonBuilder.configureJson() {
+        ignoreUnknownKeys = true
     }
 }

@@ -4,7 +4,7 @@ import dev.dorravo.launcher.LauncherPaths
 import dev.dorravo.launcher.download.DownloadTask
 import dev.dorravo.launcher.download.FileDownloader
 import dev.dorravo.launcher.http.ApiClient
-import dev.dorravo.launcher.storage.SafeFiles
+import dev.dorravo.launcher.storage.SafeFileStore
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.get
@@ -25,7 +25,7 @@ class MinecraftInstaller private constructor(
     private val downloader: FileDownloader,
     private val httpClient: HttpClient,
 ) {
-    constructor(version: String, downloader: FileDownloader) : this(version, downloader, ApiClient.client)
+    constructor(version: String, downloader: FileDownloader) : this(version, downloader, ApiClient.getClient())
 
     private val versionsDir = LauncherPaths.minecraftMetaDir.resolve("versions")
     private val librariesDir = LauncherPaths.minecraftMetaDir.resolve("libraries")
@@ -58,7 +58,7 @@ class MinecraftInstaller private constructor(
         if (fresh.downloads.client.sha1 != ready.json.downloads.client.sha1) return ready
         val patchedJson = ready.json.copy(arguments = fresh.arguments ?: VersionArguments())
         val versionFile = ready.dir.resolve("$version.json")
-        SafeFiles.writeText(
+        SafeFileStore.writeText(
             versionFile,
             json.encodeToString(VersionJson.serializer(), patchedJson),
             false,
@@ -86,7 +86,7 @@ class MinecraftInstaller private constructor(
         if (versionJson.assetIndex.sha1 != ready.assetIndexSha1) return null
 
         val libraries = versionJson.libraries.filter { LibraryRules.isAllowed(it) && it.downloads?.artifact != null }
-        val semaphore = Semaphore(FileDownloader.defaultParallelism)
+        val semaphore = Semaphore(FileDownloader.DEFAULT_PARALLELISM)
         // Count the library artifacts that are present and match their SHA-1.
         val actualLibraries = coroutineScope {
             libraries.map { lib ->
@@ -121,7 +121,7 @@ class MinecraftInstaller private constructor(
         val versionDir = versionsDir.resolve(version)
         Files.createDirectories(versionDir)
         val versionFile = versionDir.resolve("$version.json")
-        SafeFiles.writeText(
+        SafeFileStore.writeText(
             versionFile,
             json.encodeToString(VersionJson.serializer(), versionJson),
             false,
@@ -142,7 +142,7 @@ class MinecraftInstaller private constructor(
 
             downloads.artifact?.let { artifact ->
                 tasks += DownloadTask(
-                    taskId = path,
+                    id = path,
                     url = artifact.url,
                     destination = librariesDir.resolve(path),
                     expectedSha1 = artifact.sha1,
@@ -153,7 +153,7 @@ class MinecraftInstaller private constructor(
             downloads.classifiers?.get(classifierName)?.let { native ->
                 val nativeFile = path.replace(".jar", "-$classifierName.jar")
                 tasks += DownloadTask(
-                    taskId = "$path-$classifierName",
+                    id = "$path-$classifierName",
                     url = native.url,
                     destination = librariesDir.resolve(nativeFile),
                     expectedSha1 = native.sha1,
@@ -177,7 +177,7 @@ class MinecraftInstaller private constructor(
         )
         val marker = readyMarkerPath(version)
         marker.parent?.let { Files.createDirectories(it) }
-        SafeFiles.writeText(
+        SafeFileStore.writeText(
             marker,
             json.encodeToString(MinecraftReadyMarker.serializer(), ready),
             false,
@@ -207,18 +207,18 @@ class MinecraftInstaller private constructor(
         val tasks = index.objects.map { (name, obj) ->
             val prefix = obj.hash.take(2)
             DownloadTask(
-                taskId = name,
+                id = name,
                 url = "https://resources.download.minecraft.net/$prefix/${obj.hash}",
                 destination = assetsDir.resolve("objects/$prefix/${obj.hash}"),
                 expectedSha1 = obj.hash,
-                expectedTotalBytes = obj.size,
+                expectedTotalBytes = obj.size.toLong(),
             )
         }
 
         onStatus("Скачивание ассетов (${tasks.size} файлов)…")
         downloader.downloadAll(tasks)
         indexMarker.parent?.let { Files.createDirectories(it) }
-        SafeFiles.writeText(indexMarker, assetIndex.sha1, false)
+        SafeFileStore.writeText(indexMarker, assetIndex.sha1, false)
     }
 
 

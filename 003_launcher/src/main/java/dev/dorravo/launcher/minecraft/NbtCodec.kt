@@ -42,7 +42,7 @@ object NbtCodec {
         val entries = linkedMapOf<String, Any>()
         while (true) {
             val tagType = dis.readByte()
-            if (tagType == 0) break // TAG_END
+            if (tagType.toInt() == 0) break // TAG_END
             val name = dis.readUTF()
             val value: Any = when (tagType.toInt()) {
                 1 -> dis.readByte()               // TAG_BYTE

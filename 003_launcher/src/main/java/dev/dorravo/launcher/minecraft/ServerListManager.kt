@@ -1,7 +1,7 @@
 package dev.dorravo.launcher.minecraft
 
 import dev.dorravo.launcher.config.GameServerConfig
-import dev.dorravo.launcher.storage.SafeFiles
+import dev.dorravo.launcher.storage.SafeFileStore
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -30,7 +30,7 @@ object ServerListManager {
         )
 
         val bytes = NbtCodec.writeNbt(NbtCodec.Compound(mapOf("servers" to currentEntries)))
-        SafeFiles.writeBytes(serversFile, bytes, true)
+        SafeFileStore.writeBytes(serversFile, bytes, true)
     }
 
     private fun readServerList(path: Path): List<NbtCodec.Compound> {

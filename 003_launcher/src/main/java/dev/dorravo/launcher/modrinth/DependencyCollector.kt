@@ -12,8 +12,8 @@ internal class DependencyCollector(
     private val instanceDir: Path,
     private val detail: ModrinthVersionDetail,
     private val installer: ModrinthInstaller,
-    private val mcVersion: String,
-    private val loaderId: String,
+    private val mcVersion: String?,
+    private val loaderId: String?,
 ) : suspend (CoroutineScope) -> List<ModrinthInstallResult> {
 
     override suspend fun invoke(scope: CoroutineScope): List<ModrinthInstallResult> {
@@ -32,9 +32,9 @@ internal class DependencyCollector(
                 loaderId,
                 depVersion,
                 ContentType2.MODS,
-                includeDependencies = false,
-                installed = installed,
-                results = out,
+                useTypeFolder = false,
+                installedIds = installed,
+                resolved = out,
             )
         }
         return out

@@ -19,14 +19,14 @@ public interface ModrinthApi {
 
     public suspend fun getVersionDetails(
         projectId: String,
-        loader: String,
-        gameVersion: String,
+        gameVersion: String?,
+        loader: String?,
     ): List<ModrinthVersionDetail>
 
     public suspend fun getVersionDetail(
         projectId: String,
-        loader: String,
-        gameVersion: String,
+        gameVersion: String?,
+        loader: String?,
     ): ModrinthVersionDetail?
 
     public suspend fun getVersionsByIds(ids: List<String>): List<ModrinthVersion>
@@ -41,7 +41,7 @@ public interface ModrinthApi {
             query: String,
         ): ModrinthSearchResult = api.searchProjects(query, "mod", null, null, 8, 0, "relevance")
 
-        private fun projectUnavailable(): ModrinthProject = error("Project lookup unavailable")
+        private fun projectUnavailable(): ModrinthProject? = error("Project lookup unavailable")
 
         private fun emptyVersionList(): List<ModrinthVersionDetail> = emptyList()
 

@@ -4,6 +4,6 @@ data class ModrinthInstallResult(
     val projectId: String,
     val versionId: String,
     val relativePath: String,
-    private val version: ModrinthVersionDetail,
+    val detail: ModrinthVersionDetail,
     val file: ModrinthVersionFile,
 )

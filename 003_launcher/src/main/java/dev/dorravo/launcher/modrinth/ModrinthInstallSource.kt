@@ -1,12 +1,12 @@
 package dev.dorravo.launcher.modrinth
 
 sealed interface ModrinthInstallSource {
-    data class Project(
+    data class ProjectSource(
         val slug: String,
-        val version: String? = null,
+        val versionId: String? = null,
     ) : ModrinthInstallSource
 
-    data class Archive(
+    data class ArchiveSource(
         val url: String,
     ) : ModrinthInstallSource
 }

@@ -17,11 +17,11 @@ class ModrinthInstaller(
 ) {
     suspend fun installToInstance(
         instance: LauncherInstance,
-        mcVersion: String?,
-        loaderId: String?,
+        projectId: String,
+        versionId: String,
         type: ContentType,
-    ): List<ModrinthInstallResult> =
-        withContext(Dispatchers.IO, InstallBatchBuilder(instance, this, mcVersion, loaderId, type))
+    ): ModrinthInstallBatch =
+        withContext(Dispatchers.IO, InstallBatchBuilder(instance, this, projectId, versionId, type))
 
     suspend fun installDependencies(
         path: Path,
@@ -76,10 +76,10 @@ class ModrinthInstaller(
             DownloadTask(
                 id = output.toString().replace('\\', '/'),
                 url = file.url,
-                output = output,
-                sha1 = file.hashes["sha1"],
-                sha512 = file.hashes["sha512"],
-                sha256 = file.hashes["sha256"],
+                destination = output,
+                expectedSha1 = file.hashes["sha1"],
+                expectedSha512 = file.hashes["sha512"],
+                expectedSha256 = file.hashes["sha256"],
             )
         )
         installedIds.add(version.projectId)
@@ -94,14 +94,14 @@ class ModrinthInstaller(
         )
     }
 
-    internal suspend fun lookupVersion(
+    internal suspend fun resolveVersion(
         projectId: String,
         versionId: String?,
         mcVersion: String?,
         loaderId: String?,
     ): ModrinthVersionDetail? {
         if (versionId != null) {
-            return modrinthApi.getVersionDetailsByHashes(listOf(versionId)).firstOrNull()
+            return modrinthApi.getProjectVersions(projectId).firstOrNull { it.id == versionId }
         }
         if (loaderId != null) {
             return modrinthApi.getVersionDetail(projectId, mcVersion, loaderId)
@@ -115,10 +115,10 @@ class ModrinthInstaller(
         loaderId: String?,
     ): ModrinthVersionDetail? {
         val versionId = dep.versionId
-        if (versionId != null) {
-            return modrinthApi.getVersionDetailsByHashes(listOf(versionId)).firstOrNull()
-        }
         val projectId = dep.projectId ?: return null
+        if (versionId != null) {
+            return modrinthApi.getProjectVersions(projectId).firstOrNull { it.id == versionId }
+        }
         return if (loaderId != null) {
             modrinthApi.getVersionDetail(projectId, mcVersion, loaderId)
         } else {

@@ -1,7 +1,7 @@
 package dev.dorravo.launcher.modrinth
 
 import dev.dorravo.launcher.LauncherPaths
-import dev.dorravo.launcher.storage.SafeFiles
+import dev.dorravo.launcher.storage.SafeFileStore
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.exists
@@ -19,7 +19,7 @@ class ModrinthMetadataCache(
 ) : ModrinthApi {
     private val json = Json(builderAction = ::configureJson)
 
-    override suspend fun getProject(id: String): ModrinthProject = api.getProject(id)
+    override suspend fun getProject(id: String): ModrinthProject? = api.getProject(id)
 
     override suspend fun getProjectVersions(id: String): List<ModrinthVersionDetail> =
         api.getProjectVersions(id)
@@ -80,7 +80,7 @@ class ModrinthMetadataCache(
                     System.currentTimeMillis(),
                     json.encodeToString(ModrinthProject.serializer(), project),
                 )
-            SafeFiles.writeText(
+            SafeFileStore.writeText(
                 cacheDir.resolve("project-${project.id}.json"),
                 json.encodeToString(CacheEnvelope.serializer(), envelope),
                 false,
@@ -94,20 +94,20 @@ class ModrinthMetadataCache(
 
     override suspend fun searchProjects(
         query: String,
-        loader: String,
-        gameVersion: String,
         projectType: String,
-        offset: Int,
+        gameVersion: String?,
+        loader: String?,
         limit: Int,
+        offset: Int,
         sort: String,
     ): ModrinthSearchResult =
-        api.searchProjects(query, loader, gameVersion, projectType, offset, limit, sort)
+        api.searchProjects(query, projectType, gameVersion, loader, limit, offset, sort)
 
     override suspend fun getVersionDetails(
         projectId: String,
-        loader: String,
-        gameVersion: String,
-    ): List<ModrinthVersionDetail> = api.getVersionDetails(projectId, loader, gameVersion)
+        gameVersion: String?,
+        loader: String?,
+    ): List<ModrinthVersionDetail> = api.getVersionDetails(projectId, gameVersion, loader)
 
     override suspend fun getVersionDetailsByHashes(hashes: List<String>): List<ModrinthVersionDetail> {
         if (hashes.isEmpty()) return emptyList()
@@ -154,7 +154,7 @@ class ModrinthMetadataCache(
                     System.currentTimeMillis(),
                     json.encodeToString(ModrinthVersionDetail.serializer(), detail),
                 )
-            SafeFiles.writeText(
+            SafeFileStore.writeText(
                 cacheDir.resolve("version-${detail.id}.json"),
                 json.encodeToString(CacheEnvelope.serializer(), envelope),
                 false,
@@ -165,8 +165,8 @@ class ModrinthMetadataCache(
 
     override suspend fun getVersionDetail(
         projectId: String,
-        loader: String,
-        gameVersion: String,
+        gameVersion: String?,
+        loader: String?,
     ): ModrinthVersionDetail? {
         val key = "latest-$projectId-$loader-$gameVersion"
         val path = cacheDir.resolve("$key.json")
@@ -188,19 +188,19 @@ class ModrinthMetadataCache(
                     }
             }
         }
-        val detail = api.getVersionDetail(projectId, loader, gameVersion) ?: return null
+        val detail = api.getVersionDetail(projectId, gameVersion, loader) ?: return null
         Files.createDirectories(cacheDir)
         val envelope =
             CacheEnvelope(
                 System.currentTimeMillis(),
                 json.encodeToString(ModrinthVersionDetail.serializer(), detail),
             )
-        SafeFiles.writeText(path, json.encodeToString(CacheEnvelope.serializer(), envelope), false)
+        SafeFileStore.writeText(path, json.encodeToString(CacheEnvelope.serializer(), envelope), false)
         return detail
     }
 
     private fun configureJson(builder: JsonBuilder) {
-        builder.b()
+        builder.ignoreUnknownKeys = true
     }
 
     companion object {

@@ -46,7 +46,7 @@ object ModrinthResolver {
         (file.hashes["sha1"] != null || file.hashes["sha512"] != null)
 
     @JvmStatic
-    fun supported(detail: ModrinthVersionDetail): Boolean {
+    fun isSupported(detail: ModrinthVersionDetail): Boolean {
         if (detail.gameVersions.isEmpty()) return false
         if (detail.environment in setOf("server_only", "dedicated_server_only")) return false
         val loaders = detail.loaders.filter {
@@ -57,6 +57,9 @@ object ModrinthResolver {
         return true
     }
 
+    @JvmStatic
+    fun isRelease(detail: ModrinthVersionDetail): Boolean = detail.versionType == "release"
+
     fun selectVersion(
         instance: LauncherInstance,
         versions: List<ModrinthVersionDetail>,
@@ -64,7 +67,7 @@ object ModrinthResolver {
         val loader = instance.loaderType.modrinthLoaderId() ?: "minecraft"
         return versions
             .asSequence()
-            .filter(::supported)
+            .filter(::isSupported)
             .filter { detail ->
                 detail.gameVersions.contains(instance.mcVersion) &&
                     (detail.loaders.contains(loader) ||

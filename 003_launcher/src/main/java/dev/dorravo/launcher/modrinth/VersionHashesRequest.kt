@@ -3,4 +3,4 @@ package dev.dorravo.launcher.modrinth
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class VersionHashesRequest(val hashes: List<String>, val algorithm: String = "sha1")
+internal data class VersionHashesRequest(val hashes: List<String>, val algorithm: String = "sha1")

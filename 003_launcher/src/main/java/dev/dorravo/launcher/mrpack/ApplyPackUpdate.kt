@@ -37,24 +37,24 @@ class ApplyPackUpdate(
 
         // Staging is kept only when a previous run already reached the swap phase.
         val dirName = MrpackInstaller.packDirName(instanceDir)
-        if (JournalStore.instance.load(dirName)?.phase != "SWAP") {
+        if (JournalStore.load(dirName)?.phase != "SWAP") {
             stagingDir.toFile().deleteRecursively()
         }
 
         // Persist the pack and the current manifest next to the staging data.
         val pending = workDir.resolve("pending.mrpack")
         if (packFile.toAbsolutePath() != pending.toAbsolutePath()) {
-            SafeFileStore.instance.copyAtomically(packFile, pending)
+            SafeFileStore.copyAtomically(packFile, pending)
         }
         val prevManifest = workDir.resolve("modrinth.index.prev.json")
         val currentManifest = MrpackManager.manifestPath(instanceDir)
         if (Files.exists(currentManifest)) {
-            SafeFileStore.instance.copyAtomically(currentManifest, prevManifest)
+            SafeFileStore.copyAtomically(currentManifest, prevManifest)
         } else {
             Files.deleteIfExists(prevManifest)
         }
 
-        val entry = JournalStore.instance.create(
+        val entry = JournalStore.create(
             dirName,
             "PACK_UPDATE",
             "DOWNLOAD",
@@ -64,12 +64,12 @@ class ApplyPackUpdate(
 
         // Check every pack file in parallel; each job yields a download task or null.
         val toDownload = coroutineScope {
-            val limit = Semaphore(FileDownloader.defaultParallelism)
-            val tasks = MrpackInstaller.indexFiles(manifest).map { (relativePath, hashes) ->
+            val limit = Semaphore(FileDownloader.DEFAULT_PARALLELISM)
+            val tasks = indexFiles(manifest).map { (relativePath, hashes) ->
                 async(Dispatchers.IO, block = MrpackDownloadJob(limit, instanceDir, relativePath, installer, hashes, stagingDir))
             }.awaitAll()
             val downloads = tasks.filterNotNull()
-            HashCache.instance.save()
+            HashCache.save()
             downloads
         }
 
@@ -84,15 +84,15 @@ class ApplyPackUpdate(
         // before they are overwritten.
         if (versionId != null) {
             val backupDir = workDir.resolve("override-backups").resolve(entry.startedAt.toString())
-            for ((relativePath, hashes) in MrpackInstaller.indexFiles(manifest)) {
+            for ((relativePath, hashes) in indexFiles(manifest)) {
                 val top = relativePath.substringBefore('/').lowercase()
                 if (top != "config") continue
-                val target = SafePaths.instance.resolveWithinOrThrow(instanceDir, relativePath, "Modpack config")
+                val target = SafePaths.resolveWithinOrThrow(instanceDir, relativePath, "Modpack config")
                 if (Files.isRegularFile(target) && !MrpackInstaller.matchesHashes(target, hashes)) {
-                    val backup = SafePaths.instance.resolveWithinOrThrow(backupDir, relativePath, "Modpack backup")
+                    val backup = SafePaths.resolveWithinOrThrow(backupDir, relativePath, "Modpack backup")
                     if (!Files.isRegularFile(backup)) {
                         backup.parent?.let(Files::createDirectories)
-                        SafeFileStore.instance.copyAtomically(target, backup)
+                        SafeFileStore.copyAtomically(target, backup)
                     }
                 }
             }
@@ -101,7 +101,7 @@ class ApplyPackUpdate(
 
         onProgress(if (language == "en") "Applying update\u2026" else "\u041f\u0440\u0438\u043c\u0435\u043d\u0435\u043d\u0438\u0435 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f\u2026")
         val swapEntry = entry.copy(phase = "SWAP")
-        JournalStore.instance.save(swapEntry)
+        JournalStore.save(swapEntry)
         return installer.runStagedUpdate(swapEntry, instanceDir, transform)
     }
 }

@@ -49,13 +49,12 @@ class ModpackInstaller(
 
             val downloadTasks = clientFiles.map { file ->
                 DownloadTask(
-                    displayName = file.path,
+                    id = file.path,
                     url = file.downloads.first { it.startsWith("https://") },
                     destination = SafePaths.resolveWithinOrThrow(instanceDir, file.path, "Modpack file"),
-                    sha1 = file.hashes["sha1"],
-                    sha512 = file.hashes["sha512"],
-                    expectedSize = file.fileSize?.takeIf { it > 0 },
-                    allowUntrustedHost = true,
+                    expectedSha1 = file.hashes["sha1"],
+                    expectedSha512 = file.hashes["sha512"],
+                    expectedTotalBytes = file.fileSize?.takeIf { it > 0 },
                 )
             }
 
@@ -63,18 +62,16 @@ class ModpackInstaller(
             downloader.downloadAll(downloadTasks)
 
             // 5. Создаём экземпляр
-            val loader = resolveLoader(manifest)
-            val mcVersion = getMinecraftVersion(manifest)
+            val loader = manifest.resolveLoader()
+            val mcVersion = manifest.getMinecraftVersion()
 
             val instance = LauncherInstance(
                 id = instanceId,
                 name = manifest.name,
-                minecraftVersion = mcVersion,
+                mcVersion = mcVersion,
                 loaderVersion = loader.second,
                 loaderType = loader.first,
-                directory = instanceDir.toString(),
-                null,
-                null,
+                gameDir = instanceDir.toString(),
             )
             instances.saveInstance(instance)
             instance

@@ -35,7 +35,7 @@ internal object ModpackReader {
         require(
             !manifest.dependencies["minecraft"].isNullOrBlank(),
         ) { "Minecraft version missing from modpack" }
-        val (declaredLoader, loaderVersion) = resolveLoader(manifest)
+        val (declaredLoader, loaderVersion) = manifest.resolveLoader()
         require(
             declaredLoader == LoaderType.VANILLA ||
                 !loaderVersion.isNullOrBlank(),

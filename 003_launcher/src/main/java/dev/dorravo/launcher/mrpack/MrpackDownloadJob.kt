@@ -33,7 +33,7 @@ internal class MrpackDownloadJob(
             ) ?: return null
 
             return DownloadTask(
-                taskId = fileName,
+                id = fileName,
                 url = url,
                 destination = destination,
                 expectedSha1 = manifestFile.hashes["sha1"],

@@ -31,10 +31,10 @@ class MrpackInstaller(
     ): LauncherInstance = withContext(
         Dispatchers.IO,
         ApplyPackUpdate(
-            currentGameDir,
+            newModpackFile,
             onProgress,
             uiLang,
-            newModpackFile,
+            currentGameDir,
             modrinthVersionId,
             this@MrpackInstaller,
             beforeSave,
@@ -109,10 +109,10 @@ class MrpackInstaller(
         MrpackManager.writeManifest(gameDir, manifest)
 
         // 5. Update the LauncherInstance.
-        val current = instanceRegistry.getCurrentInstances().firstOrNull {
+        val current = instanceRegistry.currentInstances.firstOrNull {
             it.gameDir == gameDir.toString()
         } ?: throw IllegalStateException("Instance directory not registered")
-        var updated = beforeSave(applyManifest(current, manifest))
+        var updated = beforeSave(applyToInstance(current, manifest))
         // Apply modrinthVersionId from journal data if present.
         val jvid = entry.data["modrinthVersionId"]
         if (jvid != null) updated = updated.copy(modrinthVersionId = jvid)

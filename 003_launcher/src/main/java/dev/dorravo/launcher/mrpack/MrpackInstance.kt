@@ -25,7 +25,7 @@ fun MrpackManifest.resolveLoader(): Pair<LoaderType, String?> {
 fun applyToInstance(instance: LauncherInstance, manifest: MrpackManifest): LauncherInstance {
     val (loader, loaderVersion) = manifest.resolveLoader()
     return instance.copy(
-        minecraftVersion = manifest.getMinecraftVersion(),
+        mcVersion = manifest.getMinecraftVersion(),
         loaderVersion = loaderVersion,
         loaderType = loader,
     )

@@ -2,8 +2,6 @@ package dev.dorravo.launcher.mrpack
 
 import dev.dorravo.launcher.modrinth.ModrinthVersionFile
 import dev.dorravo.launcher.storage.SafeFileStore
-import dev.dorravo.launcher.storage.writeBytes
-import dev.dorravo.launcher.storage.writeText
 import kotlinx.serialization.json.Json
 import java.nio.file.Path
 import java.util.zip.ZipFile
@@ -20,14 +18,14 @@ object MrpackManager {
             val entry = zip.getEntry("modrinth.index.json") ?: return
             val dest = manifestPath(instanceDir)
             dest.parent.createDirectories()
-            dest.writeBytes(zip.getInputStream(entry).use { it.readBytes() }, atomic = true)
+            SafeFileStore.writeBytes(dest, zip.getInputStream(entry).use { it.readBytes() }, atomic = true)
         }
     }
 
     fun writeManifest(instanceDir: Path, manifest: MrpackManifest) {
         val path = manifestPath(instanceDir)
         path.parent.createDirectories()
-        path.writeText(jsonFormat.encodeToString(MrpackManifest.serializer(), manifest), atomic = true)
+        SafeFileStore.writeText(path, jsonFormat.encodeToString(MrpackManifest.serializer(), manifest), backupExisting = false)
     }
 
     /** Добавляет/обновляет запись о файле с Modrinth-источником в modrinth.index.json. */
@@ -47,6 +45,17 @@ object MrpackManager {
             name = name,
             versionId = versionId,
         )
+    }
+
+    /** Как [addModrinthFile], но с известным projectId и заменой записей по старым путям. */
+    fun addModrinthFileDefaults(
+        instanceDir: Path,
+        projectId: String?,
+        relativePaths: Collection<String>,
+        relativePath: String,
+        file: ModrinthVersionFile,
+    ) {
+        upsertFile(instanceDir, relativePaths, relativePath, file, projectId)
     }
 
     private fun upsertFile(

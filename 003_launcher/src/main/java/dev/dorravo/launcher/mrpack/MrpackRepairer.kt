@@ -35,11 +35,11 @@ class MrpackRepairer(private val downloader: FileDownloader) {
         val missing = mutableListOf<String>()
 
         // Drop cached hashes for this instance before verifying.
-        HashCache.instance.invalidate(root)
-        HashCache.instance.save()
+        HashCache.invalidate(root)
+        HashCache.save()
 
         onProgress("Проверка ${files.size} файлов…")
-        val parallelism = FileDownloader.HashUtils.getDefaultParallelism()
+        val parallelism = FileDownloader.DEFAULT_PARALLELISM
         val semaphore = Semaphore(parallelism)
 
         val results = coroutineScope {
@@ -57,7 +57,7 @@ class MrpackRepairer(private val downloader: FileDownloader) {
             result.task?.let { tasks += it }
         }
 
-        HashCache.instance.save()
+        HashCache.save()
 
         if (tasks.isEmpty()) {
             onProgress("Все файлы в порядке")
@@ -85,8 +85,8 @@ class MrpackRepairer(private val downloader: FileDownloader) {
         val expectedSha512 = mf.hashes["sha512"]
         val upToDate = when {
             !Files.exists(target) -> false
-            expectedSha1 != null -> FileDownloader.HashUtils.sha1Hex(target).equals(expectedSha1, ignoreCase = true)
-            expectedSha512 != null -> FileDownloader.HashUtils.sha512Hex(target).equals(
+            expectedSha1 != null -> FileDownloader.sha1Hex(target).equals(expectedSha1, ignoreCase = true)
+            expectedSha512 != null -> FileDownloader.sha512Hex(target).equals(
                 expectedSha512,
                 ignoreCase = true
             )
@@ -102,7 +102,7 @@ class MrpackRepairer(private val downloader: FileDownloader) {
         return Inspected(
             missingPath = mf.path,
             task = if (url != null) DownloadTask(
-                relativePath = mf.path,
+                id = mf.path,
                 url = url,
                 destination = target,
                 expectedSha1 = expectedSha1,

@@ -18,16 +18,16 @@ class PendingSwapResumer(
         if (entry.phase != "SWAP") {
             // Interrupted before the swap: discard staging and clear the journal entry.
             instanceDir.resolve(".hf/staging").toFile().deleteRecursively()
-            JournalStore.instance.clear(entry.key)
+            JournalStore.clear(entry.key)
             return null
         }
         val pending = instanceDir.resolve(".hf/pending.mrpack")
         if (!Files.isRegularFile(pending)) {
-            FileLogger.instance.warn("Pack swap journal without pending.mrpack in $instanceDir; marking for repair")
-            JournalStore.instance.clear(entry.key)
+            FileLogger.warn("Pack swap journal without pending.mrpack in $instanceDir; marking for repair")
+            JournalStore.clear(entry.key)
             return null
         }
-        FileLogger.instance.info("Resuming interrupted pack update in $instanceDir")
+        FileLogger.info("Resuming interrupted pack update in $instanceDir")
         return installer.runStagedUpdate(entry, instanceDir) { instance -> instance }
     }
 }

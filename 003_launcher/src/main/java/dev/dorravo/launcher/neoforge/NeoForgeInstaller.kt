@@ -10,7 +10,7 @@ import dev.dorravo.launcher.logging.FileLogger
 import dev.dorravo.launcher.minecraft.GameVersion
 import dev.dorravo.launcher.minecraft.MinecraftDirectories
 import dev.dorravo.launcher.storage.ProcessRunner
-import dev.dorravo.launcher.storage.SafeFiles
+import dev.dorravo.launcher.storage.SafeFileStore
 import io.ktor.client.HttpClient
 import java.nio.file.Files
 import kotlin.io.path.readText
@@ -27,7 +27,7 @@ class NeoForgeInstaller(
     private val minecraftVersion: String,
     private val neoForgeVersion: String,
     private val downloader: FileDownloader,
-    private val httpClient: HttpClient = ApiClient.client,
+    private val httpClient: HttpClient = ApiClient.getClient(),
 ) {
     private val json: Json = Json {
         ignoreUnknownKeys = true
@@ -47,7 +47,7 @@ class NeoForgeInstaller(
 
     suspend fun install(version: GameVersion): NeoForgeInstance = withContext(Dispatchers.IO) {
         val versionId = "neoforge-" + neoForgeVersion
-        val metaRoot = LauncherPaths.getMinecraftMetaDir()
+        val metaRoot = LauncherPaths.minecraftMetaDir
         val versionDir = metaRoot.resolve("versions").resolve(versionId)
         Files.createDirectories(versionDir)
         val readyMarker = readyMarkerPath(minecraftVersion, neoForgeVersion)
@@ -83,7 +83,7 @@ class NeoForgeInstaller(
 
         // Ensure our expected path exists
         if (!Files.exists(profileFile) && Files.exists(installedProfile)) {
-            SafeFiles.writeText(profileFile, installedProfile.readText(), false)
+            SafeFileStore.writeText(profileFile, installedProfile.readText(), false)
         }
 
         val profile = json.decodeFromString<NeoForgeProfileJson>(profileFile.readText())
@@ -96,21 +96,21 @@ class NeoForgeInstaller(
         }
 
         readyMarker.parent?.let { Files.createDirectories(it) }
-        SafeFiles.writeText(readyMarker, versionId, false)
+        SafeFileStore.writeText(readyMarker, versionId, false)
         emitStatus("NeoForge $neoForgeVersion готов")
 
         NeoForgeInstance(
             versionId = versionId,
             versionDir = versionDir,
             mainClass = profile.mainClass,
-            profileJsonPath = profileFile,
-            baseVersion = version,
-            arguments = profile.arguments
+            profileFile = profileFile,
+            base = version,
+            launchArguments = profile.arguments
         )
     }
 
     private suspend fun downloadInstaller(): java.nio.file.Path {
-        val dest = LauncherPaths.getDownloadsDir().resolve("neoforge-$neoForgeVersion-installer.jar")
+        val dest = LauncherPaths.downloadsDir.resolve("neoforge-$neoForgeVersion-installer.jar")
         dest.parent?.let { Files.createDirectories(it) }
         val url = "https://maven.neoforged.net/releases/net/neoforged/neoforge/$neoForgeVersion/neoforge-$neoForgeVersion-installer.jar"
         val sha1 = Sha1Fetcher.fetchSha1(httpClient, url)
@@ -123,7 +123,7 @@ class NeoForgeInstaller(
                 url,
                 dest,
                 sha1,
-                requireSha1 = true
+                requireHash = true
             )
         )
         return dest
@@ -136,7 +136,7 @@ class NeoForgeInstaller(
             throw IllegalStateException("Java 25 not found for NeoForge installation")
         }
 
-        val instanceDir = LauncherPaths.getMinecraftMetaDir()
+        val instanceDir = LauncherPaths.minecraftMetaDir
         MinecraftDirectories.prepare(instanceDir)
         val pb = ProcessBuilder(
             java.toString(), "-jar", installerJar.toAbsolutePath().toString(),
@@ -146,7 +146,7 @@ class NeoForgeInstaller(
         val result = ProcessRunner.runInterruptibly(pb)
         val exitCode = result.exitCode ?: -1
         val output = result.output
-        if (result.isTimedOut()) {
+        if (result.isTimedOut) {
             FileLogger.error("Installer timed out after 10 minutes")
         }
         if (exitCode != 0) {
@@ -163,7 +163,7 @@ class NeoForgeInstaller(
         }.getOrNull() ?: return false
         for (lib in profile.libraries) {
             val relPath = libraryPath(lib)
-            val file = LauncherPaths.getMinecraftMetaDir().resolve("libraries").resolve(relPath)
+            val file = LauncherPaths.minecraftMetaDir.resolve("libraries").resolve(relPath)
             if (!Files.exists(file)) return false
         }
         return true
@@ -195,7 +195,7 @@ class NeoForgeInstaller(
         val artifact = lib.downloads?.artifact
         val url = artifact?.url
         val urlFinal = if (url != null) url else (lib.url ?: "https://maven.neoforged.net/releases/").trimEnd('/') + "/" + relPath
-        val dest = LauncherPaths.getMinecraftMetaDir().resolve("libraries").resolve(relPath)
+        val dest = LauncherPaths.minecraftMetaDir.resolve("libraries").resolve(relPath)
         return DownloadTask(lib.name, urlFinal, dest, artifact?.sha1)
     }
 
@@ -207,7 +207,7 @@ class NeoForgeInstaller(
                 if (entry.name == "version.json" || entry.name.endsWith("/version.json")) {
                     val data = zis.readBytes()
                     val content = String(data, Charsets.UTF_8)
-                    SafeFiles.writeText(versionDir.resolve(versionId + ".json"), content, false)
+                    SafeFileStore.writeText(versionDir.resolve(versionId + ".json"), content, false)
                 }
                 entry = zis.nextEntry
             }
@@ -221,7 +221,7 @@ class NeoForgeInstaller(
 
     companion object {
         fun readyMarkerPath(minecraftVersion: String, neoForgeVersion: String): java.nio.file.Path {
-            return LauncherPaths.getMinecraftMetaDir()
+            return LauncherPaths.minecraftMetaDir
                 .resolve("neoforge-$neoForgeVersion-$minecraftVersion.ready")
         }
 

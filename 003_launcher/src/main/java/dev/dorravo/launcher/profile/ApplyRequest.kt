@@ -3,4 +3,4 @@ package dev.dorravo.launcher.profile
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class ApplyRequest(val source: String, val id: String)
+internal data class ApplyRequest(val source: String, val id: String)

@@ -23,7 +23,7 @@ class LauncherApiClient private constructor(
     private val liteToken: String,
     private val httpClient: HttpClient,
 ) {
-    constructor(websiteUrl: String, liteToken: String) : this(websiteUrl, liteToken, ApiClient.httpClient)
+    constructor(websiteUrl: String, liteToken: String) : this(websiteUrl, liteToken, ApiClient.getClient())
 
     suspend fun fetchOverview(): CabinetOverview {
         val response = httpClient.get("${websiteUrl.trimEnd('/')}/api/account/overview") {

@@ -10,7 +10,7 @@ import kotlin.text.Charsets
 
 class ProfileClient private constructor(private val baseUrl: String, private val httpClient: HttpClient) {
 
-    constructor(baseUrl: String) : this(baseUrl, ApiClient.client)
+    constructor(baseUrl: String) : this(baseUrl, ApiClient.getClient())
 
     suspend fun fetchProfile(name: String): PlayerProfileSnapshot? {
         val encoded = URLEncoder.encode(name.trim(), Charsets.UTF_8)

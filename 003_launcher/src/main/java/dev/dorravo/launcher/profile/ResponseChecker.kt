@@ -7,7 +7,8 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-suspend fun checkResponse(response: HttpResponse): HttpResponse {
+suspend fun HttpResponse.checkResponse(): HttpResponse {
+    val response = this
     if (response.status.value == 401) {
         throw UnauthorizedException()
     }

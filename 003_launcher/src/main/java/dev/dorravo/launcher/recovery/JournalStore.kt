@@ -34,7 +34,7 @@ object JournalStore {
         SafeFileStore.writeText(
             path = journalFile(entry.key),
             text = json.encodeToString(JournalEntry.serializer(), entry),
-            makeBackup = false,
+            backupExisting = false,
         )
     }
 

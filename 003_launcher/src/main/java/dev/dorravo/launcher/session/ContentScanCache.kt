@@ -33,13 +33,13 @@ internal class ContentScanCache(
     private val modrinthClient: ModrinthApi,
     private val httpSessionProvider: () -> FileDownloader,
 ) {
-    private data class CachedContentScan(
+    internal data class CachedContentScan(
         val dirMtime: Long,
         val summary: InstanceContentSummary,
         val enrichedAtMs: Long = 0L,
     )
 
-    private val summaryCache = mutableMapOf<String, CachedContentScan>()
+    internal val summaryCache = mutableMapOf<String, CachedContentScan>()
 
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading
@@ -174,6 +174,10 @@ internal class ContentScanCache(
             ContentCacheStore.deleteCache(Paths.get(instance.gameDir))
         }
     }
+
+    /** Включить/выключить файл содержимого ([ScanLambda]). */
+    suspend fun setEnabledState(instance: LauncherInstance, relativePath: String, enabled: Boolean): InstanceContentSummary? =
+        withContext(Dispatchers.IO) { ScanLambda(instance, relativePath, enabled, this@ContentScanCache).invoke(this) }
 
     fun getCachedSummary(instanceId: String): InstanceContentSummary? {
         return summaryCache[instanceId]?.summary

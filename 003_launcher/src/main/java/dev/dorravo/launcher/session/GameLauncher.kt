@@ -34,7 +34,7 @@ class GameLauncher(
     private val scope: CoroutineScope,
     private val statusListener: (instanceId: String) -> Unit
 ) {
-    val state: StateFlow<GameProcessState> = GameProcessManager.gameState
+    val state: StateFlow<GameProcessState?> = GameProcessManager.gameState
 
     suspend fun launch(instance: LauncherInstance, account: LauncherAccount, runtime: GameRuntime?): Process {
         val resolvedRuntime = runtime ?: loaderResolver.resolveLaunch(instance)
@@ -58,7 +58,7 @@ class GameLauncher(
             path.toFile().exists() && path.toFile().list()?.isNotEmpty() == true
         } ?: LauncherPaths.minecraftMetaDir.resolve("natives").resolve(resolvedRuntime.nativesKey)
         val launchSettings = LauncherConfigStore.loadLaunchSettings(instance.id, config)
-        val systemProfile = SystemProfileCache.resolveProfile(SystemProfileCache)
+        val systemProfile = SystemProfileCache.resolveProfile()
         if (systemProfile.totalRamGb <= 2 && launchSettings.preset == LaunchPreset.AUTO) {
             OptionsFileInitializer.ensureDefaultOptions(gameDir)
         }
@@ -102,16 +102,16 @@ class GameLauncher(
         val environment = buildMap {
             putAll(System.getenv())
             putAll(launchSettings.env)
-            putAll(DeviceIdentity.environment)
+            putAll(DeviceIdentity.getEnvironment())
         }
         statusListener(instance.id)
         return GameProcessManager.launch(
             scope = scope,
             command = command,
-            workingDirectory = gameDir,
+            gameDir = gameDir,
             instanceId = instance.id,
             instanceName = instance.name,
-            environment = environment
+            env = environment
         )
     }
 

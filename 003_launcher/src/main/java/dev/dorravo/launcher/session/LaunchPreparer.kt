@@ -7,7 +7,7 @@ import dev.dorravo.launcher.download.HashCache
 import dev.dorravo.launcher.fabric.FabricInstaller
 import dev.dorravo.launcher.forge.ForgeInstaller
 import dev.dorravo.launcher.forge.ForgeProfileParser
-import dev.dorravo.launcher.instance.InstanceStore
+import dev.dorravo.launcher.instance.InstanceRegistry
 import dev.dorravo.launcher.instance.LauncherInstance
 import dev.dorravo.launcher.java.JavaDiscovery
 import dev.dorravo.launcher.java.JavaInstallation
@@ -35,11 +35,11 @@ import java.util.concurrent.ConcurrentHashMap
 class LaunchPreparer(
     private val defaultMcVersion: String,
     private val defaultLoaderVersion: String,
-    private val instanceStore: InstanceStore,
+    private val instanceStore: InstanceRegistry,
     private val configProvider: () -> LauncherConfig,
     private val downloaderProvider: () -> FileDownloader,
     private val javaProvider: () -> JavaInstallation?,
-    private val javaForInstance: (LauncherInstance) -> JavaInstallation,
+    private val javaForInstance: (LauncherInstance) -> JavaInstallation?,
     private val progressCallback: (String) -> Unit,
     private val onReady: () -> Unit,
 ) {
@@ -136,11 +136,11 @@ class LaunchPreparer(
                 )
 
                 GameRuntime(
-                    mcVersion = fabricProfile.versionId,
+                    versionId = fabricProfile.versionId,
                     mainClass = fabricProfile.mainClass,
-                    additionalClasspath = ClasspathBuilder.fabricClasspath(fabricProfile),
-                    baseMinecraft = base,
-                    launchVersionId = fabricProfile.versionId.replace(':', '_'),
+                    classpath = ClasspathBuilder.fabricClasspath(fabricProfile),
+                    base = base,
+                    nativesKey = fabricProfile.versionId.replace(':', '_'),
                 )
             }
 
@@ -167,21 +167,21 @@ class LaunchPreparer(
                 val launchArgs = forgeProfile.launchArguments
                 val minecraftDir = forgeProfile.base.base
                 GameRuntime(
-                    mcVersion = forgeProfile.versionId,
+                    versionId = forgeProfile.versionId,
                     mainClass = forgeProfile.mainClass,
-                    additionalClasspath = ClasspathBuilder.forgeClasspath(forgeProfile),
-                    baseMinecraft = base,
-                    launchVersionId = forgeProfile.versionId.replace(':', '_'),
-                    extraJvmArgs = launchArgs
+                    classpath = ClasspathBuilder.forgeClasspath(forgeProfile),
+                    base = base,
+                    nativesKey = forgeProfile.versionId.replace(':', '_'),
+                    profileJvmArgs = launchArgs
                         ?.jvm
                         ?.let { ForgeInstaller.resolveProfileLibraries(it, minecraftDir) }
                         ?: emptyList(),
-                    extraGameArgs = launchArgs
+                    profileGameArgs = launchArgs
                         ?.game
                         ?: emptyList(),
-                    legacyArguments = forgeProfile.legacyMinecraftArguments != null,
-                    legacyAssetsIndex = forgeProfile.legacyAssets,
-                    legacyMinecraftArguments = forgeProfile.legacyMinecraftArguments,
+                    suppressDefaultGameArgs = forgeProfile.legacyMinecraftArguments != null,
+                    assetIndexOverride = forgeProfile.legacyAssets,
+                    legacyMinecraftArgumentsTemplate = forgeProfile.legacyMinecraftArguments,
                 )
             }
 
@@ -205,16 +205,16 @@ class LaunchPreparer(
                 val neoArgs = neoForgeProfile.launchArguments
                 val neoDir = neoForgeProfile.base.base
                 GameRuntime(
-                    mcVersion = neoForgeProfile.versionId,
+                    versionId = neoForgeProfile.versionId,
                     mainClass = neoForgeProfile.mainClass,
-                    additionalClasspath = ClasspathBuilder.neoForgeClasspath(neoForgeProfile),
-                    baseMinecraft = base,
-                    launchVersionId = neoForgeProfile.versionId.replace(':', '_'),
-                    extraJvmArgs = neoArgs
+                    classpath = ClasspathBuilder.neoForgeClasspath(neoForgeProfile),
+                    base = base,
+                    nativesKey = neoForgeProfile.versionId.replace(':', '_'),
+                    profileJvmArgs = neoArgs
                         ?.jvm
                         ?.let { NeoForgeInstaller.substituteLibraryDirectory(it, neoDir) }
                         ?: emptyList(),
-                    extraGameArgs = neoArgs?.game ?: emptyList(),
+                    profileGameArgs = neoArgs?.game ?: emptyList(),
                 )
             }
         }
@@ -300,10 +300,10 @@ class LaunchPreparer(
      * installation chosen for the default instance.
      */
     fun buildLaunchConfig(): ReadinessState = Preflight.evaluate(
-        defaultMcVersion = defaultMcVersion,
-        defaultLoaderVersion = defaultLoaderVersion,
-        instances = instanceStore.getInstances(),
-        javaInstallation = javaForInstance(defaultInstance()),
+        mcVersion = defaultMcVersion,
+        loaderVersion = defaultLoaderVersion,
+        instances = instanceStore.currentInstances,
+        installation = javaForInstance(defaultInstance()),
     )
 
     private fun nativesDir(launchVersionId: String) =

@@ -67,6 +67,9 @@ class LauncherStateStore(
     fun getPollInterval(): Long =
         if (focused && visible) 15000L else 60000L
 
+    /** Манифест сборок уже загружен. */
+    fun isLoaded(): Boolean = _modpackManifest.value != null
+
     fun isModpackCacheFresh(): Boolean {
         val elapsed = System.currentTimeMillis() - lastCheckTime
         return _modpackManifest.value != null && elapsed < 300000L
@@ -76,7 +79,7 @@ class LauncherStateStore(
         // Resetting the timestamp marks the cached manifest as stale.
         lastCheckTime = 0
         runCatching {
-            val currentInstances = instanceRepository.getCurrentInstances()
+            val currentInstances = instanceRepository.currentInstances
             val current = _modpackManifest.value ?: return
             _modpackUpdates.value = ModpackUpdateCalculator.calculateModpackUpdates(current, currentInstances)
         }
@@ -101,7 +104,7 @@ class LauncherStateStore(
         }
     }
 
-    suspend fun refreshLauncherPromo(dismissedId: String) {
+    suspend fun refreshLauncherPromo(dismissedId: String?) {
         withContext(Dispatchers.IO) {
             _launcherPromo.value = runCatching {
                 LauncherPromoClient(baseUrlProvider())
@@ -145,7 +148,7 @@ class LauncherStateStore(
     }
 
     suspend fun refreshInstanceUpdates(
-        instances: List<LauncherInstance>,
+        instances: List<LauncherInstance>?,
         force: Boolean,
     ): Result<Unit> = withContext(Dispatchers.IO, ManifestRefreshCoroutine(force, this))
 }

@@ -13,15 +13,15 @@ internal class ManifestRefreshCoroutine(
     override suspend fun invoke(scope: CoroutineScope): Result<Unit> = runCatching {
         val now = System.currentTimeMillis()
         // Keep a cached manifest for five minutes unless a refresh is forced.
-        if (!force && store.mutableModpackManifest.value != null && now - store.lastManifestRefresh < 5 * 60_000L) {
+        if (!force && store._modpackManifest.value != null && now - store.lastCheckTime < 5 * 60_000L) {
             return@runCatching
         }
         val baseUrl = store.baseUrlProvider()
         val manifestService = ModpackUpdateService(baseUrl)
         val manifest = manifestService.fetchManifest()
-        store.mutableModpackManifest.value = manifest
-        store.mutableModpackUpdates.value =
-            LauncherStateStore.calculateModpackUpdates(manifest, store.instanceRepository.installed)
-        store.lastManifestRefresh = now
+        store._modpackManifest.value = manifest
+        store._modpackUpdates.value =
+            LauncherStateStore.calculateModpackUpdates(manifest, store.instanceRepository.currentInstances)
+        store.lastCheckTime = now
     }
 }

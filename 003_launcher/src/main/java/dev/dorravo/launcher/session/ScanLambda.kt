@@ -9,6 +9,7 @@ import dev.dorravo.launcher.instance.LauncherInstance
 import java.io.File
 import java.nio.file.Paths
 import kotlinx.coroutines.CoroutineScope
+import dev.dorravo.launcher.session.ContentScanCache.CachedContentScan
 
 internal class ScanLambda(private val instance: LauncherInstance, private val relativePath: String, private val recursive: Boolean, private val cache: ContentScanCache) {
 	suspend fun invoke(scope: CoroutineScope): InstanceContentSummary? {
@@ -22,7 +23,7 @@ internal class ScanLambda(private val instance: LauncherInstance, private val re
 		val updated = InstanceContentSummary(entries)
 		val summary = DependencyResolver.linkDependencies(updated)
 		InstanceFingerprint.invalidate(gameDir)
-		val mtime = cache.directoryMtime(gameDir)
+		val mtime = InstanceFingerprint.getFingerprint(gameDir)
 		cache.summaryCache[instance.id] = CachedContentScan(mtime, summary, currentSummary.enrichedAtMs)
 		ContentCacheStore.writeCache(gameDir, mtime, summary, currentSummary.enrichedAtMs)
 		return summary

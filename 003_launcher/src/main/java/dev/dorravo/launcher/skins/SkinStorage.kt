@@ -14,8 +14,8 @@ import kotlin.io.path.isRegularFile
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.nameWithoutExtension
 import kotlin.io.path.readBytes
-import kotlinx.serialization.c.f
-import kotlinx.serialization.c.q
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
 
 // Локальная библиотека скинов — свой index + PNG. задача: хранить и искать PNG-скины с валидацией-гейтом.
 // данные: индекс LocalSkin (json) + сами PNG по id; дедуп по sha256; модель classic/slim.
@@ -24,8 +24,8 @@ class SkinStorage private constructor( // приватный конструкт�
     private val directory: Path, // корень библиотеки (из LauncherPaths.skinsDir)
 ) {
     private val lock = Any() // один замок на все операции — индекс и файлы не конкурируют
-    private val json = q.a { // json для индекса; используется и в saveIndex, и в decodeIndex
-        configureJson(it)
+    private val json = Json { // json для индекса; используется и в saveIndex, и в decodeIndex
+        configureJson(this)
     }
 
     // все скины по свежести, плюс отсев по физическому наличию PNG (вдруг руками удалили файл)
@@ -42,7 +42,7 @@ class SkinStorage private constructor( // приватный конструкт�
         source: String, // откуда (например import)
         rename: Boolean = false, // если true — обновляем имя у существующего скина с тем же sha
     ): LocalSkin = synchronized(lock) {
-        SkinValidator.validateImportedSkin(bytes)?.let { throw SkinException(it) } // гейт валидации
+        SkinValidator.validate(bytes)?.let { throw SkinException(it) } // гейт валидации
         val sha = bytes.sha256Hex() // хэш байт — наш ключ дедупа
         val now = System.currentTimeMillis()
         val list = loadIndex().filter { skinPath(it.id).isRegularFile() }.toMutableList() // через фильтр подчищаем осиротевшие
@@ -67,7 +67,7 @@ class SkinStorage private constructor( // приватный конструкт�
         if (index < 0) return@synchronized null
         var current = list[index]
         if (bytes != null) { // новый контент — валидируем и пишем поверх того же id
-            SkinValidator.validateImportedSkin(bytes)?.let { throw SkinException(it) }
+            SkinValidator.validate(bytes)?.let { throw SkinException(it) }
             SafeFileStore.writeBytes(skinPath(id), bytes, false)
             current = current.copy(sha256 = bytes.sha256Hex())
         }
@@ -123,9 +123,9 @@ class SkinStorage private constructor( // приватный конструкт�
             }.distinctBy { it.sha256 }
     }
 
-    private fun saveIndex(skins: List<LocalSkin>) { SafeFileStore.writeTextWithBackup(indexFile(), json.a(LocalSkinIndex.serializer(), LocalSkinIndex(skins))) }
+    private fun saveIndex(skins: List<LocalSkin>) { SafeFileStore.writeTextWithBackup(indexFile(), json.encodeToString(LocalSkinIndex.serializer(), LocalSkinIndex(skins))) }
 
-    private fun decodeIndex(bytes: ByteArray): LocalSkinIndex = json.a(LocalSkinIndex.serializer(), bytes.decodeToString().also { json.c() })
+    private fun decodeIndex(bytes: ByteArray): LocalSkinIndex = json.decodeFromString(LocalSkinIndex.serializer(), bytes.decodeToString())
 
     class UpdatedAtComparator : java.util.Comparator<LocalSkin> {
         override fun compare(p0: LocalSkin?, p1: LocalSkin?) = compareValues(p1?.updatedAt, p0?.updatedAt)
@@ -139,11 +139,11 @@ class SkinStorage private constructor( // приватный конструкт�
         fun String.normalizeModel() = if (this == "slim") "slim" else "classic"
         fun ByteArray.sha256Hex() = MessageDigest.getInstance("SHA-256").digest(this).joinToString("") { "%02x".format(it) }
 
-        private fun configureJson(builder: f) {
+        private fun configureJson(builder: JsonBuilder) {
             // конфигурация json для индекса
-            builder.b()
-            builder.a()
-            builder.a(true)
+            builder.ignoreUnknownKeys = true
+            builder.encodeDefaults = true
+            builder.prettyPrint = true
         }
 
         private fun createDefault() = SkinStorage(LauncherPaths.skinsDir)

@@ -42,11 +42,11 @@ object IconCache {
     suspend fun loadIcon(url: String): ByteArray? {
         peekCached(url)?.let { return it }
         val fetched = runCatching {
-            val res = ApiClient.client.get { url(url); method = HttpMethod.Get }
+            val res = ApiClient.getClient().get { url(url); method = HttpMethod.Get }
             val bytes: ByteArray = res.body()
             val file = iconFile(url)
             file.parent?.createDirectories()
-            SafeFiles.writeBytes(file, bytes, false)
+            SafeFileStore.writeBytes(file, bytes, false)
             bytes
         }.getOrNull()
         return fetched ?: readCached(url, includeStale = true)

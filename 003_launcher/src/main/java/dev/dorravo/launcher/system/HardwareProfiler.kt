@@ -43,7 +43,7 @@ object HardwareProfiler {
         val runtime = Runtime.getRuntime()
         return SystemProfile(
             totalRamGb = ramGb.coerceAtLeast(1),
-            heapMaxGb = (runtime.freeMemory() / (1024L * 1024 * 1024)).toInt().coerceAtLeast(1),
+            availableRamGb = (runtime.freeMemory() / (1024L * 1024 * 1024)).toInt().coerceAtLeast(1),
             cpuCores = Runtime.getRuntime().availableProcessors().coerceAtLeast(1),
             os = System.getProperty("os.name") ?: "unknown",
             arch = System.getProperty("os.arch") ?: "unknown",

@@ -80,7 +80,7 @@ object SystemProfileCache {
                 host = stamp.host,
             )
             val path = profileFile()
-            SafeFileStore.write(path, json.encodeToString(disk), false)
+            SafeFileStore.writeText(path, json.encodeToString(disk), false)
         }
         return profile
     }

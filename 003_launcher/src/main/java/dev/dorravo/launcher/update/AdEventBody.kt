@@ -3,7 +3,7 @@ package dev.dorravo.launcher.update
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class AdEventBody(
+internal data class AdEventBody(
     val campaignId: Long,
     val variantId: Long,
     val channel: String,

@@ -12,7 +12,7 @@ import io.ktor.http.contentType
 
 class LauncherPromoClient(
     private val websiteUrl: String,
-    private val client: HttpClient = ApiClient.client
+    private val client: HttpClient = ApiClient.getClient()
 ) {
     suspend fun fetch(username: String? = null, anon: String? = null): LauncherPromoResponse {
         val base = websiteUrl.trimEnd('/')
@@ -33,9 +33,9 @@ class LauncherPromoClient(
                     AdEventBody(
                         campaignId = promo.campaignId,
                         variantId = promo.variantId,
-                        placement = "launcher",
+                        channel = "launcher",
                         subjectKey = promo.subjectKey,
-                        eventType = "click"
+                        event = "click"
                     )
                 )
             }

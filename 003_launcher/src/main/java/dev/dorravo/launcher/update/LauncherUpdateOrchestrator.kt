@@ -31,7 +31,7 @@ object LauncherUpdateOrchestrator {
         onStatus("Скачивание лаунчера ${info.remoteVersion}")
         downloader.downloadFile(
             DownloadTask(
-                taskId = "launcher-update",
+                id = "launcher-update",
                 url = info.asset.url,
                 destination = downloadPath,
                 expectedSha256 = info.asset.sha256,
@@ -62,7 +62,7 @@ object LauncherUpdateOrchestrator {
                     effectiveDownloadPath = LauncherPaths.downloadsDir.resolve(setupName)
                     downloader.downloadFile(
                         DownloadTask(
-                            taskId = "launcher-update-setup",
+                            id = "launcher-update-setup",
                             url = fallback.url,
                             destination = effectiveDownloadPath,
                             expectedSha256 = fallback.sha256,
@@ -82,7 +82,7 @@ object LauncherUpdateOrchestrator {
             remoteVersion = info.remoteVersion,
             channel = info.channel.name,
             assetId = applyAsset.id,
-            filename = applyAsset.filename,
+            assetFilename = applyAsset.filename,
             downloadedPath = effectiveDownloadPath.toAbsolutePath().toString(),
             sha256 = applyAsset.sha256,
             applyMode = applyMode.name,

@@ -28,12 +28,12 @@ class LauncherUpdateService(
         val asset = pickAsset(validAssets, channel) ?: return null
         return LauncherUpdateInfo(
             currentVersion = "3.7.0",
-            newVersion = remote,
+            remoteVersion = remote,
             asset = asset,
             releasedAt = releases.releasedAt.orEmpty(),
             channel = channel,
             applyMode = applyModeFor(asset, channel),
-            installerFallback = windowsInstallerFallback(validAssets, asset),
+            fallbackAsset = windowsInstallerFallback(validAssets, asset),
         )
     }
 

@@ -62,7 +62,7 @@ object OtaSwap {
         check(Files.exists(staging)) { "Нет подготовленного обновления: $staging" }
         ZipTreeExtractor.deleteRecursively(old)
 
-        JournalStore.instance.create(KEY, "LAUNCHER_OTA", PHASE_SWAP, mapOf(
+        JournalStore.create(KEY, "LAUNCHER_OTA", PHASE_SWAP, mapOf(
             "root" to root.toString(),
             "version" to version,
         ))
@@ -78,10 +78,10 @@ object OtaSwap {
             // Новое дерево не встало — возвращаем старое.
             FileLogger.error("OTA: new tree could not be moved in; restoring the old one", e)
             if (!Files.exists(root) && Files.exists(old)) Files.move(old, root)
-            JournalStore.instance.clear(KEY)
+            JournalStore.clear(KEY)
             throw e
         }
-        JournalStore.instance.save(JournalStore.instance.load(KEY)!!.copy(phase = PHASE_VERIFY))
+        JournalStore.save(JournalStore.load(KEY)!!.copy(phase = PHASE_VERIFY))
     }
 
     /**
@@ -89,10 +89,10 @@ object OtaSwap {
      * новая версия НЕ подтвердила запуск (процесс завершился или не успел за timeoutMs):
      * старое дерево возвращается на место, и лаунчер перезапускается через relaunch.
      */
-    fun awaitConfirmation(process: Process?, root: Path, relaunch: () -> Process, timeoutMs: Long = 120_000): Boolean {
+    fun awaitConfirmation(process: Process?, root: Path, relaunch: () -> Process?, timeoutMs: Long = 120_000): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
-            val entry = JournalStore.instance.load(KEY) ?: return true // журнал уже очищен
+            val entry = JournalStore.load(KEY) ?: return true // журнал уже очищен
             if (entry.phase == PHASE_CONFIRMED) return true
             if (process != null && !process.isAlive) break // процесс завершился без подтверждения
             Thread.sleep(500)
@@ -100,7 +100,7 @@ object OtaSwap {
         // Не подтвердило — завершаем оставшийся процесс.
         process?.let { if (it.isAlive) { it.destroy(); it.waitFor(10, TimeUnit.SECONDS) } }
         // Могла подтвердить в последние мгновения между проверкой и destroy().
-        if (JournalStore.instance.load(KEY)?.phase == PHASE_CONFIRMED) return true
+        if (JournalStore.load(KEY)?.phase == PHASE_CONFIRMED) return true
 
         rollback(root, "новая версия не запустилась")
         relaunch()
@@ -112,7 +112,7 @@ object OtaSwap {
         val old = oldRoot(root)
         if (!Files.exists(old)) {
             FileLogger.warn("OTA rollback requested but ${old.name} is missing")
-            JournalStore.instance.clear(KEY)
+            JournalStore.clear(KEY)
             return
         }
         val failed = root.resolveSibling(root.name + ".ota-failed")
@@ -121,11 +121,11 @@ object OtaSwap {
         retry { Files.move(old, root) }
         ZipTreeExtractor.deleteRecursively(failed)
         runCatching {
-            SafeFileStore.instance.writeText(
-                LauncherPaths.dataDir.resolve(ROLLBACK_NOTE), reason, atomic = false,
+            SafeFileStore.writeText(
+                LauncherPaths.dataDir.resolve(ROLLBACK_NOTE), reason, backupExisting = false,
             )
         }
-        JournalStore.instance.clear(KEY)
+        JournalStore.clear(KEY)
         FileLogger.warn("OTA rolled back: $reason")
     }
 
@@ -142,10 +142,10 @@ object OtaSwap {
             message = reason?.let { "Обновление лаунчера отменено ($it) — работает прежняя версия" }
         }
 
-        val entry = JournalStore.instance.load(KEY) ?: return message
+        val entry = JournalStore.load(KEY) ?: return message
         val root = entry.data["root"]?.let { Path.of(it) }
         if (root == null) {
-            JournalStore.instance.clear(KEY)
+            JournalStore.clear(KEY)
             return message
         }
 
@@ -153,17 +153,17 @@ object OtaSwap {
         if (Files.exists(staged)) {
             // Новое дерево так и не встало на место: удаляем его, обновление будет скачано заново.
             ZipTreeExtractor.deleteRecursively(newRoot(root))
-            JournalStore.instance.clear(KEY)
+            JournalStore.clear(KEY)
             return "Обновление лаунчера было прервано — оно будет скачано заново"
         }
 
-        JournalStore.instance.save(entry.copy(phase = PHASE_CONFIRMED))
+        JournalStore.save(entry.copy(phase = PHASE_CONFIRMED))
         // Старое дерево и recover-скрипт удаляются в фоне через 5 секунд.
         Thread {
             Thread.sleep(5_000)
             ZipTreeExtractor.deleteRecursively(oldRoot(root))
             runCatching { root.resolveSibling(RECOVER_SCRIPT).let(Files::deleteIfExists) }
-            JournalStore.instance.clear(KEY)
+            JournalStore.clear(KEY)
         }.apply { isDaemon = true }.start()
         return message
     }
@@ -192,7 +192,7 @@ object OtaSwap {
                 appendLine("pause")
             }
             val script = root.resolveSibling(RECOVER_SCRIPT)
-            SafeFileStore.instance.writeBytes(script, body.replace("\n", "\r\n").toByteArray(Charsets.UTF_8), atomic = false)
+            SafeFileStore.writeBytes(script, body.replace("\n", "\r\n").toByteArray(Charsets.UTF_8), atomic = false)
         }.onFailure { FileLogger.warn("Could not write OTA recover script", it) }
     }
 

@@ -21,7 +21,7 @@ class PackInstallQueue(
 ) {
     data class Entry(val packId: String, val title: String, val active: Boolean)
 
-    private class Request(
+    internal class Request(
         val packId: String,
         val title: String,
         val action: suspend () -> Unit,

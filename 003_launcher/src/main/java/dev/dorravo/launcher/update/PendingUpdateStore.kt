@@ -2,7 +2,6 @@ package dev.dorravo.launcher.update
 
 import dev.dorravo.launcher.LauncherPaths
 import dev.dorravo.launcher.storage.SafeFileStore
-import dev.dorravo.launcher.storage.SafeFiles
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import java.nio.file.Path
@@ -27,7 +26,7 @@ object PendingUpdateStore {
         System.getProperty("hf.pendingUpdatePath")
             ?.takeIf { it.isNotBlank() }
             ?.let { Path.of(it) }
-            ?: LauncherPaths.getDataDir().resolve("pending-update.json")
+            ?: LauncherPaths.dataDir.resolve("pending-update.json")
 
     /**
      * Read the pending update; returns null unless the file loads and decodes
@@ -35,7 +34,7 @@ object PendingUpdateStore {
      */
     fun read(): PendingUpdate? {
         val file = path()
-        val result = SafeFileStore.instance.readOrRecover(file) { bytes ->
+        val result = SafeFileStore.readOrRecover(file) { bytes ->
             json.decodeFromString<PendingUpdate>(bytes.decodeToString())
         }
         return (result as? SafeFileStore.LoadResult.Ok)?.value
@@ -44,8 +43,8 @@ object PendingUpdateStore {
     /** Write a pending update. */
     fun write(pending: PendingUpdate) {
         // Ensure the data dir exists; mkdirs is a no-op when present.
-        LauncherPaths.getDataDir().toFile().mkdirs()
-        SafeFiles.writeText(path(), json.encodeToString(PendingUpdate.serializer(), pending), false)
+        LauncherPaths.dataDir.toFile().mkdirs()
+        SafeFileStore.writeText(path(), json.encodeToString(PendingUpdate.serializer(), pending), false)
     }
 
     /** Delete the pending update file, ignoring any failure. */

@@ -21,7 +21,7 @@ object PendingUpdateVerifier {
             return "файл обновления не найден: $path"
         }
         return runCatching {
-            val actual = FileDownloader.HashUtils.sha256Hex(path)
+            val actual = FileDownloader.sha256Hex(path)
             if (!actual.equals(pending.sha256, ignoreCase = true)) {
                 return "SHA-256 не совпадает (ожидалось ${pending.sha256}, получено $actual)"
             }

@@ -10,7 +10,7 @@ import io.ktor.client.request.get
  */
 class ServerStatusClient(
     private val websiteUrl: String,
-    private val client: HttpClient = ApiClient.client,
+    private val client: HttpClient = ApiClient.getClient(),
 ) {
     /** Returns status or "offline" on any error (network/parsing). */
     suspend fun fetch(): ServerStatus = try {

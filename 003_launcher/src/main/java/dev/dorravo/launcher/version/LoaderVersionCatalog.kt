@@ -64,24 +64,24 @@ class LoaderVersionCatalog(
                     val versions = fetchLoaderVersions(loaderType, mcVersion)
                     cache[key] = versions
                     if (versions.isNotEmpty()) {
-                        FileLogger.instance.info(
+                        FileLogger.info(
                             "Loader catalog: ${loaderType.name} $mcVersion → ${versions.size} versions",
                         )
                     } else {
-                        FileLogger.instance.warn(
+                        FileLogger.warn(
                             "Loader catalog: no ${loaderType.name} versions for $mcVersion",
                         )
                     }
                 }
             } catch (cancel: CancellationException) {
                 if (ExceptionUtils.isCancellation(cancel)) {
-                    FileLogger.instance.warn("Loader catalog cancelled for ${loaderType.name} $mcVersion")
+                    FileLogger.warn("Loader catalog cancelled for ${loaderType.name} $mcVersion")
                 } else {
                     throw cancel
                 }
             } catch (e: Exception) {
                 if (!ExceptionUtils.isCancellation(e)) {
-                    FileLogger.instance.warn("Loader catalog failed for ${loaderType.name} $mcVersion", e)
+                    FileLogger.warn("Loader catalog failed for ${loaderType.name} $mcVersion", e)
                 }
             } finally {
                 jobs.remove(key)

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.kashif_e.backdrop.backdrops.LayerBackdrop
 import com.kashif_e.backdrop.backdrops.layerBackdrop
 
-import dev.dorravo.launcher.util.ImagePathResolver
+import dev.dorravo.launcher.wallpaper.Wallpapers
 import dev.dorravo.launcher.config.BackgroundConfig
 import dev.dorravo.launcher.config.BackgroundMode
 import dev.dorravo.launcher.config.GradientPreset
@@ -105,7 +105,7 @@ fun AppBackground(
                 }
                 BackgroundMode.IMAGE -> {
                     val resolved = remember(config.imagePath) {
-                        ImagePathResolver.resolve(config.imagePath)
+                        Wallpapers.existingFilePath(config.imagePath)
                     }
                     val image = rememberBackgroundImage(resolved)
                     val blurDp = config.imageBlurDp.coerceIn(0, 48).dp

@@ -24,7 +24,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
-import dev.dorravo.launcher.download.ByteFormatter
+import dev.dorravo.launcher.download.formatRate
 import dev.dorravo.launcher.download.DownloadProgress
 import dev.dorravo.launcher.ui.i18n.appStrings
 import dev.dorravo.launcher.ui.theme.HfColors
@@ -71,7 +71,7 @@ fun DownloadSpeedChart(
             )
             if (peakSpeed != null && peakSpeed > 0L) {
                 Text(
-                    text = strings.downloadPeakSpeed(ByteFormatter.format(peakSpeed).orEmpty()),
+                    text = strings.downloadPeakSpeed(formatRate(peakSpeed).orEmpty()),
                     color = HfColors.muted,
                     style = MaterialTheme.typography.labelSmall,
                 )
@@ -99,12 +99,12 @@ fun DownloadSpeedChart(
                 horizontalAlignment = Alignment.Start,
             ) {
                 Text(
-                    text = ByteFormatter.format(maxSpeed).orEmpty(),
+                    text = formatRate(maxSpeed).orEmpty(),
                     color = HfColors.muted,
                     style = MaterialTheme.typography.labelSmall,
                 )
                 Text(
-                    text = ByteFormatter.format(maxSpeed / 2L).orEmpty(),
+                    text = formatRate(maxSpeed / 2L).orEmpty(),
                     color = HfColors.muted,
                     style = MaterialTheme.typography.labelSmall,
                 )

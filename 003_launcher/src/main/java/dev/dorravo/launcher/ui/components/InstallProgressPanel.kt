@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import dev.dorravo.launcher.download.ByteFormatter
+import dev.dorravo.launcher.download.progressFraction
 import dev.dorravo.launcher.download.DownloadProgress
 import dev.dorravo.launcher.ui.i18n.appStrings
 import dev.dorravo.launcher.ui.theme.HfColors
@@ -32,7 +32,7 @@ fun InstallProgressPanel(
 ) {
     val strings = appStrings()
     if (!active && progress == null && title.isBlank() && subtitle.isNullOrBlank()) return
-    val fraction = progress?.let { ByteFormatter.progressFraction(it) }
+    val fraction = progress?.let { progressFraction(it) }
     val hasFraction = fraction != null
     val spacing = if (compact) 6.dp else 8.dp
     // A title of the form "task — detail" is shown as a main line and a detail line.

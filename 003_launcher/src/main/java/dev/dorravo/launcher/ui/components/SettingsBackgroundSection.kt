@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import dev.dorravo.launcher.wallpaper.WallpaperImporter
+import dev.dorravo.launcher.wallpaper.Wallpapers
 import dev.dorravo.launcher.config.BackgroundConfig
 import dev.dorravo.launcher.config.BackgroundMode
 import dev.dorravo.launcher.config.GradientPreset
@@ -78,13 +78,13 @@ fun SettingsBackgroundSection(
                     placeholder = strings.backgroundNoImage,
                     onPick = {
                         UrlOpener.pickFile(strings.backgroundPickImage)?.let { picked ->
-                            WallpaperImporter.importWallpaper(picked)?.let { stored ->
+                            Wallpapers.importWallpaper(picked)?.let { stored ->
                                 onChange(config.copy(imagePath = stored))
                             }
                         }
                     },
                     onReset = {
-                        WallpaperImporter.clear()
+                        Wallpapers.deleteOldWallpapers()
                         onChange(config.copy(imagePath = null))
                     },
                 )

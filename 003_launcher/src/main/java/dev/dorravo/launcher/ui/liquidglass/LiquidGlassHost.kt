@@ -34,7 +34,6 @@ fun LiquidGlassHost(
         AppBackground(
             config = config,
             backdrop = layerBackdrop,
-            isBlurEnabled = true,
             content = content,
         )
     }

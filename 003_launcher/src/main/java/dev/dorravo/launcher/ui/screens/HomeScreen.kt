@@ -69,11 +69,11 @@ fun HomeScreen(
     val updateTarget = cachedUpdates.firstOrNull { it.hasUpdate && it.pack.id == instance.sourcePackId }?.pack
     val running = gameProcess?.isRunning == true
     val action = resolveHomeAction(
-        isHorizon = isHorizon,
-        hasInstances = modpacks.isNotEmpty(),
-        readinessReady = readiness.isReady,
+        authenticated = isHorizon,
+        hasPack = modpacks.isNotEmpty(),
+        runtimeReady = readiness.isReady,
         hasUpdate = updateTarget != null,
-        isBusy = isBusy,
+        busy = isBusy,
         gameRunning = running,
     )
     val startupDone = startup.isDone

@@ -52,4 +52,33 @@ object HfColors {
     val Info = Color(0xFF38BDF8)
     val Success = Mint
     val Warning = Gold
+
+    // Те же цвета под именами со строчной буквы, как их зовут экраны.
+    val bg get() = Bg
+    val bgElevated get() = BgElevated
+    val surface1 get() = Surface1
+    val surface2 get() = Surface2
+    val surface3 get() = Surface3
+    val card get() = Card
+    val cardHover get() = CardHover
+    val hairline get() = Hairline
+    val hairlineStrong get() = HairlineStrong
+    val border get() = Border
+    val text get() = Text
+    val textSecondary get() = TextSecondary
+    val muted get() = Muted
+    val faint get() = Faint
+    val mint get() = Mint
+    val mintDim get() = MintDim
+    val onMint get() = OnMint
+    val violet get() = Violet
+    val auroraTeal get() = AuroraTeal
+    val auroraGreen get() = AuroraGreen
+    val auroraViolet get() = AuroraViolet
+    val gold get() = Gold
+    val onGold get() = OnGold
+    val danger get() = Danger
+    val info get() = Info
+    val success get() = Success
+    val warning get() = Warning
 }

@@ -16,4 +16,11 @@ object HfRadius {
     val Card = RoundedCornerShape(lg)
     val Hero = RoundedCornerShape(xl)
     val Pill = RoundedCornerShape(999.dp)
+
+    // Те же формы под именами со строчной буквы, как их зовут экраны.
+    val small get() = Small
+    val medium get() = Medium
+    val card get() = Card
+    val hero get() = Hero
+    val pill get() = Pill
 }

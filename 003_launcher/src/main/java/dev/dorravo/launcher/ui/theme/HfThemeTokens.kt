@@ -1,6 +1,13 @@
 package dev.dorravo.launcher.ui.theme
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.ReadOnlyComposable
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.coerceIn
+import androidx.compose.ui.unit.dp
 
 data class HfThemeTokens(
     val muted: Color,
@@ -38,7 +45,63 @@ data class HfThemeTokens(
             borderStrong = Color(0x80FFFFFF),
         )
 
+        fun liquidGlass() = HfThemeTokens(
+            muted = Color(0xFFADB9CA),
+            border = Color(0x24FFFFFF),
+            card = Color.Transparent,
+            cardHover = Color(0x14FFFFFF),
+            bgElevated = Color.Transparent,
+            fieldBg = Color(0x28000000),
+            chromeSurface = Color.Transparent,
+            surface2 = Color(0x1AFFFFFF),
+            surface3 = Color(0x40000000),
+            borderStrong = Color(0x38FFFFFF),
+        )
+
         fun chromeSurfaceFor(base: Color, transparentChrome: Boolean): Color =
             if (transparentChrome) base.copy(alpha = 0.65f) else base
     }
 }
+
+val LocalHfTheme: ProvidableCompositionLocal<HfThemeTokens> =
+    staticCompositionLocalOf { HfThemeTokens.standard() }
+
+@Composable @ReadOnlyComposable
+fun hfMuted(): Color = LocalHfTheme.current.muted
+
+@Composable @ReadOnlyComposable
+fun hfBorder(): Color = LocalHfTheme.current.border
+
+@Composable @ReadOnlyComposable
+fun hfCard(): Color = LocalHfTheme.current.card
+
+@Composable @ReadOnlyComposable
+fun hfCardHover(): Color = LocalHfTheme.current.cardHover
+
+/** Лёгкая прозрачность «плавающих» панелей. */
+const val HF_CHROME_SURFACE_ALPHA = 0.65f
+
+@Composable @ReadOnlyComposable
+fun hfChromeSurface(): Color = LocalHfTheme.current.chromeSurface
+
+@Composable @ReadOnlyComposable
+fun hfBgElevated(): Color = LocalHfTheme.current.bgElevated
+
+@Composable @ReadOnlyComposable
+fun hfFieldBg(): Color = LocalHfTheme.current.fieldBg
+
+@Composable @ReadOnlyComposable
+fun hfSurface2(): Color = LocalHfTheme.current.surface2
+
+@Composable @ReadOnlyComposable
+fun hfSurface3(): Color = LocalHfTheme.current.surface3
+
+@Composable @ReadOnlyComposable
+fun hfBorderStrong(): Color = LocalHfTheme.current.borderStrong
+
+/**
+ * Ширина sidebar:
+ * 64.dp при шкале 1; шкала ограничена 0.85–1.45, результат — 60–84 dp.
+ */
+fun sidebarWidthForScale(contentFontScale: Float): Dp =
+    (64.dp * contentFontScale.coerceIn(0.85f, 1.45f)).coerceIn(60.dp, 84.dp)
