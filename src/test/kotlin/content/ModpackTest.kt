@@ -8,6 +8,8 @@ import dev.dorravo.launcher.loader.LoaderType
 import dev.dorravo.launcher.modrinth.ModrinthApiClient
 import dev.dorravo.launcher.mrpack.ModpackInstaller
 import dev.dorravo.launcher.mrpack.MrpackInstaller
+import dev.dorravo.launcher.mrpack.MrpackRepairer
+import dev.dorravo.launcher.recovery.JournalStore
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.listDirectoryEntries
@@ -66,10 +68,27 @@ class ModpackTest {
         Files.write(pack, zipBytes(mapOf("modrinth.index.json" to index, "overrides/config/a.txt" to "a")))
         val registry = InstanceRegistry().apply { loadIndex() }
 
-        assertThrows<Exception> { runBlocking { ModpackInstaller(downloader, registry).installModpack(pack, "en") {} } }
+        val error = assertThrows<Exception> { runBlocking { ModpackInstaller(downloader, registry).installModpack(pack, "en") {} } }
+        assertTrue(generateSequence<Throwable>(error) { it.cause }.any { "mismatch" in it.message.orEmpty() }, error.toString())
         assertTrue(registry.instances.value.isEmpty())
         val left = LauncherPaths.instancesDir.listDirectoryEntries().filter { Files.isDirectory(it) }
         assertTrue(left.isEmpty(), "left behind: $left")
+    }
+
+    @Test
+    fun `repair restores a damaged pack file`() = runBlocking {
+        useTempStorage(tmp)
+        val registry = InstanceRegistry().apply { loadIndex() }
+        val instance = ModpackInstaller(downloader, registry).installModpack(downloadPack("PackV0001"), "en") {}
+        val jar = Path.of(instance.gameDir).resolve("mods/fancymod-2.1.0.jar")
+        val original = Files.readAllBytes(jar)
+        Files.write(jar, "broken".toByteArray())
+
+        val result = MrpackRepairer(downloader).repair(instance) {}
+
+        assertEquals(2, result.checked)
+        assertEquals(listOf("mods/fancymod-2.1.0.jar"), result.missing)
+        assertTrue(original.contentEquals(Files.readAllBytes(jar)))
     }
 
     @Test
@@ -92,5 +111,33 @@ class ModpackTest {
         assertEquals("fov:90\n", dir.resolve("options.txt").readText())
         assertEquals("PackV0002", updated.modrinthVersionId)
         assertEquals("PackV0002", registry.findInstance(instance.id)?.modrinthVersionId)
+    }
+
+    @Test
+    fun `an update interrupted during the swap is finished on the next launch`() = runBlocking {
+        useTempStorage(tmp)
+        val registry = InstanceRegistry().apply { loadIndex() }
+        val instance = ModpackInstaller(downloader, registry).installModpack(downloadPack("PackV0001"), "en") {}
+        val dir = Path.of(instance.gameDir)
+        // state left by an update that stopped after its downloads: staged files, pending pack, journal in SWAP
+        val hf = dir.resolve(".hf")
+        Files.copy(downloadPack("PackV0002"), hf.resolve("pending.mrpack"))
+        Files.copy(hf.resolve("modrinth.index.json"), hf.resolve("modrinth.index.prev.json"))
+        val core = ModrinthApiClient().getProjectVersions("corelib").single { it.id == "CoreV0002" }.files.single()
+        downloader.downloadFile(
+            DownloadTask(id = core.filename, url = core.url, destination = hf.resolve("staging/mods/${core.filename}"), expectedSha1 = core.hashes["sha1"]),
+        )
+        val key = MrpackInstaller.packDirName(dir)
+        JournalStore.create(key, "PACK_UPDATE", "SWAP", mapOf("instanceDir" to dir.toString(), "modrinthVersionId" to "PackV0002"))
+
+        val resumed = MrpackInstaller(downloader, InstanceRegistry().apply { loadIndex() })
+            .applyJournalAsync(JournalStore.load(key)!!)
+
+        assertEquals("PackV0002", resumed?.modrinthVersionId)
+        assertFalse(Files.exists(dir.resolve("mods/corelib-1.0.0.jar")))
+        assertTrue(Files.isRegularFile(dir.resolve("mods/corelib-1.1.0.jar")))
+        assertEquals("pack config v2\n", dir.resolve("config/testpack.txt").readText())
+        assertEquals(null, JournalStore.load(key))
+        assertFalse(Files.exists(hf.resolve("pending.mrpack")))
     }
 }

@@ -21,7 +21,7 @@ import dev.dorravo.launcher.download.FileDownloader
 import dev.dorravo.launcher.download.progressFraction
 import dev.dorravo.launcher.errors.LauncherScreenError
 import dev.dorravo.launcher.errors.ScreenErrorMapper
-import dev.dorravo.launcher.http.LauncherHttp
+import dev.dorravo.launcher.http.ApiClient
 import dev.dorravo.launcher.instance.ContentType
 import dev.dorravo.launcher.instance.DisabledFiles
 import dev.dorravo.launcher.instance.InstanceContentEntry
@@ -459,12 +459,12 @@ class LauncherService(
         onSuccess: ((InstanceContentSummary) -> Unit)? = null,
     ) {
         modrinthInstallQueue.enqueue(
-            ModrinthInstallQueue.InstallRequest(
+            ModrinthInstallQueue.ModrinthInstallRequest(
                 instance = instance,
                 projectId = projectId,
                 versionId = versionId,
                 category = category,
-                displayName = displayName ?: projectId,
+                title = displayName ?: projectId,
                 onSuccess = onSuccess,
             ),
         )
@@ -1599,7 +1599,7 @@ class LauncherService(
         return catalog.refreshInstanceUpdates(instances, force)
     }
 
-    fun preferredLaunchInstance(): dev.dorravo.launcher.instance.LauncherInstance? =
+    fun preferredLaunchInstance(): dev.dorravo.launcher.instance.LauncherInstance =
         launch.selectInstance()
 
     suspend fun scanInstanceContentQuick(
@@ -1753,7 +1753,7 @@ class LauncherService(
 
     /** Resolve a Modrinth id/slug to a project and require that it is a modpack. */
     suspend fun getModrinthPackProject(idOrSlug: String): ModrinthProject =
-        modrinthClient.getProject(idOrSlug).also {
+        (modrinthClient.getProject(idOrSlug) ?: error("Modrinth project not found: $idOrSlug")).also {
             require(it.projectType == "modpack") { "This Modrinth link is not a modpack" }
         }
 
@@ -1924,7 +1924,7 @@ class LauncherService(
         prewarmJob = null
         serviceScope.cancel()
         engine = null
-        LauncherHttp.close()
+        ApiClient.close()
     }
 
     private fun mcVersionFor(instanceId: String): String =
@@ -1933,7 +1933,7 @@ class LauncherService(
     private fun selectAccount(account: LauncherAccount) {
         accountStore.save(account)
         val config = _config.value.copy(account = account)
-        LauncherConfigStore.save(config)
+        LauncherConfigStore.saveConfig(config)
         _config.value = config
         syncDisplayUi()
     }

@@ -9,6 +9,7 @@ data class UiConfig(
     val animationsEnabled: Boolean = true,
     val performanceMode: Boolean = false,
     val reduceMotion: Boolean = false,
+    val transitionDurationMs: Int = 180,
     val highContrast: Boolean = false,
     val transparentChrome: Boolean = true,
     val contentFontScale: Float = 1.0f,

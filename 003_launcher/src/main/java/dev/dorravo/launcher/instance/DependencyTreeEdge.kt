@@ -4,4 +4,6 @@ data class DependencyTreeEdge(
     val from: String,
     val to: String,
     val kind: ModDependencyKind,
-)
+) {
+    val targetId: String get() = to
+}

@@ -183,17 +183,17 @@ internal class ContentScanCache(
         return summaryCache[instanceId]?.summary
     }
 
-    suspend fun importModrinthPack(instance: LauncherInstance, projectId: String, versionId: String, source: ContentType2): InstanceContentSummary {
+    suspend fun importModrinthPack(instance: LauncherInstance, projectId: String, versionId: String?, source: ContentType2): InstanceContentSummary {
         val gameDir = Paths.get(instance.gameDir)
         val installer = ModrinthInstaller(httpSessionProvider(), modrinthClient)
         val result = installer.installToInstance(instance, projectId, versionId, source)
         for (file in result.all) {
             MrpackManager.addModrinthFile(
-                gameDir = gameDir,
-                instanceName = instance.name,
-                mcVersion = instance.mcVersion,
-                relativePath = file.relativePath,
-                projectId = file.file,
+                gameDir,
+                instance.name,
+                instance.mcVersion,
+                file.relativePath,
+                file.file,
             )
         }
         invalidate(instance.id)
@@ -206,15 +206,15 @@ internal class ContentScanCache(
     }
 
     suspend fun searchModrinth(
-        projectType: String,
-        platform: String,
-        loader: String,
         query: String,
+        projectType: String?,
+        gameVersion: String?,
+        loader: String?,
         limit: Int,
         offset: Int,
         sort: String
     ): ModrinthSearchResult {
-        return modrinthClient.searchProjects(projectType, platform, loader, query, limit, offset, sort)
+        return modrinthClient.searchProjects(query, projectType ?: "mod", gameVersion, loader, limit, offset, sort)
     }
 
     suspend fun updateSummary(

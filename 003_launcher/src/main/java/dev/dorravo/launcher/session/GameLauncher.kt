@@ -64,18 +64,18 @@ class GameLauncher(
         }
         val legacyGameArgs = resolvedRuntime.legacyMinecraftArgumentsTemplate?.let { template ->
             ForgeProfileParser.buildGameArguments(
-                template = template,
-                username = account.username,
-                uuid = account.uuid,
-                accessToken = account.accessToken.orEmpty(),
-                versionName = resolvedRuntime.versionId,
-                gameDir = gameDir.toAbsolutePath().toString(),
-                assetsDir = resolvedRuntime.gameDirectory.toAbsolutePath().toString(),
-                assetIndexId = resolvedRuntime.resolveAssetIndexId()
+                template,
+                account.username,
+                account.uuid,
+                account.accessToken.orEmpty(),
+                resolvedRuntime.versionId,
+                gameDir.toAbsolutePath().toString(),
+                resolvedRuntime.gameDirectory.toAbsolutePath().toString(),
+                resolvedRuntime.resolveAssetIndexId()
             )
         }
         val request = LaunchRequest(
-            javaExe = javaExe,
+            javaBin = javaExe,
             gameDir = gameDir,
             assetsDir = resolvedRuntime.gameDirectory,
             nativesDir = nativesDir,
@@ -84,16 +84,16 @@ class GameLauncher(
             username = account.username,
             uuid = account.uuid,
             accessToken = account.accessToken,
-            versionId = resolvedRuntime.versionId,
+            versionName = resolvedRuntime.versionId,
             assetIndexId = resolvedRuntime.resolveAssetIndexId(),
             settings = launchSettings.copy(detectedTier = systemProfile.detectedTier),
             systemProfile = systemProfile,
-            jvmArguments = JvmArgumentResolver.resolveJvmArguments(
-                jvmArguments = resolvedRuntime.base.jvmArguments,
-                nativesDir = nativesDir
+            profileJvmArgs = JvmArgumentResolver.resolveJvmArguments(
+                resolvedRuntime.base.versionJson,
+                nativesDir
             ) + resolvedRuntime.profileJvmArgs,
-            gameArguments = legacyGameArgs ?: resolvedRuntime.profileGameArgs,
-            legacyForgeLaunchFormat = legacyGameArgs != null,
+            profileGameArgs = legacyGameArgs ?: resolvedRuntime.profileGameArgs,
+            suppressDefaultGameArgs = legacyGameArgs != null,
             javaMajor = java.majorVersion
         )
 

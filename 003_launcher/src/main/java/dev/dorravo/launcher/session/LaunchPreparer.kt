@@ -104,8 +104,8 @@ class LaunchPreparer(
         val manifestLock = manifestLocks.computeIfAbsent(mcVersion) { newManifestLock(it) }
         val base = manifestLock.withLock {
             MinecraftInstaller(
-                gameVersion = mcVersion,
-                downloader = downloader,
+                mcVersion,
+                downloader,
             ).install { progressCallback(it) }
         }
 
@@ -126,13 +126,13 @@ class LaunchPreparer(
                 progressCallback("Установка Fabric $targetVersion…")
 
                 val fabricProfile = FabricInstaller(
-                    gameVersion = mcVersion,
-                    loaderVersion = targetVersion,
-                    downloader = downloader,
+                    mcVersion,
+                    targetVersion,
+                    downloader,
                 ).installProfile(base)
                 LibraryInstaller.installFabricLibraries(
-                    profile = fabricProfile,
-                    nativesDir = nativesDir(fabricProfile.versionId.replace(':', '_')),
+                    fabricProfile,
+                     nativesDir(fabricProfile.versionId.replace(':', '_')),
                 )
 
                 GameRuntime(
@@ -161,8 +161,8 @@ class LaunchPreparer(
 
                 val forgeProfile = forgeInstaller.install(base)
                 LibraryInstaller.installNeoForgeLibraries(
-                    profile = forgeProfile,
-                    nativesDir = nativesDir(forgeProfile.versionId.replace(':', '_')),
+                    forgeProfile,
+                     nativesDir(forgeProfile.versionId.replace(':', '_')),
                 )
                 val launchArgs = forgeProfile.launchArguments
                 val minecraftDir = forgeProfile.base.base
@@ -198,16 +198,16 @@ class LaunchPreparer(
                     setJavaPath(java)
                 }
                 val neoForgeProfile = installer.install(base)
-                LibraryInstaller.installModLoaderLibraries(
-                    profile = neoForgeProfile,
-                    nativesDir = nativesDir(neoForgeProfile.versionId.replace(':', '_')),
+                LibraryInstaller.installNeoForgeLibraries(
+                    neoForgeProfile,
+                     nativesDir(neoForgeProfile.versionId.replace(':', '_')),
                 )
                 val neoArgs = neoForgeProfile.launchArguments
-                val neoDir = neoForgeProfile.base.base
+                val neoDir = neoForgeProfile.base.librariesDir
                 GameRuntime(
                     versionId = neoForgeProfile.versionId,
                     mainClass = neoForgeProfile.mainClass,
-                    classpath = ClasspathBuilder.neoForgeClasspath(neoForgeProfile),
+                    classpath = ClasspathBuilder.neoforgeClasspath(neoForgeProfile),
                     base = base,
                     nativesKey = neoForgeProfile.versionId.replace(':', '_'),
                     profileJvmArgs = neoArgs
@@ -291,7 +291,7 @@ class LaunchPreparer(
             mcVersion = defaultMcVersion,
             loaderVersion = defaultLoaderVersion,
             loaderType = LoaderType.FABRIC,
-            gameDirectory = gameDir.toString(),
+            gameDir = gameDir.toString(),
         ).also { instanceStore.saveInstance(it) }
     }
 

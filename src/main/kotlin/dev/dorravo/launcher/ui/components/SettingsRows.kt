@@ -198,3 +198,9 @@ fun SettingsPathRow(
         IconGhostButton(icon = HfIcons.openInNew, label = title, onClick = onPickText)
     }
 }
+
+/** Подзаголовок группы внутри раздела настроек. */
+@Composable
+fun SettingsSubheader(text: String, modifier: Modifier = Modifier) {
+    HfEyebrow(text, modifier.padding(top = 6.dp, bottom = 2.dp))
+}

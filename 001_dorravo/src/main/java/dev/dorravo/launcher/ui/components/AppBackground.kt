@@ -43,7 +43,7 @@ fun AppBackground(
     modifier: Modifier = Modifier,
     backdrop: LayerBackdrop? = null,
     isLight: Boolean = false,
-    content: @Composable BoxScope.() -> Unit = {},
+    content: @Composable BoxScope.() -> Unit = appBackgroundEmptyContent,
 ) {
     BoxWithConstraints(modifier = modifier.fillMaxSize()) {
         val width = constraints.maxWidth.toFloat()
@@ -99,8 +99,8 @@ fun AppBackground(
                     }
 
                     if (isLight) {
-                        BackgroundGrainOverlay(alpha = 0.35f)
-                        BackgroundVignetteOverlay(alpha = 0.22f)
+                        BackgroundGrainOverlay(strength = 0.35f)
+                        BackgroundVignetteOverlay(strength = 0.22f)
                     }
                 }
                 BackgroundMode.IMAGE -> {
@@ -145,8 +145,8 @@ fun AppBackground(
                     }
 
                     if (isLight) {
-                        BackgroundGrainOverlay(alpha = 0.55f)
-                        BackgroundVignetteOverlay(alpha = 0.28f)
+                        BackgroundGrainOverlay(strength = 0.55f)
+                        BackgroundVignetteOverlay(strength = 0.28f)
                     }
                 }
             }

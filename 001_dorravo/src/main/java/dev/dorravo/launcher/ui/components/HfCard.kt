@@ -259,7 +259,7 @@ fun HfFilterChip(
     modifier: Modifier = Modifier,
 ) {
     val fg = if (selected) HfColors.mint else HfColors.textSecondary
-    HfChipSurface(modifier = modifier.height(hfToolbarControlHeight), selected = selected, onClick = onClick) {
+    HfChipSurface(modifier = modifier.height(HfToolbarControlHeight), selected = selected, onClick = onClick) {
         Box(Modifier.height(24.dp).padding(horizontal = 4.dp), contentAlignment = Alignment.Center) {
             Text(
                 text = label,

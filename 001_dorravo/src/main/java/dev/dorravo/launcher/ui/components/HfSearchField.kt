@@ -37,8 +37,8 @@ private val toolbarShape = RoundedCornerShape(10.dp)
 
 @Composable
 fun HfSearchField(
-    value: String,
-    onValueChange: (String) -> Unit,
+    query: String,
+    onQueryChange: (String) -> Unit,
     placeholder: String,
     modifier: Modifier = Modifier,
     compact: Boolean = false,
@@ -53,8 +53,8 @@ fun HfSearchField(
             else -> HfColors.Border
         }
         BasicTextField(
-            value = value,
-            onValueChange = onValueChange,
+            value = query,
+            onValueChange = onQueryChange,
             singleLine = true,
             interactionSource = interactionSource,
             textStyle = MaterialTheme.typography.bodySmall.copy(color = HfColors.Text),
@@ -81,7 +81,7 @@ fun HfSearchField(
                 .padding(horizontal = 12.dp),
             decorationBox = { innerTextField ->
                 Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterStart) {
-                    if (value.isEmpty()) {
+                    if (query.isEmpty()) {
                         Text(
                             text = placeholder,
                             color = HfColors.Muted,
@@ -95,8 +95,8 @@ fun HfSearchField(
         )
     } else {
         OutlinedTextField(
-            value = value,
-            onValueChange = onValueChange,
+            value = query,
+            onValueChange = onQueryChange,
             modifier = modifier.fillMaxWidth(),
             placeholder = {
                 Text(placeholder, color = HfColors.Muted, style = MaterialTheme.typography.bodyMedium)

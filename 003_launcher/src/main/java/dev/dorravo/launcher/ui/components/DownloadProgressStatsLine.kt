@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import dev.dorravo.launcher.download.DownloadProgress
 import dev.dorravo.launcher.download.formatBytes
 import dev.dorravo.launcher.download.formatRate
-import dev.dorravo.launcher.download.percentOf
+import dev.dorravo.launcher.download.progressPercent
 import dev.dorravo.launcher.ui.i18n.appStrings
 import dev.dorravo.launcher.ui.theme.HfColors
 
@@ -31,21 +31,21 @@ fun DownloadProgressStatsLine(
     stacked: Boolean = false,
 ) {
     val strings = appStrings()
-    val countLabel = if (progress.count > 1) {
-        strings.downloadProgressCount(progress.index, progress.count)
+    val countLabel = if (progress.total > 1) {
+        strings.downloadProgressCount(progress.completed, progress.total)
     } else {
         null
     }
     // With several files, use the overall totals instead of the current file's.
-    val transferredBytes = if (progress.count > 1) progress.overallDone else progress.bytesDone
-    val totalBytes = if (progress.count > 1) progress.overallTotal else progress.bytesTotal
+    val transferredBytes = if (progress.total > 1) progress.sessionDownloadedBytes else progress.currentFileBytes
+    val totalBytes = if (progress.total > 1) progress.sessionTotalBytes else progress.currentFileTotalBytes
     val sizeLabel = when {
         totalBytes > 0L -> "${formatBytes(transferredBytes)} / ${formatBytes(totalBytes)}"
         transferredBytes > 0L -> formatBytes(transferredBytes)
         else -> null
     }
     val speedLabel = formatRate(progress.bytesPerSecond)
-    val etaSeconds = progress.etaSeconds
+    val etaSeconds = progress.estimatedSecondsRemaining
     val etaLabel = if (etaSeconds != null && etaSeconds > 0L) {
         val h = etaSeconds / 3600
         val m = (etaSeconds % 3600) / 60
@@ -171,7 +171,7 @@ private fun DownloadMetric(
  * plus the download percentage when it is known.
  */
 fun formatPrepareButtonLabel(label: String?, progress: DownloadProgress?): String {
-    val pct = progress?.let { percentOf(it) }
+    val pct = progress?.let { progressPercent(it) }
     val verb = label?.trim()?.trimEnd('.', '…', '.') ?: return "…"
     return if (pct != null) "$verb ($pct%)" else verb
 }

@@ -37,11 +37,11 @@ fun DownloadSpeedChart(
     modifier: Modifier = Modifier,
 ) {
     val strings = appStrings()
-    val speedHistory = remember(isBusy, progress.sessionId()) { mutableStateListOf<Long>() }
-    val currentSpeed by rememberUpdatedState(progress.bytesPerSecond().coerceAtLeast(0L))
+    val speedHistory = remember(isBusy, progress.sessionTotalBytes) { mutableStateListOf<Long>() }
+    val currentSpeed by rememberUpdatedState(progress.bytesPerSecond.coerceAtLeast(0L))
 
     // Samples the current speed once per second, keeping at most the last 60 samples.
-    LaunchedEffect(isBusy, progress.sessionId()) {
+    LaunchedEffect(isBusy, progress.sessionTotalBytes) {
         while (isBusy) {
             if (speedHistory.size == 60) {
                 speedHistory.removeAt(0)
@@ -146,14 +146,14 @@ private fun speedCeiling(peakSpeed: Long): Long {
 
 private fun drawSpeedChart(speedHistory: List<Long>, maxSpeed: Long, scope: DrawScope) {
     val left = 0f
-    val top = scope.toPx(5.dp)
+    val top = with(scope) { 5.dp.toPx() }
     val width = scope.size.width
     val height = scope.size.height
-    val bottom = height - scope.toPx(5.dp)
+    val bottom = height - with(scope) { 5.dp.toPx() }
 
     scope.drawRoundRect(
         color = HfColors.bg.copy(alpha = 0.35f),
-        cornerRadius = CornerRadius(scope.toPx(8.dp), scope.toPx(8.dp)),
+        cornerRadius = CornerRadius(with(scope) { 8.dp.toPx() }, with(scope) { 8.dp.toPx() }),
     )
 
     val gridColor = HfColors.muted.copy(alpha = 0.14f)
@@ -163,7 +163,7 @@ private fun drawSpeedChart(speedHistory: List<Long>, maxSpeed: Long, scope: Draw
             color = gridColor,
             start = Offset(left, y),
             end = Offset(width, y),
-            strokeWidth = scope.toPx(1.dp),
+            strokeWidth = with(scope) { 1.dp.toPx() },
         )
     }
     listOf(0.25f, 0.5f, 0.75f).forEach { ratio ->
@@ -172,7 +172,7 @@ private fun drawSpeedChart(speedHistory: List<Long>, maxSpeed: Long, scope: Draw
             color = gridColor,
             start = Offset(x, top),
             end = Offset(x, bottom),
-            strokeWidth = scope.toPx(1.dp),
+            strokeWidth = with(scope) { 1.dp.toPx() },
         )
     }
 
@@ -210,18 +210,18 @@ private fun drawSpeedChart(speedHistory: List<Long>, maxSpeed: Long, scope: Draw
     scope.drawPath(
         path = linePath,
         color = HfColors.mint,
-        style = Stroke(width = scope.toPx(2.dp)),
+        style = Stroke(width = with(scope) { 2.dp.toPx() }),
     )
 
     val latestY = bottom - ((speedHistory.last().toFloat() / maxSpeed.toFloat()).coerceIn(0f, 1f)) * (bottom - top)
     scope.drawCircle(
         color = HfColors.mint.copy(alpha = 0.22f),
-        radius = scope.toPx(7.dp),
-        center = Offset(width - scope.toPx(3.dp), latestY),
+        radius = with(scope) { 7.dp.toPx() },
+        center = Offset(width - with(scope) { 3.dp.toPx() }, latestY),
     )
     scope.drawCircle(
         color = HfColors.mint,
-        radius = scope.toPx(3.dp),
-        center = Offset(width - scope.toPx(3.dp), latestY),
+        radius = with(scope) { 3.dp.toPx() },
+        center = Offset(width - with(scope) { 3.dp.toPx() }, latestY),
     )
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.window.PopupPositionProvider
 /**
  * Places a popup tooltip **to the right** of its anchor (label end), vertically centred.
  */
-private class EndTooltipPositionProvider(
+internal class EndTooltipPositionProvider(
     private val gapPx: Int,
 ) : PopupPositionProvider {
     override fun calculatePosition(

@@ -32,7 +32,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import dev.dorravo.launcher.errors.ErrorReport
+import dev.dorravo.launcher.errors.LauncherScreenError
 import dev.dorravo.launcher.platform.ClipboardUtil
 import dev.dorravo.launcher.platform.UrlOpener
 import dev.dorravo.launcher.ui.i18n.appStrings
@@ -45,7 +45,7 @@ import dev.dorravo.launcher.ui.theme.HfTone
  */
 @Composable
 fun ErrorPanel(
-    report: ErrorReport,
+    report: LauncherScreenError,
     logsUrl: String? = null,
     onClose: (() -> Unit)? = null,
     onDiagnostics: (() -> Unit)? = null,
@@ -97,7 +97,7 @@ fun ErrorPanel(
                         color = HfColors.text,
                         style = MaterialTheme.typography.bodyMedium,
                     )
-                    report.details?.let {
+                    report.hint?.let {
                         Text(
                             it,
                             color = HfColors.textSecondary,
@@ -109,7 +109,7 @@ fun ErrorPanel(
                 // Technical log: inline scrollable block inside the panel
                 // (not a dialog).
                 AnimatedVisibility(
-                    visible = showDetails && !report.logs.isNullOrBlank(),
+                    visible = showDetails && !report.technicalDetails.isNullOrBlank(),
                 ) {
                     Box(
                         modifier =
@@ -123,7 +123,7 @@ fun ErrorPanel(
                     ) {
                         SelectionContainer {
                             Text(
-                                report.logs.orEmpty(),
+                                report.technicalDetails.orEmpty(),
                                 modifier =
                                     Modifier
                                         .fillMaxWidth()
@@ -138,10 +138,10 @@ fun ErrorPanel(
                         HfAutoHideVerticalScrollbar(
                             adapter = rememberScrollbarAdapter(detailsScroll),
                             isScrollInProgress = detailsScroll.isScrollInProgress,
-                            scrollValue = detailsScroll.value,
+                            scrollPositionKey = detailsScroll.value,
                             modifier = Modifier.align(Alignment.CenterEnd),
                             style = HfCompactScrollbarStyle,
-                            thickness = 12.dp,
+                            gutterWidth = 12.dp,
                         )
                     }
                 }
@@ -183,8 +183,8 @@ fun ErrorPanel(
                             val text =
                                 buildString {
                                     append(report.message).append('\n')
-                                    report.details?.let { append(it).append('\n') }
-                                    report.logs?.let { append('\n').append(it) }
+                                    report.hint?.let { append(it).append('\n') }
+                                    report.technicalDetails?.let { append('\n').append(it) }
                                 }
                             ClipboardUtil.copy(text)
                             copied = true
@@ -207,7 +207,7 @@ fun ErrorPanel(
                             icon = HfIcons.accountTree,
                         )
                     }
-                    if (!report.logs.isNullOrBlank()) {
+                    if (!report.technicalDetails.isNullOrBlank()) {
                         GhostButton(
                             text = if (showDetails) strings.errorPanelHideDetails else strings.errorPanelShowDetails,
                             onClick = { showDetails = !showDetails },
@@ -218,7 +218,7 @@ fun ErrorPanel(
                 }
             }
             if (onClose != null) {
-                IconPlainButton(HfIcons.close, strings.errorPanelClose, onClick = onClose)
+                IconGhostButton(HfIcons.close, strings.errorPanelClose, onClick = onClose)
             }
         }
     }

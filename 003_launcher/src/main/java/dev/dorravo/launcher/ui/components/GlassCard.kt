@@ -29,7 +29,7 @@ fun GlassCard(
         modifier = modifier,
         onClick = onClick,
         tone = tone,
-        padding = padding,
+        contentPadding = padding,
         content = content,
     )
 }

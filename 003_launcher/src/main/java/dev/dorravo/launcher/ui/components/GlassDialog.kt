@@ -18,7 +18,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -90,10 +90,7 @@ fun GlassDialog(
     LaunchedEffect(Unit) { entered.value = true }
     LaunchedEffect(bodyScroll) {
         snapshotFlow { bodyScroll.maxValue to bodyScroll.value }
-            .collect { (maxValue, value) ->
-                canScrollBody.value = maxValue > 0
-                atBodyEnd.value = value >= maxValue
-            }
+            .collect(GlassDialogGlassDialogClosure2x1x2(canScrollBody, atBodyEnd))
     }
     LaunchedEffect(closing.value) {
         if (closing.value) {
@@ -170,13 +167,13 @@ fun GlassDialog(
                             )
                         }
                         HfAutoHideVerticalScrollbar(
-                            adapter = rememberScrollbarAdapter2(bodyScroll),
+                            adapter = rememberScrollbarAdapter(bodyScroll),
                             isScrollInProgress = bodyScroll.isScrollInProgress,
-                            scrollMetricsToken = bodyScroll.value,
+                            scrollPositionKey = bodyScroll.value,
                             modifier = Modifier.align(Alignment.CenterEnd),
-                            style = hfCompactScrollbarStyle,
-                            alwaysVisible = true,
-                            enabled = canScrollBody.value,
+                            style = HfCompactScrollbarStyle,
+                            hintOnIdle = true,
+                            hintEnabled = canScrollBody.value,
                         )
                     }
                     Row(

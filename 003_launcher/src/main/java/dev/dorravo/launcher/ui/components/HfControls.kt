@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package dev.dorravo.launcher.ui.components
 
 import androidx.compose.foundation.Canvas

@@ -75,10 +75,10 @@ fun InstallProgressPanel(
             if (hasFraction && fraction != null) {
                 HfLinearProgress(fraction)
                 if (progress != null && !subtitleHasSep) {
-                    DownloadProgressStatsLine(progress, compact = compact)
+                    DownloadProgressStatsLine(progress, stacked = compact)
                 }
             } else if (active && progress != null && !subtitleHasSep) {
-                DownloadProgressStatsLine(progress, compact = compact)
+                DownloadProgressStatsLine(progress, stacked = compact)
                 LinearProgressIndicator(
                     Modifier.fillMaxWidth(),
                     color = HfColors.mint,
@@ -91,7 +91,7 @@ fun InstallProgressPanel(
                     trackColor = Color.White.copy(alpha = 0.07f),
                 )
             }
-            if (!compact && active && progress != null && progress.totalBytes() > 0) {
+            if (!compact && active && progress != null && progress.sessionTotalBytes > 0) {
                 DownloadSpeedChart(progress, true, Modifier.fillMaxWidth())
             }
             if (dense && onCancel != null) {

@@ -66,9 +66,9 @@ fun LauncherUpdateHeaderChip(
     val enabled = !preparing
     HfTooltip(strings.launcherUpdateAvailable(version)) {
         HfPill(
-            background = background,
-            borderColor = HfColors.mint.copy(alpha = if (emphasized) 0f else 0.38f),
-            minHeight = 28.dp,
+            tint = background,
+            border = HfColors.mint.copy(alpha = if (emphasized) 0f else 0.38f),
+            height = 28.dp,
             modifier = modifier
                 .hfHandCursor(enabled)
                 .hoverable(interactionSource, enabled)

@@ -37,7 +37,7 @@ fun PackCover(
     colors: Pair<Color, Color>? = null,
     /** Upper bound for one terrain pixel. */
     maxCellSize: Dp = 16.dp,
-    content: @Composable BoxScope.() -> Unit = {},
+    content: @Composable BoxScope.() -> Unit = packCoverEmptyContent,
 ) {
     val (c1, c2) = colors ?: remember(seed) { HfGradients.coverColors(seed) }
     val heights = remember(seed) { terrainHeights(seed) }

@@ -57,7 +57,7 @@ fun ScrollablePage(
         HfAutoHideVerticalScrollbar(
             adapter = rememberScrollbarAdapter(scrollState),
             isScrollInProgress = scrollState.isScrollInProgress,
-            scrollKey = scrollState.value,
+            scrollPositionKey = scrollState.value,
             modifier = Modifier.align(Alignment.CenterEnd),
         )
     }
@@ -83,7 +83,7 @@ fun ScrollableLazyPage(
         HfAutoHideVerticalScrollbar(
             adapter = rememberScrollbarAdapter(state),
             isScrollInProgress = state.isScrollInProgress,
-            scrollKey = scrollKey,
+            scrollPositionKey = scrollKey,
             modifier = Modifier.align(Alignment.CenterEnd),
         )
     }

@@ -16,7 +16,7 @@ fun SettingsLiquidGlassSection(
     onConfigChange: (UiConfig) -> Unit,
     strings: AppStrings,
 ) {
-    val glassEffect = config.glassEffect
+    val glassEffect = config.liquidGlass
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -29,7 +29,7 @@ fun SettingsLiquidGlassSection(
             label = strings.glassBlur,
             value = "${(blurValue * 100f).toInt()}%",
             currentValue = blurValue,
-            onValueChange = { onConfigChange(config.copy(glassEffect = glassEffect.copy(blur = it))) },
+            onValueChange = { onConfigChange(config.copy(liquidGlass = glassEffect.copy(blur = it))) },
             range = .35f..1.55f,
             stepMinor = 11,
         )
@@ -38,7 +38,7 @@ fun SettingsLiquidGlassSection(
             label = strings.glassRefraction,
             value = "${(refractionValue * 100f).toInt()}%",
             currentValue = refractionValue,
-            onValueChange = { onConfigChange(config.copy(glassEffect = glassEffect.copy(refraction = it))) },
+            onValueChange = { onConfigChange(config.copy(liquidGlass = glassEffect.copy(refraction = it))) },
             range = 0f..1.6f,
             stepMinor = 15,
         )
@@ -47,7 +47,7 @@ fun SettingsLiquidGlassSection(
             label = strings.glassOpacity,
             value = "${(opacityValue * 100f).toInt()}%",
             currentValue = opacityValue,
-            onValueChange = { onConfigChange(config.copy(glassEffect = glassEffect.copy(opacity = it))) },
+            onValueChange = { onConfigChange(config.copy(liquidGlass = glassEffect.copy(opacity = it))) },
             range = .78f..1f,
             stepMinor = 10,
         )
@@ -57,7 +57,7 @@ fun SettingsLiquidGlassSection(
             // Highlight is shown as a share of its maximum value.
             value = "${((highlightValue / .55f) * 100f).toInt()}%",
             currentValue = highlightValue,
-            onValueChange = { onConfigChange(config.copy(glassEffect = glassEffect.copy(highlight = it))) },
+            onValueChange = { onConfigChange(config.copy(liquidGlass = glassEffect.copy(highlight = it))) },
             range = 0f..0.55f,
             stepMinor = 10,
         )
@@ -66,7 +66,7 @@ fun SettingsLiquidGlassSection(
             label = strings.glassTint,
             value = "${(tintValue * 100f).toInt()}%",
             currentValue = tintValue,
-            onValueChange = { onConfigChange(config.copy(glassEffect = glassEffect.copy(tint = it))) },
+            onValueChange = { onConfigChange(config.copy(liquidGlass = glassEffect.copy(tint = it))) },
             range = 0f..1f,
             stepMinor = 9,
         )

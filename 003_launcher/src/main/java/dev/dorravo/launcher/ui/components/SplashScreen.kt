@@ -116,8 +116,8 @@ fun SplashScreen(
             Spacer(Modifier.height(20.dp))
 
             HfBrandTitle(
-                primary = false,
-                sizeSp = 30.sp,
+                showLogo = false,
+                fontSize = 30.sp,
                 modifier = Modifier
                     .alpha(titleAlpha)
                     .offset(y = titleOffset),

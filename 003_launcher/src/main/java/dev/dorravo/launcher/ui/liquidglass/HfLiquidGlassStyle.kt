@@ -22,4 +22,8 @@ object HfLiquidGlassStyle {
     val chromeSurface = Color(0x6E080C12)
     val chipSurface = Color(0x28FFFFFF)
     val chipSelectedSurface = HfColors.mint.copy(alpha = 0.18f)
+
+    // Светлая кромка стекла: ярче сверху, гаснет книзу.
+    val rimTop = Color(0x38FFFFFF)
+    val rimBottom = Color(0x0AFFFFFF)
 }

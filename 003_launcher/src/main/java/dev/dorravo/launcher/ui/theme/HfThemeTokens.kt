@@ -20,6 +20,14 @@ data class HfThemeTokens(
     val surface2: Color = HfColors.surface2,
     val surface3: Color = HfColors.surface3,
     val borderStrong: Color = HfColors.hairlineStrong,
+    // Заливки хрома и градиенты карточек/плиток в режиме liquid glass + high contrast.
+    val chromeFill: Color = Color.Unspecified,
+    val chromeStrongFill: Color = Color.Unspecified,
+    val chromeFocusFill: Color = Color.Unspecified,
+    val cardGradientStart: Color = Color.Unspecified,
+    val cardGradientEnd: Color = Color.Unspecified,
+    val tileGradientStart: Color = Color.Unspecified,
+    val tileGradientEnd: Color = Color.Unspecified,
 ) {
     companion object {
         fun standard(transparentChrome: Boolean = false) = HfThemeTokens(
