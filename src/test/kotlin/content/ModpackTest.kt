@@ -2,7 +2,9 @@ package content
 
 import dev.dorravo.launcher.download.DownloadTask
 import dev.dorravo.launcher.download.FileDownloader
+import dev.dorravo.launcher.instance.InstanceContentScanner
 import dev.dorravo.launcher.instance.InstanceRegistry
+import dev.dorravo.launcher.instance.ModpackUpdateChecker
 import dev.dorravo.launcher.LauncherPaths
 import dev.dorravo.launcher.loader.LoaderType
 import dev.dorravo.launcher.modrinth.ModrinthApiClient
@@ -139,5 +141,20 @@ class ModpackTest {
         assertEquals("pack config v2\n", dir.resolve("config/testpack.txt").readText())
         assertEquals(null, JournalStore.load(key))
         assertFalse(Files.exists(hf.resolve("pending.mrpack")))
+    }
+
+    @Test
+    fun `update check marks only the pack mods that have a newer version`() = runBlocking {
+        useTempStorage(tmp)
+        val registry = InstanceRegistry().apply { loadIndex() }
+        val instance = ModpackInstaller(downloader, registry).installModpack(downloadPack("PackV0001"), "en") {}
+        val dir = Path.of(instance.gameDir)
+
+        val checked = ModpackUpdateChecker.checkUpdates(
+            dir, instance.mcVersion, instance.loaderType, InstanceContentScanner.scan(dir), ModrinthApiClient(),
+        )
+
+        val updates = checked.entries.filter { it.updateAvailable }.map { it.name }
+        assertEquals(listOf("corelib-1.0.0.jar"), updates)
     }
 }

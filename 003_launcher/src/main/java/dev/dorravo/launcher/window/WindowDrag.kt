@@ -26,16 +26,16 @@ fun WindowScope.windowDragModifier(): Modifier {
                 val cursor = MouseInfo.getPointerInfo().location
                 dragAnchorState.value = WindowAnimations.beginDrag(
                     window = awtWindow,
-                    cursorX = cursor.x,
-                    cursorY = cursor.y
+                    mouseX = cursor.x,
+                    mouseY = cursor.y
                 )
             },
             onDragEnd = {
                 val cursor = MouseInfo.getPointerInfo().location
                 WindowAnimations.endDrag(
                     window = awtWindow,
-                    cursorX = cursor.x,
-                    cursorY = cursor.y
+                    mouseX = cursor.x,
+                    mouseY = cursor.y
                 )
                 dragAnchorState.value = null
             },
@@ -48,9 +48,9 @@ fun WindowScope.windowDragModifier(): Modifier {
             val cursor = MouseInfo.getPointerInfo().location
             dragAnchorState.value = WindowAnimations.dragMove(
                 window = awtWindow,
-                cursorX = cursor.x,
-                cursorY = cursor.y,
-                dragAnchor = anchor
+                mouseX = cursor.x,
+                mouseY = cursor.y,
+                anchor = anchor
             )
         }
     }
