@@ -1,7 +1,7 @@
 package dev.dorravo.launcher
 
-import dev.dorravo.launcher.download.DownloadEngine
+import dev.dorravo.launcher.download.FileDownloader
 
-internal class EngineReference(private val service: LauncherService) : () -> DownloadEngine? {
-    override fun invoke(): DownloadEngine? = service.engine()
+internal class EngineReference(private val service: LauncherService) : () -> FileDownloader {
+    override fun invoke(): FileDownloader = service.engine()
 }

@@ -238,7 +238,7 @@ class LauncherService(
         auth = AuthSessionManager(accountStore, { _config.value }, ::selectAccount)
 
         catalog = LauncherStateStore({ _config.value.websiteUrl }, instanceManager)
-        content = ContentScanCache(instanceManager, modrinthClient, { engine() })
+        content = ContentScanCache(instanceManager, modrinthClient, EngineReference(this))
 
         install = LaunchPreparer(
             mcVersion,
@@ -1344,7 +1344,7 @@ class LauncherService(
                 instanceManager.ensureManifests()
                 val recovery = try {
                     InterruptedOperationRecovery(
-                        { _config.value },
+                        { engine() },
                         instanceManager,
                     ).runRecovery()
                 } catch (e: Throwable) {

@@ -87,7 +87,7 @@ fun App(service: LauncherService) {
         ui.transparentChrome,
         ui.highContrast,
         ui.contentFontScale,
-        ui.glassEffect,
+        ui.liquidGlass,
         ui.background,
         ui.reduceMotion,
         ui.animationsEnabled,

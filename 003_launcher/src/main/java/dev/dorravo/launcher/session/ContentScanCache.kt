@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.StateFlow
 
 internal class ContentScanCache(
     private val instanceRegistry: InstanceRegistry,
-    private val modrinthClient: ModrinthApi,
+    internal val modrinthClient: ModrinthApi,
     private val httpSessionProvider: () -> FileDownloader,
 ) {
     internal data class CachedContentScan(
@@ -107,6 +107,8 @@ internal class ContentScanCache(
                     }
                 )
             } ?: depResult
+            // Проверка обновлений модов по индексу сборки ([ResolveLambda]).
+            resolved = ResolveLambda(gameDir, instance, resolved, this@ContentScanCache)(this)
 
             val enrichedAt = System.currentTimeMillis()
             summaryCache[instance.id] = CachedContentScan(dirMtime, resolved, enrichedAt)

@@ -7,6 +7,7 @@ object stringsEn : AppStrings {
     override val navAccount = "Account"
     override val navProfile = "Profile"
     override val navSettings = "Settings"
+    override val navFriends = "Friends"
 
     override val settingsTitle = "Settings"
     override val settingsSaved = "Saved"
@@ -182,6 +183,14 @@ object stringsEn : AppStrings {
     override val passwordTooLong =
         "Password is too long (maximum 64 characters)"
     override val passwordRequired = "Enter your password"
+    override val rememberPassword = "Remember password"
+    override val forgotPassword = "Forgot password?"
+    override val resetPassword = "Reset password"
+    override val resetPasswordHint = "Enter your username — we'll send a reset code to the Telegram linked to the account."
+    override val resetPasswordTgHint = "Enter the code the bot sent you in Telegram."
+    override val resetPasswordNewHint = "Choose a new password (8–64 characters)."
+    override val resetPasswordDone = "Password changed. Sign in with the new password."
+    override val resetPasswordReclaimHint = "No Telegram linked? Contact support on the website to reclaim the account."
     override val captchaLabel = "Code from the picture"
     override val captchaHint = "Characters from the picture, no spaces."
     override val captchaRefresh = "Another picture"
@@ -289,6 +298,12 @@ object stringsEn : AppStrings {
     override val launcherUpdateConfirmTitle: (String) -> String = { version ->
         "Launcher update v$version"
     }
+    override val launcherUpdateRecommendedTitle = "Update recommended"
+    override val launcherUpdateRecommendedBody: (String, String) -> String = { latest, current ->
+        "Launcher $latest is available (you have $current). Updating is recommended to keep packs and sign-in working."
+    }
+    override val launcherUpdateRecommendedAction = "Update now"
+    override val launcherUpdateRecommendedClose = "Later"
     override val launcherUpdateConfirmBody =
         "The launcher will download the update in the background, quit, install it, and relaunch."
     override val launcherUpdateCurrentVersion: (String) -> String = { version ->
@@ -491,6 +506,11 @@ object stringsEn : AppStrings {
     override val gameSessionExitCode: (Int) -> String = { code -> "code $code" }
     override val stopGameShort = "Stop"
     override val crashRecoveryHint = "Copy diagnostics for support, or open the full log."
+    override val crashLogsSending = "Sending crash report…"
+    override val crashLogsPending = "Crash report will be sent when the connection is back"
+    override val crashLogsFailed = "Could not send the crash report"
+    override fun crashLogsSent(id: Int?): String =
+        if (id != null) "Crash report sent (#$id)" else "Crash report sent"
     override val crashOpenLogs = "Open logs"
     override val logsSearchPlaceholder = "Search logs…"
     override val logsEmptyHint =
@@ -563,6 +583,24 @@ object stringsEn : AppStrings {
     override val modrinthBrowseViewGrid = "Grid"
     override val modrinthBrowseViewList = "List"
     override val modrinthInstalledLabel = "Installed"
+    override val modrinthPacksTab = "Modpacks"
+    override val modrinthPackSearch = "Search modpacks…"
+    override val modrinthPackMinecraftFilter = "Minecraft version"
+    override val modrinthPackLoaderFilter = "Loader"
+    override val modrinthPackAll = "All"
+    override val modrinthPackVersionTitle = "Modpack version"
+    override val modrinthPackNoVersions = "No versions for the selected filters"
+    override val modrinthPackVersionMissing = "Choose a version to install"
+    override val modrinthPackInvalidLink = "This is not a Modrinth modpack link"
+    override val modrinthPackImportUrl = "Import by link"
+    override val modrinthPackImportFile = "Import .mrpack file"
+    override val modrinthPackUrlLabel = "Modrinth link"
+    override val modrinthPackFileDialogTitle = "Choose a .mrpack file"
+    override val modrinthPackLoadError = "Could not load modpacks from Modrinth"
+    override val modrinthPackOpenPage = "Open on Modrinth"
+    override val modrinthPackRelease = "Release"
+    override val modrinthPackBeta = "Beta"
+    override val modrinthPackAlpha = "Alpha"
     override val addContent = "Add"
     override val pickVersion = "Version"
     override val versionPickerTitle: (String) -> String = { name -> "Version: $name" }

@@ -117,7 +117,7 @@ fun LogsScreen(service: LauncherService, modifier: Modifier = Modifier) {
             itemVerticalAlignment = Alignment.CenterVertically,
         ) {
             HfTabs(
-                tabs = LogFilter.entries.map { HfTabItem(label(it), count = entries.count { e -> matches(e, it) }.toString()) },
+                items = LogFilter.entries.map { HfTabItem(label(it), count = entries.count { e -> matches(e, it) }.toString()) },
                 selectedIndex = LogFilter.entries.indexOf(filter),
                 onSelect = { filter = LogFilter.entries[it] },
             )

@@ -151,7 +151,7 @@ fun SettingsScreen(service: LauncherService) {
         launchState.value.customJvmEdited,
         uiState.value.liquidGlassMode,
         uiState.value.background,
-        uiState.value.glassEffect,
+        uiState.value.liquidGlass,
     ) {
         delay(400)
         if (isDirty) {
@@ -219,7 +219,7 @@ fun SettingsScreen(service: LauncherService) {
             }
             AnimatedVisibility(visible = isDirty && !savedVisible.value) {
                 Text(
-                    strings.settingsAutoSaving,
+                    strings.settingsUnsavedChanges,
                     style = MaterialTheme.typography.bodySmall,
                     color = hfMuted(),
                 )
@@ -231,12 +231,12 @@ fun SettingsScreen(service: LauncherService) {
                 title = strings.settingsLauncherUpdateGroup,
             ) {
                 Text(
-                    strings.settingsCurrentVersion("v3.3.2"),
+                    strings.launcherUpdateCurrentVersion("v3.3.2"),
                     style = MaterialTheme.typography.bodySmall,
                     color = hfMuted(),
                 )
                 Text(
-                    strings.settingsLatestVersion(update.versionTag),
+                    strings.launcherUpdateAvailable(update.remoteVersion),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.primary,
                     fontWeight = FontWeight.SemiBold,
@@ -251,9 +251,9 @@ fun SettingsScreen(service: LauncherService) {
             HfTabItem(strings.settingsTabSystem, HfIcons.terminal),
         )
         HfTabs(
-            tabs = tabs,
+            items = tabs,
             selectedIndex = tabState.value,
-            onSelectedChange = {
+            onSelect = {
                 tabState.value = it
                 lastSettingsTab = it
             },
@@ -803,10 +803,10 @@ private fun ColumnScope.settingsDisplayContent(
     ) {
         SettingsCompactSliderRow(
             label = strings.contentFontScale,
-            value = "${(state.value.contentFontScale * 100).toInt()}%",
-            progress = state.value.contentFontScale.coerceIn(0.85f, 1.45f),
-            onProgress = { state.value = state.value.copy(contentFontScale = it) },
-            range = 0.85f..1.45f,
+            valueLabel = "${(state.value.contentFontScale * 100).toInt()}%",
+            value = state.value.contentFontScale.coerceIn(0.85f, 1.45f),
+            onValueChange = { state.value = state.value.copy(contentFontScale = it) },
+            valueRange = 0.85f..1.45f,
             steps = 5
         )
         SettingsGroupDivider()
@@ -889,7 +889,7 @@ private fun BackgroundSection(
 ) {
     SettingsBackgroundSection(
         config           = state.value.background,
-        onConfigChanged  = { cfg ->
+        onChange         = { cfg ->
             applyUiDraft(service, state, state.value.copy(background = cfg))
         },
         strings = strings,
@@ -933,7 +933,7 @@ private fun LiquidGlassSection(
             SettingsGroupDivider()
             SettingsLiquidGlassSection(
                 config          = state.value,
-                onConfigChanged = SettingsScreenSettingsScreenAppearanceSectionClosure3x1x1x3x1x2x1(service, state),
+                onConfigChange  = SettingsScreenSettingsScreenAppearanceSectionClosure3x1x1x3x1x2x1(service, state),
                 strings = strings,
             )
         }

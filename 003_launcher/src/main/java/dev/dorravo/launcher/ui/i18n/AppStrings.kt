@@ -49,6 +49,15 @@ interface AppStrings {
     val reduceMotionHint: String
     val transparentChrome: String
     val transparentChromeHint: String
+    val liquidGlass: String
+    val liquidGlassHint: String
+    val liquidGlassGroup: String
+    val glassEffectGroup: String
+    val glassBlur: String
+    val glassRefraction: String
+    val glassOpacity: String
+    val glassHighlight: String
+    val glassTint: String
     val backgroundGroup: String
     val backgroundMode: String
     val backgroundModeGradient: String

@@ -14,8 +14,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.dorravo.launcher.LauncherService
 import dev.dorravo.launcher.auth.AccountType
-import dev.dorravo.launcher.desktop.ClipboardUtil
-import dev.dorravo.launcher.desktop.LinkOpener
+import dev.dorravo.launcher.platform.ClipboardUtil
+import dev.dorravo.launcher.platform.UrlOpener
 import dev.dorravo.launcher.errors.ErrorFilter
 import dev.dorravo.launcher.instance.LauncherInstance
 import dev.dorravo.launcher.launch.LaunchOperations
@@ -111,7 +111,7 @@ fun HomeScreen(
             HomeActionState.BUSY, HomeActionState.RUNNING -> Unit
         }
     }
-    val openFolder: () -> Unit = { LinkOpener.openFolder(instance.gameDir) }
+    val openFolder: () -> Unit = { UrlOpener.open(instance.gameDir.toString()) }
 
     val tiles = buildList<@Composable (Modifier) -> Unit> {
         add { mod ->
@@ -145,7 +145,7 @@ fun HomeScreen(
                             Modifier.fillMaxWidth()
                                 .clip(HfRadius.small)
                                 .hfHandCursor()
-                                .clickable { LinkOpener.open(n.url) }
+                                .clickable { UrlOpener.open(n.url) }
                                 .padding(vertical = 5.dp),
                         ) {
                             Text(
@@ -175,7 +175,7 @@ fun HomeScreen(
                 add { mod ->
                     GlassCard(mod, tone = HfTone.Warning, onClick = {
                         scope.launch { service.recordPromoClick(promo) }
-                        LinkOpener.open(promo.ctaUrl)
+                        UrlOpener.open(promo.ctaUrl)
                     }) {
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                             HfIconTile(HfIcons.autoAwesome, tone = HfTone.Warning)

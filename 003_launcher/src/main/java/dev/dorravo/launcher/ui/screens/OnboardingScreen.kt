@@ -119,9 +119,9 @@ fun OnboardingScreen(
             preparing || busy -> {
                 Text(strings.onboardingPreparingTitle, color = HfColors.text, style = MaterialTheme.typography.headlineMedium)
                 InstallProgressPanel(
-                    message = status,
+                    title = status,
                     progress = progress,
-                    showLog = true,
+                    active = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }

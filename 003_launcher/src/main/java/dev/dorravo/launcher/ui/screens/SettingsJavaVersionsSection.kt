@@ -9,6 +9,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -18,7 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import dev.dorravo.launcher.LauncherService
-import dev.dorravo.launcher.desktop.UrlOpener
+import dev.dorravo.launcher.platform.UrlOpener
 import dev.dorravo.launcher.java.JavaDiscoverySource
 import dev.dorravo.launcher.java.JavaMajorStatus
 import dev.dorravo.launcher.ui.components.GhostButton
@@ -43,8 +44,10 @@ internal fun SettingsJavaVersionsSection(
     onPickMinecraftMetaPath: (String) -> Unit,
     onBrowseMinecraftMetaPath: () -> Unit,
 ) {
-    var statuses by remember { mutableStateOf(emptyList<JavaMajorStatus>()) }
-    var selectedMajor by remember { mutableStateOf<Int?>(null) }
+    val statusesState = remember { mutableStateOf(emptyList<JavaMajorStatus>()) }
+    var statuses by statusesState
+    val selectedMajorState = remember { mutableStateOf<Int?>(null) }
+    val selectedMajor by selectedMajorState
     val scope = rememberCoroutineScope()
 
     fun refresh() {
@@ -96,13 +99,11 @@ internal fun SettingsJavaVersionsSection(
                     }
                 },
                 onDownload = {
-                    scope.launch {
-                        selectedMajor = status.major
-                        runCatching { service.ensureJavaMajorAvailable(status.major) }
-                            .onFailure { service.reportError("Java ${status.major}", it) }
-                        selectedMajor = null
-                        refresh()
-                    }
+                    scope.launch(
+                        block = SettingsJavaVersionsSectionSettingsJavaVersionsSectionClosure2x3x2x1x1(
+                            status, selectedMajorState, service, statusesState,
+                        ),
+                    )
                 },
                 onRemove = {
                     service.setJavaPathOverride(status.major, null)
@@ -111,6 +112,12 @@ internal fun SettingsJavaVersionsSection(
             )
         }
     }
+}
+
+// Re-reads the Java statuses after an install and refreshes the discovery cache.
+internal fun refresh(service: LauncherService, statuses: MutableState<List<JavaMajorStatus>>) {
+    statuses.value = service.listJavaMajorStatuses()
+    service.refreshJavaDiscoveryCache()
 }
 
 @Composable
