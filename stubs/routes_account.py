@@ -34,6 +34,11 @@ def err(status, message):
     return ok({"statusMessage": message, "message": message}, status)
 
 
+def site(req):
+    """Address of the site as the client called it (with the port when it is not 443)."""
+    return "https://" + (req.headers.get("Host") or req.host)
+
+
 def now_ms():
     return int(time.time() * 1000)
 
@@ -74,9 +79,9 @@ def multipart(req):
         if part.startswith(b"--"):
             break
         head, _, body = part.lstrip(b"\r\n").partition(b"\r\n\r\n")
-        name = re.search(rb'name="([^"]*)"', head)
+        name = re.search(rb'(?:^|[;\s])name=(?:"([^"]*)"|([^;\s]+))', head)
         if name:
-            fields[name.group(1).decode()] = body[:-2] if body.endswith(b"\r\n") else body
+            fields[(name.group(1) or name.group(2)).decode()] = body[:-2] if body.endswith(b"\r\n") else body
     return fields
 
 
@@ -329,7 +334,7 @@ def skin_view(base, key):
 
 @authed
 def skin_get(req, m, user):
-    return ok(skin_view(req.base, user["username"].lower()))
+    return ok(skin_view(site(req), user["username"].lower()))
 
 
 @authed
@@ -341,7 +346,7 @@ def skin_upload(req, m, user):
     fid = hashlib.sha256(data).hexdigest()[:32]
     FILES[fid] = data
     model = "slim" if fields.get("model", b"") == b"slim" else "classic"
-    SKINS[user["username"].lower()] = {"skinId": fid, "url": req.base + "/skins/" + fid + ".png", "model": model, "updatedAt": now_ms()}
+    SKINS[user["username"].lower()] = {"skinId": fid, "url": site(req) + "/skins/" + fid + ".png", "model": model, "updatedAt": now_ms()}
     return ok(SKINS[user["username"].lower()])
 
 
@@ -359,7 +364,7 @@ def skin_apply(req, m, user):
             return err(404, "Скин не найден")
         fid, model = sub["id"], sub["model"]
         sub["uses"] += 1
-    SKINS[user["username"].lower()] = {"skinId": fid, "url": req.base + "/skins/" + fid + ".png", "model": model, "updatedAt": now_ms()}
+    SKINS[user["username"].lower()] = {"skinId": fid, "url": site(req) + "/skins/" + fid + ".png", "model": model, "updatedAt": now_ms()}
     return ok(SKINS[user["username"].lower()])
 
 
@@ -376,7 +381,7 @@ for cid, name, colour, model in [("c0ffee00000000000000000000000001", "Рыца�
 
 
 def catalog(req, m):
-    return ok({"categories": ["Базовые"], "skins": [dict(s, textureUrl=req.base + "/skins/" + s["id"] + ".png") for s in CATALOG]})
+    return ok({"categories": ["Базовые"], "skins": [dict(s, textureUrl=site(req) + "/skins/" + s["id"] + ".png") for s in CATALOG]})
 
 
 def submission_view(base, sub, viewer):
@@ -393,14 +398,14 @@ def community(req, m, user):
     subs = [s for s in SUBMISSIONS.values() if q in s["name"].lower()]
     subs.sort(key=(lambda s: len(s["likedBy"])) if sort == "popular" else (lambda s: s["createdAt"]), reverse=True)
     viewer = user["username"].lower()
-    items = [submission_view(req.base, s, viewer) for s in subs[page * 24:(page + 1) * 24]]
+    items = [submission_view(site(req), s, viewer) for s in subs[page * 24:(page + 1) * 24]]
     return ok({"skins": items, "page": page, "hasMore": len(subs) > (page + 1) * 24})
 
 
 @authed
 def my_submissions(req, m, user):
     key = user["username"].lower()
-    return ok({"skins": [submission_view(req.base, s, key) for s in SUBMISSIONS.values() if s["owner"] == key]})
+    return ok({"skins": [submission_view(site(req), s, key) for s in SUBMISSIONS.values() if s["owner"] == key]})
 
 
 @authed
@@ -414,7 +419,7 @@ def submit(req, m, user):
     SUBMISSIONS[sid] = {"id": sid, "name": fields.get("name", b"").decode() or "Скин", "owner": user["username"].lower(),
                         "model": "slim" if fields.get("model") == b"slim" else "classic", "status": "approved",
                         "likedBy": set(), "uses": 0, "createdAt": now_ms()}
-    return ok({"skin": submission_view(req.base, SUBMISSIONS[sid], user["username"].lower())})
+    return ok({"skin": submission_view(site(req), SUBMISSIONS[sid], user["username"].lower())})
 
 
 @authed
@@ -562,7 +567,7 @@ RELEASE, RELEASE_BYTES, RELEASE_SHA = build_release()
 
 def releases(req, m):
     asset = {"id": RELEASE["assetId"], "platform": RELEASE["platform"], "filename": RELEASE["filename"],
-             "url": req.base + "/downloads/launcher/" + RELEASE["filename"], "sha256": RELEASE_SHA, "size": len(RELEASE_BYTES)}
+             "url": site(req) + "/downloads/launcher/" + RELEASE["filename"], "sha256": RELEASE_SHA, "size": len(RELEASE_BYTES)}
     return ok({"available": True, "version": RELEASE["version"], "releasedAt": RELEASE["releasedAt"], "assets": [asset]})
 
 

@@ -1,10 +1,12 @@
 package content
 
+import dev.dorravo.launcher.instance.ContentCacheStore
 import dev.dorravo.launcher.instance.ContentType
 import dev.dorravo.launcher.instance.DependencyResolver
 import dev.dorravo.launcher.instance.DependencyTreeBuilder
 import dev.dorravo.launcher.instance.DisabledFiles
 import dev.dorravo.launcher.instance.InstanceContentScanner
+import dev.dorravo.launcher.instance.InstanceFingerprint
 import dev.dorravo.launcher.instance.LoadModMetadata
 import dev.dorravo.launcher.instance.ModDependencyResolver
 import java.nio.file.Files
@@ -13,6 +15,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
+import kotlin.test.assertNotEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
@@ -92,5 +96,21 @@ class ContentScanTest {
         val tree = DependencyTreeBuilder.buildTree(linked, "mods/fancymod-2.1.0.jar")
         assertEquals(setOf("file:mods/fancymod-2.1.0.jar", "file:mods/corelib-1.0.0.jar.disabled"), tree.nodes.map { it.id }.toSet())
         assertEquals(1, tree.edges.size)
+    }
+
+    @Test
+    fun `the content cache is used only while the folders keep their fingerprint`() {
+        val dir = sampleInstance()
+        val summary = InstanceContentScanner.scan(dir)
+        val fingerprint = InstanceFingerprint.getFingerprint(dir)
+        ContentCacheStore.writeCache(dir, fingerprint, summary, System.currentTimeMillis())
+
+        assertEquals(summary.entries.map { it.relativePath }, ContentCacheStore.readCache(dir, fingerprint)?.entries?.map { it.relativePath })
+
+        writeModJar(dir.resolve("mods/extra-1.0.jar"), "extra", "1.0")
+        InstanceFingerprint.invalidate(dir)
+        val changed = InstanceFingerprint.getFingerprint(dir)
+        assertNotEquals(fingerprint, changed)
+        assertNull(ContentCacheStore.readCache(dir, changed))
     }
 }

@@ -101,14 +101,14 @@ object MainComposables {
             LauncherWindowLimits.applyMinimumSize(frameWindowScope.window)
             frameWindowScope.window.addWindowFocusListener(object : java.awt.event.WindowFocusListener {
                 override fun windowGainedFocus(e: java.awt.event.WindowEvent?) {
-                    service.setWindowFocused(true)
+                    service.windowFocused = true
                 }
 
                 override fun windowLostFocus(e: java.awt.event.WindowEvent?) {
-                    service.setWindowFocused(false)
+                    service.windowFocused = false
                 }
             })
-            service.setWindowFocused(frameWindowScope.window.isFocused)
+            service.windowFocused = frameWindowScope.window.isFocused
         }
 
         LaunchedEffect(Unit) {

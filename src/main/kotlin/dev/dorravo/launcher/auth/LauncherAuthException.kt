@@ -26,7 +26,8 @@ class LauncherAuthException(
                         .firstNotNullOfOrNull { key -> obj[key]?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() } }
                 }.getOrNull()
             } else {
-                trimmed.takeIf { it.isNotEmpty() && it.length <= 200 && !it.startsWith("<") }
+                // простой текст показываем, только если он для игрока (по-русски)
+                trimmed.takeIf { text -> text.length <= 200 && text.any { it in '\u0400'..'\u04FF' } }
             }
             if (fromBody != null) return fromBody
             return when (statusCode) {

@@ -172,17 +172,17 @@ private fun LauncherMainContent(service: LauncherService) {
         service.clearUiNotice(notice.first)
     }
 
-    LaunchedEffect(gameProcess?.isRunning, gameProcess?.pid) {
+    LaunchedEffect(gameProcess?.running, gameProcess?.pid) {
         val running = gameProcess
-        if (running != null && running.isRunning) {
+        if (running != null && running.running) {
             if (lastToastPid == null || running.pid != lastToastPid) {
                 lastToastPid = running.pid
-                val toast = strings.gameLaunched(running.displayName)
+                val toast = strings.gameLaunched(running.instanceName)
                 launchToast = toast
                 scope.launch(block = AppLauncherMainContentClosure5x1x1(toast, launchToastState))
             }
         }
-        if (running == null || !running.isRunning) {
+        if (running == null || !running.running) {
             lastToastPid = null
         }
     }
@@ -202,7 +202,7 @@ private fun LauncherMainContent(service: LauncherService) {
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(horizontal = 24.dp, vertical = 12.dp),
-                maxWidth = 760.dp,
+                maxContentWidth = 760.dp,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 OnboardingScreen(
@@ -219,12 +219,12 @@ private fun LauncherMainContent(service: LauncherService) {
         } else {
             Row(modifier = Modifier.fillMaxSize()) {
                 SidebarNav(
-                    selected = tab,
+                    tab = tab,
                     onSelect = ::selectTab,
-                    contentFontScale = ui.contentFontScale,
-                    ui = ui,
-                    playerName = activeAccount?.username,
-                    isHorizonUser = activeAccount?.type == AccountType.HORIZON,
+                    uiScale = ui.contentFontScale,
+                    config = ui,
+                    accountLabel = activeAccount?.username,
+                    accountUsesMcProfile = activeAccount?.type == AccountType.HORIZON,
                     modifier = Modifier.fillMaxHeight(),
                 )
                 Box(Modifier.fillMaxSize().padding(start = 24.dp, end = 20.dp)) {
@@ -256,7 +256,7 @@ private fun LauncherMainContent(service: LauncherService) {
                                 )
                                 NavTab.Settings -> ScrollablePage(
                                     modifier = Modifier.fillMaxSize(),
-                                    maxWidth = 920.dp,
+                                    maxContentWidth = 920.dp,
                                     horizontalAlignment = Alignment.CenterHorizontally,
                                 ) {
                                     SettingsScreen(service = service)
@@ -302,7 +302,7 @@ private fun LauncherMainContent(service: LauncherService) {
             ),
         ) {
             when {
-                uiNotice != null -> StatusToast(uiNotice!!.second, icon = HfIcons.refresh, spinIcon = true)
+                uiNotice != null -> StatusToast(uiNotice!!.second, icon = HfIcons.refresh)
                 launchToast != null -> StatusToast(launchToast!!, icon = HfIcons.playArrow)
                 installToast != null -> StatusToast(installToast!!, icon = HfIcons.cloudDownload)
             }
@@ -328,10 +328,10 @@ private fun LauncherMainContent(service: LauncherService) {
             displayedError?.let { message ->
                 val onDismiss: () -> Unit = { service.clearError() }
                 ErrorPanel(
-                    message = message,
-                    logsDirectory = logsDirectoryPath,
-                    onDismiss = onDismiss,
-                    onCopy = { ClipboardUtil.copyToClipboard(service.buildDiagnosticsReport()) },
+                    report = message,
+                    logsUrl = logsDirectoryPath,
+                    onClose = onDismiss,
+                    onDiagnostics = { ClipboardUtil.copyToClipboard(service.buildDiagnosticsReport()) },
                 )
             }
         }

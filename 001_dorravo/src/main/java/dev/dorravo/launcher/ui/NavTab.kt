@@ -1,6 +1,6 @@
 package dev.dorravo.launcher.ui
 
-internal enum class NavTab {
+enum class NavTab {
     Home,
     Packs,
     Logs,

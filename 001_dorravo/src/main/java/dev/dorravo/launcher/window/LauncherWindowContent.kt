@@ -21,7 +21,7 @@ import androidx.compose.ui.window.WindowScope
 
 import dev.dorravo.launcher.LauncherService
 import dev.dorravo.launcher.config.UiConfig
-import dev.dorravo.launcher.logging.AppLogger
+import dev.dorravo.launcher.logging.FileLogger
 import dev.dorravo.launcher.ui.App
 import dev.dorravo.launcher.ui.components.HfBackground
 import dev.dorravo.launcher.ui.components.MrpackDropOverlay
@@ -92,8 +92,7 @@ private fun StandardWindowContent(
             }
         }
         if (launched) {
-            LauncherChromeHost(
-                scope,
+            scope.LauncherChromeHost(
                 service,
                 compact,
                 chromeColor,
@@ -116,7 +115,7 @@ private fun StandardWindowContent(
             }
         }
         if (!compact && launched) {
-            WindowResizeOverlay(scope)
+            scope.WindowResizeOverlay()
         }
         MrpackDropOverlay(
             visible = launched && dragging,
@@ -140,19 +139,18 @@ private fun LiquidGlassWindowContent(
     onWinSettings: () -> Unit,
 ) {
     LaunchedEffect(Unit) {
-        AppLogger.log("UI: Liquid Glass mode active")
+        FileLogger.info("UI: Liquid Glass mode active")
     }
 
     LiquidGlassHost(
-        backgroundConfig = config.background,
-        glassConfig = config.glassEffect,
+        config = config.background,
+        liquidGlassConfig = config.liquidGlass,
     ) {
         Column(Modifier.fillMaxSize()) {
             Spacer(Modifier.height(HF_WINDOW_CHROME_HEIGHT))
             App(service)
         }
-        LauncherChromeHost(
-            scope,
+        scope.LauncherChromeHost(
             service,
             compact,
             HfThemeTokens.standard(true).chromeSurface,
@@ -163,7 +161,7 @@ private fun LiquidGlassWindowContent(
                 .zIndex(20f)
         )
         if (!compact) {
-            WindowResizeOverlay(scope)
+            scope.WindowResizeOverlay()
         }
         MrpackDropOverlay(
             visible = dragging,

@@ -8,6 +8,7 @@ class LauncherAccountStore {
     private val accountState = MutableStateFlow<LauncherAccount?>(null)
     val accountFlow: StateFlow<LauncherAccount?> = accountState.asStateFlow()
 
+    @get:JvmName("currentAccount")
     val account: LauncherAccount? get() = accountState.value
 
     fun accountFlow(): StateFlow<LauncherAccount?> = accountFlow

@@ -51,7 +51,7 @@ private constructor(
 
     suspend fun install(gameVersion: GameVersion): NeoForgeInstance = withContext(Dispatchers.IO) {
         val versionName = "forge-$forgeVersion"
-        val versionJsonDir = LauncherPaths.dataDir.resolve("versions").resolve(versionName)
+        val versionJsonDir = LauncherPaths.minecraftMetaDir.resolve("versions").resolve(versionName)
         versionJsonDir.createDirectories()
         val readyMarker = readyMarkerPath(minecraftVersion, forgeVersion)
         val jsonFile = versionJsonDir.resolve("$versionName.json")
@@ -64,16 +64,16 @@ private constructor(
                 forgeJson.mainClass,
                 jsonFile,
                 gameVersion,
-                forgeJson.jvmArguments,
                 forgeJson.launchArguments,
-                forgeJson.assetIndexUrl
+                forgeJson.legacyMinecraftArguments,
+                forgeJson.assets
             )
         }
 
         reportProgress("Скачивание Forge $forgeVersion…")
         val installerJar = download()
         reportProgress("Установка Forge…")
-        if (ForgeProfileParser.isLegacyInstaller(minecraftVersion)) {
+        if (ForgeProfileParser.isLegacyVersion(minecraftVersion)) {
             extractInstallProfile(installerJar, versionJsonDir, versionName)
         } else {
             val installed = runInstaller(installerJar)
@@ -116,9 +116,9 @@ private constructor(
             forgeJson.mainClass,
             jsonFile,
             gameVersion,
-            forgeJson.jvmArguments,
             forgeJson.launchArguments,
-            forgeJson.assetIndexUrl
+            forgeJson.legacyMinecraftArguments,
+            forgeJson.assets
         )
     }
 
@@ -150,11 +150,11 @@ private constructor(
 
         downloader.downloadFile(
             DownloadTask(
-                name = "forge-$forgeVersion-installer",
+                id = "forge-$forgeVersion-installer",
                 url = installerUrl,
                 destination = installerFile,
-                sha1 = sha1,
-                requireSha1 = true
+                expectedSha1 = sha1,
+                requireHash = true
             )
         )
         return installerFile
@@ -164,10 +164,10 @@ private constructor(
         val javaExe = javaPath?.takeIf { it.toFile().isFile }
             ?: JavaDiscovery.javaExecutable(Path.of(System.getProperty("java.home")))
             ?: throw IllegalStateException("Java not found for Forge installation")
-        val dataDir = LauncherPaths.dataDir
+        val dataDir = LauncherPaths.minecraftMetaDir
         MinecraftDirectories.prepare(dataDir)
         val result =
-            ProcessRunner.runWithTimeout(
+            ProcessRunner.runInterruptibly(
                 ProcessBuilder(
                     javaExe.toString(),
                     "-jar",
@@ -179,7 +179,7 @@ private constructor(
 
         val output = result.output
         val exitCode = result.exitCode ?: -1
-        if (result.timedOut) {
+        if (result.isTimedOut) {
             FileLogger.error("Installer timed out after 10 minutes")
         }
 
@@ -199,7 +199,7 @@ private constructor(
             }.getOrNull()
                 ?: return false
         return json.libraryNames.all { coord ->
-            LauncherPaths.dataDir.resolve("libraries").resolve(mavenPath(coord)).exists()
+            LauncherPaths.minecraftMetaDir.resolve("libraries").resolve(mavenPath(coord)).exists()
         }
     }
 
@@ -256,7 +256,7 @@ private constructor(
         profile: ForgeInstallProfileRoot,
         zipStream: InputStream
     ) {
-        val libDest = LauncherPaths.dataDir.resolve("libraries").resolve(mavenPath(profile.install.path))
+        val libDest = LauncherPaths.minecraftMetaDir.resolve("libraries").resolve(mavenPath(profile.install.path))
 
         libDest.parent?.createDirectories()
 
@@ -298,7 +298,7 @@ private constructor(
             val info = json.decodeFromString(ForgeLegacyVersionInfo.serializer(), text)
             return ForgeProfileParser.filterLibraries(info.libraries).mapNotNull { library ->
                 val relativePath = mavenPath(library.name)
-                val target = LauncherPaths.dataDir.resolve("libraries").resolve(relativePath)
+                val target = LauncherPaths.minecraftMetaDir.resolve("libraries").resolve(relativePath)
                 // An existing library without a checksum cannot be verified, so it is kept as is.
                 if (target.exists() && library.checksums?.firstOrNull() == null) {
                     return@mapNotNull null
@@ -307,10 +307,10 @@ private constructor(
                     ?: if (library.name.startsWith("net.minecraftforge:")) "https://maven.minecraftforge.net"
                     else "https://libraries.minecraft.net"
                 DownloadTask(
-                    name = library.name,
+                    id = library.name,
                     url = "$baseUrl/$relativePath",
                     destination = target,
-                    sha1 = library.checksums?.firstOrNull()
+                    expectedSha1 = library.checksums?.firstOrNull()
                 )
             }
         }
@@ -321,21 +321,21 @@ private constructor(
             val artifact = library.downloads?.artifact
             val url = artifact?.url
                 ?: ((library.url ?: "https://maven.minecraftforge.net/").trimEnd('/') + "/" + artifactPath)
-            val destination = LauncherPaths.dataDir.resolve("libraries").resolve(artifactPath)
+            val destination = LauncherPaths.minecraftMetaDir.resolve("libraries").resolve(artifactPath)
             DownloadTask(
-                name = library.name,
+                id = library.name,
                 url = url,
                 destination = destination,
-                sha1 = artifact?.sha1
+                expectedSha1 = artifact?.sha1
             )
         }
     }
 
     companion object {
         fun readyMarkerPath(minecraftVersion: String, forgeVersion: String): Path =
-            LauncherPaths.dataDir.resolve("forge-$forgeVersion-$minecraftVersion.ready")
+            LauncherPaths.minecraftMetaDir.resolve("forge-$forgeVersion-$minecraftVersion.ready")
 
-        fun resolveArguments(arguments: List<String>, baseDir: Path): List<String> =
-            NeoForgeInstaller.resolveArguments(arguments, baseDir)
+        fun resolveProfileLibraries(arguments: List<String>, baseDir: Path): List<String> =
+            NeoForgeInstaller.substituteLibraryDirectory(arguments, baseDir)
     }
 }

@@ -24,4 +24,11 @@ data class InstanceContentEntry(
     filePath: String,
     enabled: Boolean,
   ) : this(name, category, sizeBytes, relativePath, filePath, enabled, null, null, null, emptyList(), false, null, null, null)
+
+  /** Ключ записи для операций над файлом — путь относительно сборки. */
+  val contentId: String get() = relativePath
+
+  /** Имя для показа: название проекта Modrinth, мода или файла. */
+  val label: String
+    get() = modrinth?.title ?: fabricModName ?: DisabledFiles.stripDisabledSuffix(name).substringBeforeLast('.')
 }

@@ -193,7 +193,7 @@ object GameProcessManager {
     private fun updateReportState(
         instanceName: String,
         exitCode: Int,
-        bundle: CrashBundler.CrashBundle,
+        bundle: CrashBundler.Bundle,
         instanceId: String,
         tail: String,
         serverId: Int?,
@@ -207,7 +207,7 @@ object GameProcessManager {
             exitCode = exitCode,
             status = status,
             reportId = serverId?.takeIf { it > 0 },
-            localPath = bundle.zipFile.toAbsolutePath().toString(),
+            localPath = bundle.zip.toAbsolutePath().toString(),
             summary = bundle.meta.summary,
         )
         DiagnosticsUploader.reportGameCrash(instanceId, instanceName, exitCode, tail, serverId)
@@ -239,7 +239,7 @@ object GameProcessManager {
                 DiagnosticsUploader.accountProvider()?.accessToken,
             )
             CrashBundler.createBundle(
-                CrashBundler.BundleRequest(
+                CrashBundler.Request(
                     gameDir = gameDir,
                     instanceId = instanceId,
                     instanceName = instanceName,
@@ -247,7 +247,7 @@ object GameProcessManager {
                     startedAt = startedAt,
                     crashedAt = crashedAt,
                     gameCaptureLog = gameCaptureLog,
-                    command = command,
+                    redactedCommand = command,
                     secrets = secrets,
                 ),
             )

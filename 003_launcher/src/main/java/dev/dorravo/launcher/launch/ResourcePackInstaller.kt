@@ -20,14 +20,14 @@ object ResourcePackInstaller {
         ignoreUnknownKeys = true
     }
 
-    private val fetchSettings = FileDownloader(concurrentDownloads = 1)
+    private val fetchSettings = FileDownloader(parallelism = 1)
 
     suspend fun ensureInstalled(instanceDir: Path, resourcePackUrl: String): Unit = withContext(Dispatchers.IO) {
         val apiBaseUri = URI.create(resourcePackUrl.trimEnd('/'))
         require(apiBaseUri.scheme == "https")
         val manifestUri = apiBaseUri.resolve(MANIFEST_PATH)
 
-        val response = ApiClient.instance.get(manifestUri.toString())
+        val response = ApiClient.getClient().get(manifestUri.toString())
         check(response.status.value == 200) { "Resource pack manifest HTTP ${response.status.value}" }
 
         val manifest = json.decodeFromString<HfResourcePackManifest>(response.bodyAsText())
@@ -55,10 +55,10 @@ object ResourcePackInstaller {
 
         fetchSettings.downloadFile(
             DownloadTask(
-                category = "Horizon Frontier resource pack",
+                id = "Horizon Frontier resource pack",
                 url = downloadUri.toString(),
                 destination = target,
-                sha1 = manifest.sha1,
+                expectedSha1 = manifest.sha1,
                 requireHash = true,
                 expectedTotalBytes = manifest.sizeBytes,
             ),

@@ -17,7 +17,7 @@ object VoicePackUpdater {
         ignoreUnknownKeys = true
     }
 
-    private val downloadConfig = FileDownloader(maxConcurrentDownloads = 1)
+    private val downloadConfig = FileDownloader(parallelism = 1)
 
     suspend fun syncVoices(
         gameDirectory: Path,

@@ -14,7 +14,7 @@ internal class InstallBatchBuilder(
     private val instance: LauncherInstance,
     private val installer: ModrinthInstaller,
     private val projectId: String,
-    private val versionId: String,
+    private val versionId: String?,
     private val contentType: ContentType2,
 ) : suspend (CoroutineScope) -> ModrinthInstallBatch {
 

@@ -18,7 +18,7 @@ class ModrinthInstaller(
     suspend fun installToInstance(
         instance: LauncherInstance,
         projectId: String,
-        versionId: String,
+        versionId: String?,
         type: ContentType,
     ): ModrinthInstallBatch =
         withContext(Dispatchers.IO, InstallBatchBuilder(instance, this, projectId, versionId, type))

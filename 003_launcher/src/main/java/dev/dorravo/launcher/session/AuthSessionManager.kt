@@ -107,7 +107,7 @@ class AuthSessionManager(
         return accountStore.account
     }
 
-    suspend fun createTgSession(login: String, password: String): TgSessionResponse {
+    suspend fun createTgSession(login: String, password: String?): TgSessionResponse {
         val client = AuthClient(configProvider().websiteUrl)
         return client.startTgSession(login, password)
     }

@@ -12,7 +12,7 @@ internal class ResourcePackPrefetcher(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching {
-            ResourcePackInstaller.install(gameDir, config.websiteUrl)
+            ResourcePackInstaller.ensureInstalled(gameDir, config.websiteUrl)
         }.onFailure {
             FileLogger.warn("Resource pack prefetch failed; server fallback remains available", it)
         }

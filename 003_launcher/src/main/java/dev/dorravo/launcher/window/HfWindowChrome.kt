@@ -32,7 +32,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowScope
 import dev.dorravo.launcher.download.DownloadProgress
-import dev.dorravo.launcher.launch.GameProcess
+import dev.dorravo.launcher.launch.GameProcessState
 import dev.dorravo.launcher.ui.components.ChromeProgressLine
 import dev.dorravo.launcher.ui.components.DownloadHeaderChip
 import dev.dorravo.launcher.ui.components.HfBrandTitle
@@ -53,7 +53,7 @@ fun WindowScope.HfWindowChrome(
     serverStatus: ServerStatus,
     serverPingText: String,
     pingVisible: Boolean,
-    gameProcess: GameProcess?,
+    gameProcess: GameProcessState?,
     isDownloading: Boolean,
     downloadPaused: Boolean,
     downloadProgress: DownloadProgress?,
@@ -97,7 +97,7 @@ fun WindowScope.HfWindowChrome(
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxHeight()
-                    .then(windowDragModifier(this@HfWindowChrome))
+                    .then(windowDragModifier())
                     .pointerInput(
                         Unit,
                         remember(onToggleMaximize) { HfWindowChromeHfWindowChromeClosure3x1x1x1(onToggleMaximize) },
@@ -105,7 +105,7 @@ fun WindowScope.HfWindowChrome(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
             ) {
-                HfBrandTitle(size = 24.dp)
+                HfBrandTitle(logoSize = 24.dp)
             }
 
             Row(
@@ -113,35 +113,33 @@ fun WindowScope.HfWindowChrome(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 LauncherUpdateHeaderChip(
-                    updateAvailable = updateAvailable,
-                    updateInProgress = updateInProgress,
-                    updateReady = updateReady,
+                    visible = updateAvailable,
+                    preparing = updateInProgress,
+                    readyToRestart = updateReady,
                     version = updateVersion,
                     onClick = onUpdateClick,
                 )
                 DownloadHeaderChip(
-                    isDownloading = isDownloading,
-                    downloadPaused = downloadPaused,
-                    downloadProgress = downloadProgress,
-                    label = downloadLabel,
-                    detail = downloadDetail,
-                    active = downloadActive,
-                    onClick = onDownloadClick,
+                    active = isDownloading,
+                    expanded = downloadPaused,
+                    progress = downloadProgress,
+                    title = downloadLabel,
+                    subtitle = downloadDetail,
+                    cancelable = downloadActive,
+                    onCancel = onDownloadClick,
                     packQueue = packQueue,
-                    onPackClick = onPackClick,
-                    onPackRetry = onPackRetry,
+                    onRemoveQueued = onPackClick,
+                    onToggle = onPackRetry,
                 )
                 if (!compact) {
                     ServerPingIndicator(
                         status = serverStatus,
-                        label = serverPingText,
-                        visible = pingVisible,
+                        fallbackHost = serverPingText,
+                        pending = pingVisible,
                         dotSize = 6.dp,
-                        highlighted = pingHighlighted,
-                        showLabel = true,
                     )
                 }
-                if (!compact && gameProcess?.isAlive() == true) {
+                if (!compact && gameProcess?.running == true) {
                     RunningInstanceBadge(
                         instanceName = gameProcess.instanceName,
                         onStop = onStopInstance,

@@ -10,8 +10,8 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 internal class HfWindowChromeHfWindowChromeClosure3x1x1x1(
     private val onMaximize: () -> Unit,
 ) : PointerInputEventHandler {
-    override suspend fun invoke(scope: PointerInputScope) {
-        scope.detectTapGestures(
+    override suspend fun PointerInputScope.invoke() {
+        detectTapGestures(
             onDoubleTap = { onMaximize() },
         )
     }

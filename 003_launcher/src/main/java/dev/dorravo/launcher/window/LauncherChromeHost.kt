@@ -8,9 +8,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.window.WindowScope
 import dev.dorravo.launcher.LauncherService
-import dev.dorravo.launcher.logging.Log
+import dev.dorravo.launcher.logging.FileLogger
 import dev.dorravo.launcher.ui.components.LauncherUpdateConfirmDialog
 import dev.dorravo.launcher.ui.components.LauncherUpdateRecommendedDialog
 import kotlinx.coroutines.delay
@@ -21,7 +22,7 @@ import java.util.concurrent.CancellationException
 fun WindowScope.LauncherChromeHost(
     service: LauncherService,
     downloadEnabled: Boolean,
-    downloadSize: Long,
+    downloadSize: Color,
     dismissable: Boolean,
     onPlay: () -> Unit,
     onSettings: () -> Unit,
@@ -37,20 +38,20 @@ fun WindowScope.LauncherChromeHost(
     var skippedVersion by remember { mutableStateOf<String?>(null) }
 
     LauncherDownloadChrome(
+        windowScope = this,
         service = service,
         serverStatus = serverStatus,
-        gameAddress = config.gameServer.address(),
-        serverStatusRefreshing = refreshing,
+        buttonText = config.gameServer.address(),
+        buttonEnabled = refreshing,
         gameProcess = gameProcess,
-        downloadEnabled = downloadEnabled,
-        downloadSize = downloadSize,
-        dismissable = dismissable,
-        onPlay = onPlay,
-        onSettings = onSettings,
-        onClose = onClose,
-        onStopGame = { service.stopGame() },
-        onUpdateClick = { showUpdateConfirm = true },
-        setupOverlay = config.onboardingComplete,
+        readinessOk = downloadEnabled,
+        accentColor = downloadSize,
+        onActionClick = onPlay,
+        onCloseClick = onSettings,
+        onMinimizeClick = onClose,
+        onMaximizeClick = { service.stopGame() },
+        onInstallLauncherUpdate = { showUpdateConfirm = true },
+        showSecondaryAction = config.onboardingComplete,
         modifier = modifier
     )
 
@@ -59,13 +60,13 @@ fun WindowScope.LauncherChromeHost(
         // Offer a recommended update once per remote version, never while the game is running.
         if (!showUpdateConfirm && update.recommended &&
             update.remoteVersion != skippedVersion &&
-            gameProcess?.isRunning() != true
+            gameProcess?.running != true
         ) {
             LauncherUpdateRecommendedDialog(
-                status = update,
-                dismissable = dismissable,
-                onLater = { skippedVersion = update.remoteVersion },
-                onUpdate = {
+                info = update,
+                dismissible = dismissable,
+                onClose = { skippedVersion = update.remoteVersion },
+                onAction = {
                     skippedVersion = update.remoteVersion
                     showUpdateConfirm = true
                 }
@@ -74,10 +75,10 @@ fun WindowScope.LauncherChromeHost(
 
         if (showUpdateConfirm) {
             LauncherUpdateConfirmDialog(
-                status = update,
-                dismissable = dismissable,
+                info = update,
+                cancelable = dismissable,
                 onDismiss = { showUpdateConfirm = false },
-                onUpdate = {
+                onConfirm = {
                     showUpdateConfirm = false
                     service.applyLauncherUpdateAsync()
                 }
@@ -93,15 +94,15 @@ fun AutoCloseOnGameExit(
 ) {
     val config by service.config.collectAsState()
     val gameProcess by service.gameProcess.collectAsState()
-    val running = gameProcess?.isRunning()
-    val exitCode = gameProcess?.exitCode()
+    val running = gameProcess?.running
+    val exitCode = gameProcess?.exitCode
 
     LaunchedEffect(running, exitCode, config.launch.autoCloseOnExit) {
         val process = gameProcess ?: return@LaunchedEffect
-        if (!process.isRunning() &&
-            process.exitCode() != null &&
+        if (!process.running &&
+            process.exitCode != null &&
             config.launch.autoCloseOnExit &&
-            !process.wasStopRequested()
+            !process.stoppedByUser
         ) {
             onExit()
         }
@@ -115,12 +116,12 @@ fun CloseLauncherOnGameLaunch(
 ) {
     val config by service.config.collectAsState()
     val gameProcess by service.gameProcess.collectAsState()
-    val running = gameProcess?.isRunning()
-    val startedAt = gameProcess?.startedAtMillis()
+    val running = gameProcess?.running
+    val startedAt = gameProcess?.startedAt
 
     LaunchedEffect(running, startedAt, config.launch.keepLauncherOpen) {
         val process = gameProcess ?: return@LaunchedEffect
-        if (process.isRunning() && !config.launch.keepLauncherOpen) {
+        if (process.running && !config.launch.keepLauncherOpen) {
             onExit()
         }
     }
@@ -149,8 +150,7 @@ fun LauncherUpdatePollLoop(service: LauncherService) {
                 service.refreshLauncherUpdate()
             } catch (e: Throwable) {
                 if (e !is CancellationException) {
-                    Log.e(
-                        Log.TAG,
+                    FileLogger.warn(
                         "Launcher update poll failed: ${e.message}"
                     )
                 }

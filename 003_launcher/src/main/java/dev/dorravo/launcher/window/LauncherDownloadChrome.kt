@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.window.WindowScope
 
 import dev.dorravo.launcher.LauncherService
-import dev.dorravo.launcher.launch.GameProcess
+import dev.dorravo.launcher.launch.GameProcessState
 import dev.dorravo.launcher.update.ServerStatus
 
 /** Borderless window chrome, fed with the download and update state of the launcher service. */
@@ -25,7 +25,7 @@ fun LauncherDownloadChrome(
     serverStatus: ServerStatus,
     buttonText: String,
     buttonEnabled: Boolean,
-    gameProcess: GameProcess?,
+    gameProcess: GameProcessState?,
     readinessOk: Boolean,
     accentColor: Color,
     onActionClick: () -> Unit,
@@ -70,8 +70,7 @@ fun LauncherDownloadChrome(
     }
 
     Column(modifier = modifier) {
-        HfWindowChrome(
-            windowScope,
+        windowScope.HfWindowChrome(
             Modifier.fillMaxWidth(),
             serverStatus,
             buttonText,
@@ -79,9 +78,9 @@ fun LauncherDownloadChrome(
             gameProcess,
             downloadActive,
             downloadPanelExpanded && showSecondaryAction,
-            instanceOperation?.downloadProgress() ?: progress,
-            instanceOperation?.statusMessage() ?: statusMessage,
-            instanceOperation?.label(),
+            instanceOperation?.progress ?: progress,
+            instanceOperation?.headline ?: statusMessage,
+            instanceOperation?.phase,
             isBusy && busyCancelable,
             {
                 service.cancelBusyOperation()

@@ -1,7 +1,7 @@
 package dev.dorravo.launcher.window
 
 import dev.dorravo.launcher.LauncherService
-import dev.dorravo.launcher.error.ErrorFilter
+import dev.dorravo.launcher.errors.ErrorFilter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.awt.Component

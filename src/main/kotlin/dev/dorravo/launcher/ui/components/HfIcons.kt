@@ -54,16 +54,16 @@ object HfIcons {
     val article by lazy { icon("article", "M19,3H5C3.9,3 3,3.9 3,5v14c0,1.1 0.9,2 2,2h14c1.1,0 2,-0.9 2,-2V5C21,3.9 20.1,3 19,3zM14,17H7v-2h7V17zM17,13H7v-2h10V13zM17,9H7V7h10V9z") }
 
     // Те же иконки под именами с заглавной буквы.
-    val Person get() = person
-    val Login get() = login
-    val Terminal get() = terminal
-    val Stop get() = stop
-    val Settings get() = settings
-    val PlayArrow get() = playArrow
-    val Layers get() = layers
-    val Home get() = home
-    val Group get() = group
-    val Close get() = close
-    val Check get() = check
-    val Article get() = article
+    @get:JvmName("PersonAlias") val Person get() = person
+    @get:JvmName("LoginAlias") val Login get() = login
+    @get:JvmName("TerminalAlias") val Terminal get() = terminal
+    @get:JvmName("StopAlias") val Stop get() = stop
+    @get:JvmName("SettingsAlias") val Settings get() = settings
+    @get:JvmName("PlayArrowAlias") val PlayArrow get() = playArrow
+    @get:JvmName("LayersAlias") val Layers get() = layers
+    @get:JvmName("HomeAlias") val Home get() = home
+    @get:JvmName("GroupAlias") val Group get() = group
+    @get:JvmName("CloseAlias") val Close get() = close
+    @get:JvmName("CheckAlias") val Check get() = check
+    @get:JvmName("ArticleAlias") val Article get() = article
 }

@@ -204,3 +204,22 @@ fun SettingsPathRow(
 fun SettingsSubheader(text: String, modifier: Modifier = Modifier) {
     HfEyebrow(text, modifier.padding(top = 6.dp, bottom = 2.dp))
 }
+
+/** Выбор пресета запуска: по чипу на пресет, выбранный подсвечен. */
+@Composable
+fun SettingsPresetChips(
+    selected: dev.dorravo.launcher.system.LaunchPreset,
+    onSelect: (dev.dorravo.launcher.system.LaunchPreset) -> Unit,
+    modifier: Modifier = Modifier,
+    presets: List<dev.dorravo.launcher.system.LaunchPreset> = dev.dorravo.launcher.system.LaunchPreset.entries,
+) {
+    Row(modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        for (preset in presets) {
+            HfFilterChip(
+                label = preset.name.lowercase().replaceFirstChar { it.uppercase() },
+                selected = preset == selected,
+                onClick = { onSelect(preset) },
+            )
+        }
+    }
+}

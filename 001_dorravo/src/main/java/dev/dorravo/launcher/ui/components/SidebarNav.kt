@@ -64,7 +64,7 @@ private fun label(tab: NavTab, mcProfileChrome: Boolean): String {
 }
 
 @Composable
-fun SidebarNav(
+internal fun SidebarNav(
     tab: NavTab,
     onSelect: (NavTab) -> Unit,
     uiScale: Float = 1f,

@@ -31,7 +31,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import dev.dorravo.launcher.LauncherService
 import dev.dorravo.launcher.browser.ClipboardUtil
 import dev.dorravo.launcher.browser.DesktopFiles
-import dev.dorravo.launcher.launch.GameProcess
+import dev.dorravo.launcher.launch.GameProcessState
 import dev.dorravo.launcher.ui.components.GhostButton
 import dev.dorravo.launcher.ui.components.GlassCard
 import dev.dorravo.launcher.ui.components.HfFilterChip
@@ -59,7 +59,7 @@ fun LogsScreen(service: LauncherService, modifier: Modifier = Modifier) {
     val strings = appStrings()
     val listState = rememberLazyListState()
 
-    LaunchedEffect(liveLog.size, process?.exitCode()) {
+    LaunchedEffect(liveLog.size, process?.exitCode) {
         if (!liveOnly) snapshot = service.readLogSnapshot()
     }
 
@@ -117,7 +117,7 @@ fun LogsScreen(service: LauncherService, modifier: Modifier = Modifier) {
             itemVerticalAlignment = Alignment.CenterVertically,
         ) {
             HfTabs(
-                items = LogFilter.entries.map { HfTabItem(label(it), count = entries.count { e -> matches(e, it) }.toString()) },
+                items = LogFilter.entries.map { HfTabItem(label(it), badge = entries.count { e -> matches(e, it) }.toString()) },
                 selectedIndex = LogFilter.entries.indexOf(filter),
                 onSelect = { filter = LogFilter.entries[it] },
             )
@@ -228,31 +228,31 @@ private fun color(entry: LogEntry): Color =
     }
 
 @Composable
-private fun ProcessStatus(process: GameProcess, onStop: () -> Unit) {
+private fun ProcessStatus(process: GameProcessState, onStop: () -> Unit) {
     val strings = appStrings()
-    val exitCode = process.exitCode()
+    val exitCode = process.exitCode
     val clean = exitCode == 0
     val status =
         when {
-            process.isRunning() -> strings.gameStatusRunning
-            process.isStopped() -> strings.gameStatusStopped
+            process.running -> strings.gameStatusRunning
+            process.stoppedByUser -> strings.gameStatusStopped
             exitCode == null -> strings.gameStatusUnknown
             clean -> strings.gameStatusFinished
             else -> strings.gameStatusFailed(exitCode)
         }
     val statusColor =
         when {
-            process.isRunning() -> HfColors.mint
-            exitCode != null && exitCode != 0 && !process.isStopped() -> HfColors.gold
+            process.running -> HfColors.mint
+            exitCode != null && exitCode != 0 && !process.stoppedByUser -> HfColors.gold
             else -> HfColors.muted
         }
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         Column {
-            Text("${process.title()} · $status", color = statusColor, style = MaterialTheme.typography.titleSmall)
-            Text(strings.processPid(process.pid()), color = HfColors.muted, style = MaterialTheme.typography.bodySmall)
-            Text(process.detail(), color = HfColors.muted, style = MaterialTheme.typography.bodySmall)
+            Text("${process.instanceName} · $status", color = statusColor, style = MaterialTheme.typography.titleSmall)
+            Text(strings.processPid(process.pid), color = HfColors.muted, style = MaterialTheme.typography.bodySmall)
+            Text(process.logFile, color = HfColors.muted, style = MaterialTheme.typography.bodySmall)
         }
-        if (process.isRunning()) {
+        if (process.running) {
             GhostButton(strings.stopGameShort, onStop, icon = HfIcons.stop)
         }
     }

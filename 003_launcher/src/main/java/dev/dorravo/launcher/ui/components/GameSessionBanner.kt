@@ -18,7 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
-import dev.dorravo.launcher.launch.GameSession
+import dev.dorravo.launcher.launch.GameProcessState
 import dev.dorravo.launcher.ui.i18n.AppStrings
 import dev.dorravo.launcher.ui.i18n.appStrings
 import dev.dorravo.launcher.ui.theme.HfColors
@@ -28,7 +28,7 @@ import dev.dorravo.launcher.ui.theme.HfColors
  */
 @Composable
 fun GameSessionBanner(
-    session: GameSession,
+    session: GameProcessState,
     onStop: () -> Unit,
     modifier: Modifier = Modifier,
     logLines: List<String> = emptyList(),
@@ -38,28 +38,28 @@ fun GameSessionBanner(
     val strings = appStrings()
     val exitCode = session.exitCode
     val failed = exitCode != null && exitCode != 0
-    val showCrash = !session.isRunning && failed && !session.isStopped
+    val showCrash = !session.running && failed && !session.stoppedByUser
 
     val (title, subtitle, accent) = when {
-        session.isRunning -> Triple(
+        session.running -> Triple(
             strings.gameSessionRunning,
-            "${session.label} · ${strings.processPid(session.pid)}",
+            "${session.instanceName} · ${strings.processPid(session.pid)}",
             HfColors.Mint,
         )
-        session.isStopped -> Triple(
+        session.stoppedByUser -> Triple(
             strings.gameSessionStopped,
-            session.label,
+            session.instanceName,
             HfColors.Muted,
         )
         exitCode == null -> Triple(
             strings.gameSessionTitle,
-            session.label,
+            session.instanceName,
             HfColors.Muted,
         )
         failed -> Triple(
             strings.gameSessionFailed,
             buildString {
-                append(session.label)
+                append(session.instanceName)
                 append(" · ")
                 append(strings.gameSessionExitCode(exitCode))
             },
@@ -67,7 +67,7 @@ fun GameSessionBanner(
         )
         else -> Triple(
             strings.gameSessionFinished,
-            session.label,
+            session.instanceName,
             HfColors.Mint,
         )
     }
@@ -98,7 +98,7 @@ fun GameSessionBanner(
                         )
                     }
                 }
-                if (session.isRunning) {
+                if (session.running) {
                     GhostButton(strings.stopGameShort, onClick = onStop, icon = HfIcons.Stop)
                 }
             }

@@ -68,11 +68,12 @@ private fun dialogBodyMaxHeight(bodyMaxHeight: Dp, totalMaxHeight: Dp): Dp {
 fun GlassDialog(
     title: String,
     onDismiss: () -> Unit,
-    primaryLabel: String,
-    onPrimary: () -> Unit,
-    primaryEnabled: Boolean = true,
+    confirmLabel: String,
+    onConfirm: () -> Unit,
+    confirmEnabled: Boolean = true,
     dismissLabel: String = appStrings().cancelOperation,
-    primaryDanger: Boolean = false,
+    destructive: Boolean = false,
+    dismissible: Boolean = true,
     reduceMotion: Boolean = false,
     modifier: Modifier = Modifier,
     maxWidth: Dp = 420.dp,
@@ -109,7 +110,7 @@ fun GlassDialog(
     // clips-and-scrolls to this height; the card itself is capped separately.
     val effectiveBodyMaxHeight = dialogBodyMaxHeight(bodyMaxHeight, totalMaxHeight)
 
-    Dialog(onDismissRequest = ::requestDismiss) {
+    Dialog(onDismissRequest = { if (dismissible) requestDismiss() }) {
         AnimatedVisibility(
             visible = visible,
             enter =
@@ -182,10 +183,10 @@ fun GlassDialog(
                     ) {
                         GhostButton(dismissLabel, onClick = ::requestDismiss)
                         GlowButton(
-                            label = primaryLabel,
-                            onClick = onPrimary,
-                            enabled = primaryEnabled,
-                            tone = if (primaryDanger) HfTone.Danger else HfTone.Accent,
+                            label = confirmLabel,
+                            onClick = onConfirm,
+                            enabled = confirmEnabled,
+                            tone = if (destructive) HfTone.Danger else HfTone.Accent,
                         )
                     }
                 }

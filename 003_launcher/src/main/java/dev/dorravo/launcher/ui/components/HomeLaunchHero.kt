@@ -66,15 +66,13 @@ fun HomeLaunchHero(
     val strings = appStrings()
     val authenticated = account?.type == AccountType.HORIZON
     PackCover(
-        iconKey = instance.sourcePackId ?: instance.id,
+        seed = instance.sourcePackId ?: instance.id,
         modifier = modifier
             .fillMaxWidth()
             .heightIn(min = 250.dp)
             .border(1.dp, HfColors.hairlineStrong, HfRadius.hero),
         shape = HfRadius.hero,
-        aspect = 1.10f,
-        accents = HfColors.mint to HfColors.violet,
-        corner = 9.dp,
+        colors = HfColors.mint to HfColors.violet,
     ) {
         BoxWithConstraints(Modifier.matchParentSize()) {
             Box(
@@ -87,6 +85,7 @@ fun HomeLaunchHero(
                         ),
                     ),
             )
+            homeLaunchHeroLogo()
         }
         Column(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 22.dp),
@@ -212,8 +211,8 @@ private fun AccountChip(account: LauncherAccount?, authenticated: Boolean, onCli
     val strings = appStrings()
     val username = account?.username
     HfPill(
-        color = Color(0x99070A10),
-        stroke = Color.White.copy(alpha = 0.10f),
+        tint = Color(0x99070A10),
+        border = Color.White.copy(alpha = 0.10f),
         height = 30.dp,
         modifier = Modifier
             .hfHandCursor()

@@ -59,11 +59,11 @@ fun InstanceLaunchSettingsDialog(
                                 onInstanceSettingsChange(
                                     instanceSettings.copy(
                                         preset = preset,
-                                        tuneTier = profile.detectedTier,
+                                        detectedTier = profile.detectedTier,
                                     ),
                                 )
                             } else {
-                                val (ramMin, ramMax) = LaunchSettings.recommendedRamRange(preset, profile)
+                                val (ramMin, ramMax) = LaunchSettings.ramBoundsFor(preset, profile)
                                 onInstanceSettingsChange(
                                     instanceSettings.copy(
                                         preset = preset,
@@ -75,7 +75,7 @@ fun InstanceLaunchSettingsDialog(
                         },
                     )
                     if (instanceSettings.preset != LaunchPreset.AUTO) {
-                        val ceiling = LaunchSettings.maxRamMb(profile)
+                        val ceiling = LaunchSettings.recommendedHeapMb(profile).toFloat()
                         SettingsCompactSliderRow(
                             title = strings.maxRamLabel,
                             valueLabel = "${instanceSettings.ramMaxMb} MB",

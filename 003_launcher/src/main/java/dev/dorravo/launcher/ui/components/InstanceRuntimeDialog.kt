@@ -60,9 +60,9 @@ fun InstanceRuntimeDialog(
     val filteredVersions = remember(allMcVersions, showSnapshots, showWeeklySnapshots, instance?.mcVersion) {
         filterMcVersionsIncluding(
             allMcVersions,
-            showSnapshots = showSnapshots,
+            showNamedSnapshots = showSnapshots,
             showWeeklySnapshots = showWeeklySnapshots,
-            includeMcVersion = instance?.mcVersion,
+            includeVersion = instance?.mcVersion,
         )
     }
 
@@ -78,10 +78,10 @@ fun InstanceRuntimeDialog(
         if (selectedMc.isBlank()) return emptyList()
         val options = when (selectedLoaderType) {
             LoaderType.VANILLA -> emptyList()
-            LoaderType.FABRIC -> service.cachedLoaderVersions(selectedMc, selectedLoaderType)
+            LoaderType.FABRIC -> service.cachedLoaderVersions(selectedMc, selectedLoaderType).orEmpty()
                 .let { source -> if (stableFabricOnly) source.filter(FabricLoaderVersionInfo::stable) else source }
                 .map(FabricLoaderVersionInfo::version)
-            else -> service.cachedLoaderVersions(selectedMc, selectedLoaderType)
+            else -> service.cachedLoaderVersions(selectedMc, selectedLoaderType).orEmpty()
                 .map(FabricLoaderVersionInfo::version)
         }
         // Keep the instance's current loader version selectable even when the catalog does not list it.
@@ -116,7 +116,7 @@ fun InstanceRuntimeDialog(
                 if (!isEdit) {
                     selectedMc = filterMcVersions(
                         versions,
-                        showSnapshots = showSnapshots,
+                        showNamedSnapshots = showSnapshots,
                         showWeeklySnapshots = showWeeklySnapshots,
                     ).firstOrNull().orEmpty()
                 }
@@ -132,9 +132,9 @@ fun InstanceRuntimeDialog(
     LaunchedEffect(showSnapshots, showWeeklySnapshots, allMcVersions, instance?.mcVersion) {
         val versions = filterMcVersionsIncluding(
             allMcVersions,
-            showSnapshots = showSnapshots,
+            showNamedSnapshots = showSnapshots,
             showWeeklySnapshots = showWeeklySnapshots,
-            includeMcVersion = instance?.mcVersion.takeIf { isEdit },
+            includeVersion = instance?.mcVersion.takeIf { isEdit },
         )
         if (selectedMc !in versions) {
             selectedMc = versions.firstOrNull().orEmpty()
@@ -165,7 +165,7 @@ fun InstanceRuntimeDialog(
     GlassDialog(
         title = if (isEdit) s.editInstanceTitle else s.createInstanceTitle,
         onDismiss = onDismiss,
-        confirmText = if (isEdit) s.editInstanceConfirm else s.createInstanceConfirm,
+        confirmLabel = if (isEdit) s.editInstanceConfirm else s.createInstanceConfirm,
         onConfirm = {
             val loaderType = if (isEdit) instance!!.resolvedLoaderType() else selectedLoaderType
             val loaderVersion = if (loaderType != LoaderType.VANILLA) selectedLoaderVersion else null
@@ -193,11 +193,9 @@ fun InstanceRuntimeDialog(
             }
         },
         confirmEnabled = canSave,
-        compact = compact,
         modifier = Modifier.widthIn(min = 480.dp),
-        compactMaxWidth = 560.dp,
-        compactMaxHeight = 480.dp,
-        desktopMinWidth = 680.dp,
+        maxWidth = if (compact) 560.dp else 680.dp,
+        bodyMaxHeight = if (compact) 480.dp else 420.dp,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             if (isEdit) {
@@ -226,14 +224,14 @@ fun InstanceRuntimeDialog(
             )
             HfSelect(
                 label = s.createInstanceMcLabel,
-                selected = selectedMc,
+                value = selectedMc,
                 options = filteredVersions,
-                onSelected = { selectedMc = it },
+                onSelect = { selectedMc = it },
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = if (catalogLoading) s.catalogLoading else s.createInstanceLoaderVersionEmpty,
                 enabled = !catalogLoading && filteredVersions.isNotEmpty(),
                 searchable = true,
-                searchPlaceholder = s.searchPacks,
+                searchHint = s.searchPacks,
             )
             Text(
                 text = s.createInstanceLoaderLabel,
@@ -273,9 +271,9 @@ fun InstanceRuntimeDialog(
             if (selectedLoaderType != LoaderType.VANILLA) {
                 HfSelect(
                     label = s.createInstanceLoaderVersionLabel,
-                    selected = selectedLoaderVersion,
+                    value = selectedLoaderVersion,
                     options = loaderVersionOptions,
-                    onSelected = { selectedLoaderVersion = it },
+                    onSelect = { selectedLoaderVersion = it },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = when {
                         loadingVersions -> s.versionPickerLoading
@@ -384,7 +382,7 @@ fun LoaderTypeChip(
         ) {
             LoaderIcon(
                 type = type,
-                tag = tag,
+                version = tag,
                 contentDescription = label,
                 size = 26.dp,
             )

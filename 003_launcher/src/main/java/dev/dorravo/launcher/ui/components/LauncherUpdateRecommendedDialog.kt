@@ -19,15 +19,15 @@ fun LauncherUpdateRecommendedDialog(
     val strings = appStrings()
     GlassDialog(
         title = strings.launcherUpdateRecommendedTitle,
-        onAction = onAction,
-        actionText = strings.launcherUpdateRecommendedAction,
+        onConfirm = onAction,
+        confirmLabel = strings.launcherUpdateRecommendedAction,
         onDismiss = onClose,
-        closeText = strings.launcherUpdateRecommendedClose,
+        dismissLabel = strings.launcherUpdateRecommendedClose,
         dismissible = dismissible,
         modifier = modifier,
     ) {
         Text(
-            text = strings.launcherUpdateRecommendedBody(info.currentVersion, info.remoteVersion),
+            text = strings.launcherUpdateRecommendedBody(info.remoteVersion, info.currentVersion),
             style = MaterialTheme.typography.bodySmall,
             color = HfColors.muted,
         )

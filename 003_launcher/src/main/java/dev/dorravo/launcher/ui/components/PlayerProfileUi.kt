@@ -195,7 +195,7 @@ private fun PlayerPassportBody(
         ) {
             RemoteIcon(
                 url = mcHeadAvatarUrl(snapshot.username),
-                icon = HfIcons.person,
+                fallback = HfIcons.person,
                 contentDescription = snapshot.username,
                 modifier = Modifier
                     .size(64.dp)

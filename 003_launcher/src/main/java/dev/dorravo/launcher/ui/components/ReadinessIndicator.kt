@@ -10,22 +10,22 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import dev.dorravo.launcher.readiness.LaunchReadiness
+import dev.dorravo.launcher.preflight.ReadinessState
 import dev.dorravo.launcher.ui.i18n.AppStrings
 import dev.dorravo.launcher.ui.theme.HfColors
 
 @Composable
-fun ReadinessIndicator(readiness: LaunchReadiness, strings: AppStrings, modifier: Modifier = Modifier) {
+fun ReadinessIndicator(readiness: ReadinessState, strings: AppStrings, modifier: Modifier = Modifier) {
     Row(
         modifier = modifier,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         ReadinessChip(strings.readinessJava, readiness.javaReady)
-        ReadinessChip(strings.readinessMinecraft, readiness.minecraftReady)
+        ReadinessChip(strings.readinessMinecraft, readiness.mcReady)
         ReadinessChip(strings.readinessFabric, readiness.fabricReady)
-        ReadinessChip(strings.readinessPack, readiness.packReady)
-        if (readiness.prewarming) {
+        ReadinessChip(strings.readinessPack, readiness.launcherReady)
+        if (readiness.prewarmActive) {
             Text(strings.readinessPrewarm, color = HfColors.auroraTeal, style = MaterialTheme.typography.labelSmall)
         }
     }

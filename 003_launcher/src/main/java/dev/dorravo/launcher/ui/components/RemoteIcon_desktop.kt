@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
-import dev.dorravo.launcher.net.ImageDownloader
+import dev.dorravo.launcher.storage.IconCache
 import dev.dorravo.launcher.ui.theme.HfColors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -75,7 +75,7 @@ fun RemoteIcon(
             return@LaunchedEffect
         }
         // Önce hazır baytlar denenir; olmazsa IO üzerinde indirilip decode edilir.
-        ImageDownloader.readCached(url)?.let { bytes ->
+        IconCache.peekCached(url)?.let { bytes ->
             decodeIconBitmap(bytes)?.let {
                 memoryCache[url] = it
                 bitmap.value = it
@@ -84,7 +84,7 @@ fun RemoteIcon(
         }
         bitmap.value = withContext(Dispatchers.IO) {
             runCatching {
-                ImageDownloader.download(url)?.let { bytes ->
+                IconCache.loadIcon(url)?.let { bytes ->
                     decodeIconBitmap(bytes)?.also { memoryCache[url] = it }
                 }
             }.getOrNull()

@@ -83,8 +83,8 @@ fun VersionPickerDialog(
 
     GlassDialog(
         title = strings.versionPickerTitle(projectTitle),
-        onClose = { if (!installing) onClose() },
-        confirmText = strings.install,
+        onDismiss = { if (!installing) onClose() },
+        confirmLabel = strings.install,
         onConfirm = {
             val version = selectedId ?: return@GlassDialog
             if (installing) return@GlassDialog
@@ -92,9 +92,9 @@ fun VersionPickerDialog(
             onClose()
             val done: (ContentSummary) -> Unit = { onInstalled(it) }
             when {
-                entry != null -> service.updateContentEntryAsync(instance, entry, version, onDone = done)
+                entry != null -> service.updateContentEntryAsync(instance, entry, version, onSummary = done)
                 category != null -> service.installFromModrinthAsync(
-                    instance, projectId, version, category, projectTitle, onDone = done,
+                    instance, projectId, version, category, projectTitle, onSuccess = done,
                 )
                 else -> installing = false
             }

@@ -18,7 +18,6 @@ import dev.dorravo.launcher.platform.ClipboardUtil
 import dev.dorravo.launcher.platform.UrlOpener
 import dev.dorravo.launcher.errors.ErrorFilter
 import dev.dorravo.launcher.instance.LauncherInstance
-import dev.dorravo.launcher.launch.LaunchOperations
 import dev.dorravo.launcher.ui.HomeActionState
 import dev.dorravo.launcher.ui.resolveHomeAction
 import dev.dorravo.launcher.ui.components.*
@@ -51,7 +50,6 @@ fun HomeScreen(
     val busyCancelable by service.busyCancelable.collectAsState()
     val backgroundActivityCount by service.backgroundActivityCount.collectAsState()
     val gameProcess by service.gameProcess.collectAsState()
-    val crashAnalysis by LaunchOperations.crashAnalysis().collectAsState()
     val statusMessage by service.statusMessage.collectAsState()
     val serverStatus by service.serverStatus.collectAsState()
     val serverStatusRefreshing by service.serverStatusRefreshing.collectAsState()
@@ -67,7 +65,7 @@ fun HomeScreen(
     val strings = appStrings()
     val isHorizon = account?.type == AccountType.HORIZON
     val updateTarget = cachedUpdates.firstOrNull { it.hasUpdate && it.pack.id == instance.sourcePackId }?.pack
-    val running = gameProcess?.isRunning == true
+    val running = gameProcess?.running == true
     val action = resolveHomeAction(
         authenticated = isHorizon,
         hasPack = modpacks.isNotEmpty(),
@@ -125,11 +123,11 @@ fun HomeScreen(
         if (isHorizon) {
             add { mod ->
                 PassSummaryCard(
-                    profile = playerProfile,
+                    snapshot = playerProfile,
                     loading = playerProfileLoading,
                     error = playerProfileError,
-                    siteUrl = cfg.websiteUrl,
-                    onRefresh = { scope.launch { service.refreshPlayerProfile(force = true) } },
+                    baseUrl = cfg.websiteUrl,
+                    onRetry = { scope.launch { service.refreshPlayerProfile(force = true) } },
                     modifier = mod,
                 )
             }
@@ -171,10 +169,10 @@ fun HomeScreen(
             }
         }
         promoItem?.let { promo ->
-            if (promo.title.isNotBlank() && promo.ctaUrl.isNotBlank()) {
+            if (promo.title.isNotBlank() && !promo.ctaUrl.isNullOrBlank()) {
                 add { mod ->
                     GlassCard(mod, tone = HfTone.Warning, onClick = {
-                        scope.launch { service.recordPromoClick(promo) }
+                        scope.launch { service.trackPromoClick(promo) }
                         UrlOpener.open(promo.ctaUrl)
                     }) {
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -210,31 +208,30 @@ fun HomeScreen(
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             HomeLaunchHero(
                 instance = instance,
-                serverAddress = serverAddr,
+                autoConnectTarget = serverAddr,
                 serverStatus = serverStatus,
-                serverRefreshing = serverStatusRefreshing,
+                compact = false,
                 account = account,
-                multiplePacks = multiplePacks,
-                autoConnectOn = autoConnectOn,
-                action = action,
-                onLaunchOrOpen = launchOrOpen,
+                isPrimaryPack = !multiplePacks,
+                autoConnect = autoConnectOn,
+                state = action,
+                onPlay = launchOrOpen,
                 onOpenFolder = openFolder,
-                onSignIn = onSignIn,
-                onChoosePack = onChoosePack,
+                onAccountClick = onSignIn,
+                onAllPacks = onChoosePack,
                 modifier = Modifier.fillMaxWidth(),
             )
             gameProcess?.let { proc ->
                 // A crash is a finished process with a non-zero exit code that the user did not stop.
-                val crashed = !proc.isRunning && proc.exitCode != null && proc.exitCode != 0 && !proc.stoppedByUser
+                val crashed = !proc.running && proc.exitCode != null && proc.exitCode != 0 && !proc.stoppedByUser
                 val crashLines = if (crashed) HomeCrashLines(service) else emptyList()
                 GameSessionBanner(
-                    process = proc,
+                    session = proc,
                     onStop = { service.stopGame() },
                     modifier = Modifier.fillMaxWidth(),
-                    crashLines = crashLines,
-                    onCopyReport = if (crashed) ({ ClipboardUtil.copy(service.buildDiagnosticsReport()) }) else null,
-                    onShowLog = if (crashed) onBanner else null,
-                    if (crashed) crashAnalysis else null,
+                    logLines = crashLines,
+                    onCopyDiagnostics = if (crashed) ({ ClipboardUtil.copy(service.buildDiagnosticsReport()) }) else null,
+                    onOpenLogs = if (crashed) onBanner else null,
                 )
             }
             if (installing) {
@@ -247,7 +244,7 @@ fun HomeScreen(
                 }
             }
         }
-        FriendsOnlineCard(onOpenFriends = onFriends)
+        FriendsOnlineCard(onOpen = onFriends)
 
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             val wide = maxWidth >= 720.dp
@@ -381,16 +378,15 @@ private fun HomeInstallProgress(service: LauncherService, showCancel: Boolean, m
     val operation by service.instanceOperation.collectAsState()
     val serviceProgress by service.progress.collectAsState()
     val statusMessage by service.statusMessage.collectAsState()
-    val title = operation?.title ?: statusMessage
+    val title = operation?.headline ?: statusMessage
     val progress = operation?.progress ?: serviceProgress
-    val subtitle = operation?.subtitle
+    val subtitle = operation?.phase
     InstallProgressPanel(
         title = title,
         progress = progress,
         true,
         modifier = modifier,
-        showCancel = showCancel,
-        onCancel = { service.cancelBusyOperation() },
+        onCancel = if (showCancel) ({ service.cancelBusyOperation() }) else null,
         subtitle = subtitle,
     )
 }

@@ -1,6 +1,6 @@
 package dev.dorravo.launcher.ui.state
 
-import dev.dorravo.launcher.platform.DesktopNotifier
+import dev.dorravo.launcher.browser.NativeNotifier
 import dev.dorravo.launcher.profile.AccountClient
 import dev.dorravo.launcher.profile.FriendsList
 import dev.dorravo.launcher.profile.SocialSettings
@@ -35,7 +35,7 @@ object FriendsStore {
     fun setSettings(settings: SocialSettings) { _settings.value = settings }
 
     suspend fun refresh(client: AccountClient): FriendsList {
-        val list = client.fetchFriends()
+        val list = client.getFriends()
         val nowOnline = list.friends.filter { it.online == true }.map { it.uuid }.toSet()
         val prev = knownOnline
         knownOnline = nowOnline
@@ -47,7 +47,7 @@ object FriendsStore {
                     val text = "${f.username} зашёл на сервер"
                     if (st.notifyFriendOnlineLauncher) _toasts.tryEmit(text)
                     if (st.notifyFriendOnlineWindows) {
-                        runCatching { DesktopNotifier.show("Друг в игре", text) }
+                        runCatching { NativeNotifier.showNotification("Друг в игре", text) }
                     }
                 }
             }
@@ -56,7 +56,7 @@ object FriendsStore {
     }
 
     suspend fun pollForever(client: AccountClient, intervalMs: Long = 45_000) {
-        runCatching { _settings.value = client.fetchSettings() }
+        runCatching { _settings.value = client.getSocialSettings() }
         while (true) {
             runCatching { refresh(client) }
             delay(intervalMs)

@@ -3,8 +3,8 @@ package dev.dorravo.launcher.ui.state
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.produceState
-import dev.dorravo.launcher.LauncherDirectories
-import dev.dorravo.launcher.profile.CabinetClient
+import dev.dorravo.launcher.LauncherPaths
+import dev.dorravo.launcher.profile.LauncherApiClient
 import java.nio.file.Files
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
@@ -22,9 +22,9 @@ object SkinImageCache {
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, DecodedSkin>?) = size > MEMORY_ENTRIES
     }
 
-    private val downloader: CabinetClient by lazy {
+    private val downloader: LauncherApiClient by lazy {
         // Only the download call is used here, so the constructor arguments stay empty.
-        CabinetClient(baseUrl = "", launcherVersion = "")
+        LauncherApiClient(websiteUrl = "", liteToken = "")
     }
 
     /** Decoded already, nullable: for drawing opportunistically without starting a download. */
@@ -34,9 +34,9 @@ object SkinImageCache {
     suspend fun load(url: String): DecodedSkin? {
         peek(url)?.let { return it }
         val bytes = withContext(Dispatchers.IO) {
-            val cached = runCatching { LauncherDirectories.root().resolve("skins").resolve("${key(url)}.png") }.getOrNull()
+            val cached = runCatching { LauncherPaths.dataDir.resolve("skins").resolve("${key(url)}.png") }.getOrNull()
             cached?.takeIf { Files.isRegularFile(it) }?.let { runCatching { Files.readAllBytes(it) }.getOrNull() }
-                ?: runCatching { downloader.fetch(url) }.getOrNull()?.also { data ->
+                ?: runCatching { downloader.fetchBytes(url) }.getOrNull()?.also { data ->
                     if (cached != null) runCatching {
                         Files.createDirectories(cached.parent)
                         Files.write(cached, data)

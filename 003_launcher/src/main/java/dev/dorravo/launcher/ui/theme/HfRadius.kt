@@ -18,9 +18,9 @@ object HfRadius {
     val Pill = RoundedCornerShape(999.dp)
 
     // Те же формы под именами со строчной буквы, как их зовут экраны.
-    val small get() = Small
-    val medium get() = Medium
-    val card get() = Card
-    val hero get() = Hero
-    val pill get() = Pill
+    @get:JvmName("smallAlias") val small get() = Small
+    @get:JvmName("mediumAlias") val medium get() = Medium
+    @get:JvmName("cardAlias") val card get() = Card
+    @get:JvmName("heroAlias") val hero get() = Hero
+    @get:JvmName("pillAlias") val pill get() = Pill
 }
