@@ -1,13 +1,15 @@
 package account
 
 import dev.dorravo.launcher.LauncherPaths
+import dev.dorravo.launcher.config.LauncherConfig
 import dev.dorravo.launcher.config.StorageConfig
 import java.nio.file.Files
 import java.nio.file.Path
 
 /** The site stand-in (stubs/routes_account.py) and a private data dir for each test class. */
 object TestSite {
-    val url: String = System.getenv("ACCOUNT_SITE") ?: "https://launcher.horizon.example"
+    /** The config's default websiteUrl, served by the stand-in. */
+    val url: String = LauncherConfig().websiteUrl
 
     fun freshDataDir(): Path {
         val dir = Files.createTempDirectory("account-test")
