@@ -132,7 +132,7 @@ class LaunchPreparer(
                 ).installProfile(base)
                 LibraryInstaller.installFabricLibraries(
                     fabricProfile,
-                     nativesDir(fabricProfile.versionId.replace(':', '_')),
+                    nativesDir(fabricProfile.versionId.replace(':', '_')),
                 )
 
                 GameRuntime(
@@ -162,10 +162,10 @@ class LaunchPreparer(
                 val forgeProfile = forgeInstaller.install(base)
                 LibraryInstaller.installNeoForgeLibraries(
                     forgeProfile,
-                     nativesDir(forgeProfile.versionId.replace(':', '_')),
+                    nativesDir(forgeProfile.versionId.replace(':', '_')),
                 )
                 val launchArgs = forgeProfile.launchArguments
-                val minecraftDir = forgeProfile.base.base
+                val minecraftDir = forgeProfile.base.librariesDir
                 GameRuntime(
                     versionId = forgeProfile.versionId,
                     mainClass = forgeProfile.mainClass,
@@ -200,7 +200,7 @@ class LaunchPreparer(
                 val neoForgeProfile = installer.install(base)
                 LibraryInstaller.installNeoForgeLibraries(
                     neoForgeProfile,
-                     nativesDir(neoForgeProfile.versionId.replace(':', '_')),
+                    nativesDir(neoForgeProfile.versionId.replace(':', '_')),
                 )
                 val neoArgs = neoForgeProfile.launchArguments
                 val neoDir = neoForgeProfile.base.librariesDir
