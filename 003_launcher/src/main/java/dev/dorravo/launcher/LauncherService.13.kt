@@ -82,4 +82,12 @@ class LauncherService(
         val avatarUrl: String? = null,
     )
 
+    fun setInstanceComment(
+        id: String,
+        comment: String?
+    ) {
+        val instance = instanceManager.findInstance(id)
+            ?: error("Instance not found: $id")
+        instanceManager.saveInstance(instance.copy(comment = comment?.trim()?.ifBlank { null }))
+    }
 }

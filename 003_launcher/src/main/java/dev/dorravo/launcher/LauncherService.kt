@@ -6,7 +6,7 @@ import dev.dorravo.launcher.auth.LauncherAccountStore
 import dev.dorravo.launcher.auth.LauncherCaptchaResponse
 import dev.dorravo.launcher.auth.PasswordResetStartResponse
 import dev.dorravo.launcher.auth.PasswordResetStatusResponse
-import dev.dorravo.launcher.auth.SavedLoginStore
+//TMP import dev.dorravo.launcher.auth.SavedLoginStore
 import dev.dorravo.launcher.auth.TgSessionResponse
 import dev.dorravo.launcher.config.JavaConfig
 import dev.dorravo.launcher.config.LauncherConfig
@@ -413,7 +413,7 @@ class LauncherService(
 
     /** Выйти из аккаунта Horizon. */
     fun logoutHorizonAccount() {
-        SavedLoginStore.markMigrated()
+        //TMP SavedLoginStore.markMigrated()
         accountStore.account?.cabinetToken?.let { token ->
             val websiteUrl = _config.value.websiteUrl
             serviceScope.launch(block = ProfileCreationTask(websiteUrl, token))
@@ -1702,15 +1702,6 @@ class LauncherService(
         val instance = instanceManager.findInstance(id)
             ?: error("Instance not found: $id")
         instanceManager.saveInstance(instance.copy(name = name))
-    }
-
-    fun setInstanceComment(
-        id: String,
-        comment: String?
-    ) {
-        val instance = instanceManager.findInstance(id)
-            ?: error("Instance not found: $id")
-        instanceManager.saveInstance(instance.copy(comment = comment?.trim()?.ifBlank { null }))
     }
 
     // ── LauncherService.14.kt ──
