@@ -512,7 +512,8 @@ def social(req, m, user):
     key = user["username"].lower()
     settings = SOCIAL.setdefault(key, {"hideOnline": False, "hideActivity": False, "hideProfile": False,
                                        "allowFriendRequests": True, "notifyFriendOnlineLauncher": True,
-                                       "notifyFriendOnlineWindows": False})
+                                       "notifyFriendOnlineWindows": False, "notifyFriendOnlineTelegram": False,
+                                       "notifyFriendRequestsTelegram": False})
     if req.method == "PUT":
         body = req.json() or {}
         settings.update({k: bool(v) for k, v in body.items() if k in settings})

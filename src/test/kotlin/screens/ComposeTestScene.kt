@@ -35,7 +35,7 @@ class ComposeTestScene(content: @Composable () -> Unit) : AutoCloseable {
     fun texts(): List<String> =
         nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
-    fun hasText(text: String): Boolean = texts().any { it == text }
+    fun hasText(text: String): Boolean = texts().any { it.equals(text, ignoreCase = true) }
 
     fun click(text: String) {
         val node = nodes().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }

@@ -29,11 +29,12 @@ class OnboardingGateTest {
 
         ComposeTestScene { App(service) }.use { scene ->
             scene.settle()
-            assertTrue(scene.hasText(strings.onboardingTitle), "a first run shows the onboarding")
+            assertTrue(scene.hasText(strings.onboardingTitle), "a first run shows the onboarding: ${scene.texts()}")
 
             service.saveConfig(service.config.value.copy(onboardingComplete = true))
             scene.settle()
             assertFalse(scene.hasText(strings.onboardingTitle), "the onboarding stays after it was completed")
+            assertTrue(scene.hasText(strings.homeServerTile), "Home follows the onboarding: ${scene.texts()}")
         }
 
         // The next start reads the completed flag back and goes straight to the launcher.

@@ -34,7 +34,7 @@ class LauncherServiceTest {
     private fun startedService(): LauncherService = LauncherService().also { runBlocking { it.runStartupBootstrap() } }
 
     @Test
-    fun createdInstanceAppearsInInstances() = runBlocking {
+    fun createdInstanceAppearsInInstances(): Unit = runBlocking {
         val service = startedService()
         val created = service.createBlankInstance("Test Pack", "1.20.1", LoaderType.VANILLA, null)
         assertTrue(service.instances.value.any { it.id == created.id && it.name == "Test Pack" })
@@ -42,7 +42,7 @@ class LauncherServiceTest {
     }
 
     @Test
-    fun launchRunsTheGameAndItsLogReachesTheLiveLog() = runBlocking {
+    fun launchRunsTheGameAndItsLogReachesTheLiveLog(): Unit = runBlocking {
         val service = startedService()
         val instance = service.createBlankInstance("Launch Pack", "1.20.1", LoaderType.VANILLA, null)
         val account = LauncherAccount(AccountType.HORIZON, "Tester", UUID.randomUUID().toString().replace("-", ""))
@@ -62,7 +62,7 @@ class LauncherServiceTest {
     }
 
     @Test
-    fun loginThroughTheServiceSetsTheAccount() = runBlocking {
+    fun loginThroughTheServiceSetsTheAccount(): Unit = runBlocking {
         val service = startedService()
         val name = "u" + UUID.randomUUID().toString().replace("-", "").take(10)
         val captcha = service.fetchCaptcha()
@@ -77,7 +77,7 @@ class LauncherServiceTest {
     }
 
     @Test
-    fun failedInstallSetsAScreenError() = runBlocking {
+    fun failedInstallSetsAScreenError(): Unit = runBlocking {
         val service = startedService()
         val instance = service.createBlankInstance("Broken Pack", "1.20.1", LoaderType.FABRIC, "0.15.11")
         assertEquals(null, service.screenError.value)

@@ -102,6 +102,8 @@ data class SocialSettings(
     val allowFriendRequests: Boolean = true,
     val notifyFriendOnlineLauncher: Boolean = true,
     val notifyFriendOnlineWindows: Boolean = false,
+    val notifyFriendOnlineTelegram: Boolean = false,
+    val notifyFriendRequestsTelegram: Boolean = false,
     val telegramLinked: Boolean = false,
 )
 

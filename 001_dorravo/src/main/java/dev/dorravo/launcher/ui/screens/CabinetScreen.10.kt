@@ -28,36 +28,9 @@ import dev.dorravo.launcher.ui.theme.HfColors
 //   fun formatCabinetTime(ms: Long): String
 //   fun openCategory(state: MutableState<String>, state1: MutableState<String>, state2: MutableState<String>, state3: MutableIntState, state4: MutableState<Boolean>, categoryId: String, nodeId: String? = null)
 @Composable
-private fun CabinetWarCardContent(war: CabinetWar) {
-    Text(war.statusLabel, color = HfColors.muted)
-    Text(
-        "${(war.attackerTags.ifEmpty { listOf(war.attackerTag) }).joinToString()} ${war.attackerScore}:${war.defenderScore} ${(war.defenderTags.ifEmpty { listOf(war.defenderTag) }).joinToString()}",
-        color = HfColors.text,
-        fontWeight = FontWeight.Bold
-    )
-    Text("Клан ${war.ourScore}:${war.theirScore} vs [${war.opponentTag}] · ваши очки ${war.myPoints}", color = HfColors.mint)
-    war.endsAt?.let { Text("Окончание: ${formatCabinetTime(it)}", color = HfColors.muted) }
-    if (war.events.isEmpty()) Text("Ваших начислений в логе нет", color = HfColors.muted)
-    war.events.forEach { event ->
-        Text(
-            "${formatCabinetTime(event.createdAt)} · ${event.kindLabel} +${event.points}${event.victimName?.let { " vs $it" } ?: ""}${if (event.world != null && event.chunkX != null && event.chunkZ != null) " · ${event.world} ${event.chunkX},${event.chunkZ}" else ""}",
-            color = HfColors.muted
-        )
-    }
-}
-
-@Composable
 private fun CabinetNodeCardContent(node: CabinetNode) {
     Text(nodeLabel(node), color = HfColors.text)
     Text(node.categoryName, color = HfColors.muted)
-}
-
-@Composable
-private fun CabinetCategoryCardContent(category: CabinetCategory) {
-    Text(category.name, color = HfColors.text, fontWeight = FontWeight.Bold)
-    Text(category.description, color = HfColors.muted, maxLines = 2, overflow = TextOverflow.Ellipsis)
-    Text("${category.unlocked} из ${category.total}", color = HfColors.mint)
-    CabinetProgressBar(if (category.total == 0) 0f else category.unlocked.toFloat() / category.total.toFloat())
 }
 
 @Composable

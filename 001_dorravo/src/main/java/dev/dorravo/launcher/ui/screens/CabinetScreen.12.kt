@@ -74,29 +74,3 @@ private fun AchievementListScope(
         ) as @Composable LazyItemScope.(Int) -> Unit,
     )
 }
-
-@Composable
-private fun ColumnScope.AchievementDetailContent(n: CabinetNode, achievements: CabinetAchievements, onBack: (() -> Unit)?, onNode: (CabinetNode) -> Unit) {
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-        Text(nodeLabel(n), Modifier.weight(1f), color = HfColors.text, fontWeight = FontWeight.Bold)
-        if (onBack != null) GhostButton("✕", onBack)
-    }
-    Text(n.categoryName, color = HfColors.muted)
-    Spacer(Modifier.height(12.dp))
-    Text(if (n.secret) "Скрытое достижение" else n.description.ifBlank { "Описание пока отсутствует" }, color = HfColors.text)
-    Spacer(Modifier.height(12.dp))
-    Text(if (n.unlocked) "✓ Получено" else if (n.secret) "Скрыто" else "Не получено", color = if (n.unlocked) HfColors.mint else HfColors.gold)
-    if (!n.secret) Text("Редкость: " + when (n.rarity) { "rare" -> "Редкое"; "legendary" -> "Легендарное"; else -> "Обычное" }, color = HfColors.muted)
-    val prerequisites = n.requiresIds.mapNotNull { id -> achievements.nodes.firstOrNull { it.id == id } }
-    if (prerequisites.isNotEmpty()) {
-        Spacer(Modifier.height(18.dp)); Text("Нужно сначала", color = HfColors.text, fontWeight = FontWeight.SemiBold)
-        prerequisites.take(8).forEach { node -> GhostButton((if (node.unlocked) "✓ " else "○ ") + nodeLabel(node), { onNode(node) }, Modifier.fillMaxWidth()) }
-        if (prerequisites.size > 8) Text("Ещё ${prerequisites.size - 8} условий", color = HfColors.muted)
-    }
-    val next = achievements.edges.filter { it.from == n.id }.mapNotNull { edge -> achievements.nodes.firstOrNull { it.id == edge.to } }
-    if (next.isNotEmpty()) {
-        Spacer(Modifier.height(18.dp)); Text("Открывает дальше", color = HfColors.text, fontWeight = FontWeight.SemiBold)
-        next.take(8).forEach { node -> GhostButton(nodeLabel(node), { onNode(node) }, Modifier.fillMaxWidth()) }
-        if (next.size > 8) Text("Ещё ${next.size - 8} достижений", color = HfColors.muted)
-    }
-}

@@ -41,37 +41,6 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 @Composable
-private fun AchievementList(
-    nodes: List<CabinetNode>,
-    selectedId: String?,
-    canEdit: Set<String>,
-    onSelect: (String) -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    if (nodes.isEmpty()) {
-        Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Text("По этому фильтру достижений нет", color = HfColors.Muted)
-        }
-        return
-    }
-    LazyColumn(
-        modifier = modifier.fillMaxSize(),
-        verticalArrangement = Arrangement.spacedBy(6.dp),
-        contentPadding = PaddingValues(bottom = 16.dp),
-    ) {
-        items(nodes, key = { it.id }) { node ->
-            val nodeId = node.id
-            AchievementListItem(
-                node = node,
-                selected = node.id == selectedId,
-                canEdit = node.id in canEdit,
-                onClick = { onSelect(nodeId) },
-            )
-        }
-    }
-}
-
-@Composable
 private fun AchievementSelection(
     achievements: CabinetAchievements,
     selectedId: String?,
@@ -253,24 +222,4 @@ private fun AchievementDetail(
         SectionList("Нужно ранее", node.prerequisites)
         SectionList("Открывает", node.unlocks)
     }
-}
-
-fun nodeLabel(node: CabinetNode): String {
-    return if (node.secret) "???????" else node.name
-}
-
-private fun formatCabinetTime(ms: Long): String {
-    val formatter = DateTimeFormatter
-        .ofPattern("d MMM HH:mm", Locale.forLanguageTag("ru-RU"))
-        .withZone(ZoneId.of("Europe/Moscow"))
-    return formatter.format(Instant.ofEpochMilli(ms))
-}
-
-private fun matchesAchievement(node: CabinetNode, query: String): Boolean {
-    // Скрытые достижения находятся только по запросу из одних '?' или по началу слова «скрытое».
-    if (node.secret) {
-        val q = query.trim()
-        return q.isNotEmpty() && (q.all { it == '?' } || "скрытое".startsWith(q, ignoreCase = true))
-    }
-    return listOf(node.name, node.description, node.id).any { it.contains(query.trim(), ignoreCase = true) }
 }

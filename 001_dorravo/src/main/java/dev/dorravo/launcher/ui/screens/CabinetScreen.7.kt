@@ -24,80 +24,6 @@ import dev.dorravo.launcher.ui.theme.HfColors
 import kotlin.collections.listOfNotNull
 
 @Composable
-private fun CabinetOverviewContent(
-    overview: CabinetOverview,
-) {
-    BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
-        // Wide screens get two columns, narrow ones a single stacked column.
-        if (maxWidth >= 900.dp) {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(12.dp),
-                verticalAlignment = Alignment.Top,
-            ) {
-                Column(
-                    modifier = Modifier.weight(1.1f),
-                    verticalArrangement = Arrangement.spacedBy(12.dp),
-                ) {
-                    CabinetIdentityCard(overview)
-                    CabinetQuestCard(overview)
-                }
-                Column(
-                    modifier = Modifier.weight(0.9f),
-                    verticalArrangement = Arrangement.spacedBy(12.dp),
-                ) {
-                    CabinetClanCard(overview)
-                    CabinetAchievementsCard(overview)
-                    CabinetWorkCard(overview)
-                    CabinetSessionsCard(overview)
-                    CabinetMailCard(overview)
-                }
-            }
-        } else {
-            Column(
-                modifier = Modifier.fillMaxWidth(),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                CabinetIdentityCard(overview)
-                CabinetClanCard(overview)
-                CabinetAchievementsCard(overview)
-                CabinetQuestCard(overview)
-                CabinetWorkCard(overview)
-                CabinetSessionsCard(overview)
-                CabinetMailCard(overview)
-            }
-        }
-    }
-}
-
-@Composable
-private fun CabinetIdentityCard(overview: CabinetOverview) {
-    SectionCard(title = "Кабинет", subtitle = "Краткая сводка игрового аккаунта") {
-        Text(text = overview.username, color = HfColors.text, fontWeight = FontWeight.Bold)
-        Text(
-            text = listOfNotNull(overview.title, overview.registeredAtFormatted).joinToString(" · "),
-            color = HfColors.muted,
-        )
-        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            CabinetStat(label = "Баланс", value = overview.moneyFormatted, modifier = Modifier.weight(1f))
-            CabinetStat(label = "Репутация", value = overview.socialRating.toString(), modifier = Modifier.weight(1f))
-        }
-        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            CabinetStat(label = "Серия", value = "${overview.loginStreak} дн.", modifier = Modifier.weight(1f))
-            CabinetStat(
-                label = "Пропуск",
-                value = if (overview.passActive) "${overview.passRemainingDays ?: 0} дн." else "Нет",
-                modifier = Modifier.weight(1f),
-            )
-        }
-        Text(
-            text = if (overview.telegramLinked) "Telegram привязан" else "Telegram не привязан",
-            color = HfColors.muted,
-        )
-    }
-}
-
-@Composable
 private fun CabinetClanCard(overview: CabinetOverview) {
     SectionCard(title = "Клан", subtitle = overview.clan?.name ?: "Вы пока без клана") {
         val clan = overview.clan
@@ -262,36 +188,6 @@ private fun CabinetMailCard(overview: CabinetOverview) {
             color = HfColors.muted,
         )
         Text(text = overview.loginHint, color = HfColors.muted)
-    }
-}
-
-@Composable
-private fun CabinetStat(
-    label: String,
-    value: String,
-    modifier: Modifier = Modifier,
-) {
-    Surface(
-        modifier = modifier,
-        shape = RoundedCornerShape(12.dp),
-        color = HfColors.panel2,
-        border = BorderStroke(1.dp, HfColors.line),
-    ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 10.dp, vertical = 8.dp),
-            verticalArrangement = Arrangement.spacedBy(2.dp),
-        ) {
-            Text(text = label, color = HfColors.muted, style = MaterialTheme.typography.labelSmall)
-            Text(
-                text = value,
-                color = HfColors.text,
-                fontWeight = FontWeight.SemiBold,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-        }
     }
 }
 

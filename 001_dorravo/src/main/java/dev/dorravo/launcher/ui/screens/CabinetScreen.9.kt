@@ -27,35 +27,6 @@ import dev.dorravo.launcher.profile.CabinetWars
 import dev.dorravo.launcher.ui.theme.HfColors
 
 @Composable
-private fun CabinetSessionsCard(overview: CabinetOverview) {
-    Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        Text("История входов", color = HfColors.text, fontWeight = FontWeight.Bold)
-        if (overview.sessions.isEmpty()) {
-            Text("Сессий пока нет", color = HfColors.muted)
-        }
-        overview.sessions.take(5).forEach { session ->
-            val dateText = session.joinedAtFormatted ?: ""
-            val stateText = if (session.online) "Онлайн" else session.durationLabel ?: "Вышли"
-            Text("$dateText · $stateText", color = HfColors.muted)
-        }
-    }
-}
-
-@Composable
-private fun CabinetMailCard(overview: CabinetOverview) {
-    Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text("Почта · ${overview.mailCount}", color = HfColors.text, fontWeight = FontWeight.Bold)
-        Text(
-            when {
-                overview.mailCount > 0 -> "Непрочитанные письма. Забрать в игре: /mail"
-                else -> "Входящих нет"
-            },
-            color = HfColors.muted,
-        )
-    }
-}
-
-@Composable
 private fun CabinetStat(
     value: String,
     label: String,

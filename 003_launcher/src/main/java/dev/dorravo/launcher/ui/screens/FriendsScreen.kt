@@ -13,6 +13,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import dev.dorravo.launcher.platform.UrlOpener
+import dev.dorravo.launcher.telegram.LinkStatusClient
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -25,7 +30,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import dev.dorravo.launcher.profile.AccountAuthClient
 import dev.dorravo.launcher.profile.AccountClient
 import dev.dorravo.launcher.profile.AccountLinkCode
 import dev.dorravo.launcher.profile.FriendEntry
@@ -76,6 +80,12 @@ fun FriendsScreen(apiBase: String, token: String?, onLogin: () -> Unit) {
         val working = remember { mutableStateOf(false) }
         val message = remember { mutableStateOf<String?>(null) }
 
+        // Список друзей и настройки приватности при открытии.
+        LaunchedEffect(client) {
+            runCatching { FriendsStore.refresh(client) }
+            runCatching { FriendsStore.setSettings(client.getSocialSettings()) }
+        }
+
         // Добавить по нику.
         GlassCard(Modifier.fillMaxWidth()) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -91,7 +101,7 @@ fun FriendsScreen(apiBase: String, token: String?, onLogin: () -> Unit) {
                     enabled = addUsername.value.isNotBlank() && !working.value, loading = working.value,
                     onClick = {
                         val name = addUsername.value
-                        runFriendAction(scope, working, message, client) { client.addFriend(name).also { addUsername.value = "" } }
+                        runFriendAction(scope, working, message, client, FriendsScreenFriendsScreenClosure1x2x1x2x1x1(client, name, addUsername))
                     },
                 )
             }
@@ -107,12 +117,12 @@ fun FriendsScreen(apiBase: String, token: String?, onLogin: () -> Unit) {
         val outgoing = list?.outgoing.orEmpty()
 
         HfTabs(
-            tabs = listOf(
-                HfTabItem("Друзья", count = friends.size.takeIf { it > 0 }?.toString()),
-                HfTabItem("Входящие", count = incoming.size.takeIf { it > 0 }?.toString()),
-                HfTabItem("Исходящие", count = outgoing.size.takeIf { it > 0 }?.toString()),
+            items = listOf(
+                HfTabItem("Друзья", badge = friends.size.takeIf { it > 0 }?.toString()),
+                HfTabItem("Входящие", badge = incoming.size.takeIf { it > 0 }?.toString()),
+                HfTabItem("Исходящие", badge = outgoing.size.takeIf { it > 0 }?.toString()),
             ),
-            selected = tab.intValue,
+            selectedIndex = tab.intValue,
             onSelect = { tab.intValue = it },
         )
 
@@ -144,21 +154,21 @@ fun FriendsScreen(apiBase: String, token: String?, onLogin: () -> Unit) {
                     when (tab.intValue) {
                         0 -> GhostButton(
                             "Удалить", icon = HfIcons.delete, enabled = !working.value,
-                            onClick = { runFriendAction(scope, working, message, client) { client.removeFriend(friend) } },
+                            onClick = { runFriendAction(scope, working, message, client, FriendsScreenFriendsScreenClosure1x7x1x1x2x1x1(client, friend)) },
                         )
                         1 -> {
                             GlowButton(
                                 "Принять", icon = HfIcons.check, enabled = !working.value,
-                                onClick = { runFriendAction(scope, working, message, client) { client.acceptRequest(friend) } },
+                                onClick = { runFriendAction(scope, working, message, client, FriendsScreenFriendsScreenClosure1x7x1x1x3x1x1(client, friend)) },
                             )
                             GhostButton(
                                 "Отклонить", enabled = !working.value,
-                                onClick = { runFriendAction(scope, working, message, client) { client.declineRequest(friend) } },
+                                onClick = { runFriendAction(scope, working, message, client, FriendsScreenFriendsScreenClosure1x7x1x1x4x1x1(client, friend)) },
                             )
                         }
                         else -> GhostButton(
                             "Отменить", enabled = !working.value,
-                            onClick = { runFriendAction(scope, working, message, client) { client.cancelRequest(friend) } },
+                            onClick = { runFriendAction(scope, working, message, client, FriendsScreenFriendsScreenClosure1x7x1x1x5x1x1(client, friend)) },
                         )
                     }
                 }
@@ -299,7 +309,7 @@ fun FriendsOnlineCard(onOpen: () -> Unit) {
     val online = friends.filter { it.online == true }
     val incoming = list?.incoming.orEmpty().size
     if (online.isEmpty() && incoming == 0) return
-    GlassCard(Modifier.fillMaxWidth(), onClick = onOpen, accent = HfTone.Accent) {
+    GlassCard(Modifier.fillMaxWidth(), onClick = onOpen, tone = HfTone.Accent) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(
                 if (online.isNotEmpty()) "Друзья онлайн · ${online.size}" else "Друзья",
@@ -341,12 +351,7 @@ fun CabinetTelegramLink(apiBase: String, token: String, onLinked: () -> Unit) {
                 onClick = {
                     busy.value = true
                     error.value = null
-                    scope.launch {
-                        runCatching { AccountAuthClient(apiBase).startTelegramLink(token) }
-                            .onSuccess { code.value = it; onLinked() }
-                            .onFailure { error.value = it.message ?: "Не удалось" }
-                        busy.value = false
-                    }
+                    scope.launch(block = FriendsScreenCabinetTelegramLinkClosure1x1x1x1(apiBase, token, onLinked, code, error, busy))
                 },
             )
         } else {
@@ -354,7 +359,7 @@ fun CabinetTelegramLink(apiBase: String, token: String, onLinked: () -> Unit) {
             GhostButton(
                 "Открыть бота",
                 onClick = {
-                    dev.dorravo.launcher.platform.browser.LinkOpener.open(
+                    UrlOpener.open(
                         "https://t.me/${current.botUsername}?start=${current.code}",
                     )
                 },
@@ -371,7 +376,7 @@ private fun runFriendAction(
     working: androidx.compose.runtime.MutableState<Boolean>,
     message: androidx.compose.runtime.MutableState<String?>,
     client: AccountClient,
-    block: suspend () -> String,
+    block: suspend () -> String?,
 ) {
     if (working.value) return
     working.value = true
@@ -381,5 +386,86 @@ private fun runFriendAction(
             .onFailure { message.value = it.message ?: "Ошибка" }
         runCatching { FriendsStore.refresh(client) }
         working.value = false
+    }
+}
+
+internal class FriendsScreenCabinetTelegramLinkClosure1x1x1x1(
+    private val websiteUrl: String,
+    private val token: String,
+    private val onLinked: () -> Unit,
+    private val codeState: MutableState<AccountLinkCode?>,
+    private val errorState: MutableState<String?>,
+    private val busyState: MutableState<Boolean>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        scope.runCatching { AccountClient(websiteUrl, token).getTelegramLinkCode() }
+            .onSuccess { code ->
+                codeState.value = code
+                UrlOpener.open("https://t.me/${code.botUsername}?start=${code.code}")
+                // Wait for the bot to confirm the link, between one and ten minutes
+                val status = scope.runCatching {
+                    LinkStatusClient(websiteUrl).waitForLink(
+                        code.code,
+                        (code.expiresAt - System.currentTimeMillis()).coerceIn(60_000, 600_000),
+                    )
+                }.getOrNull()
+                codeState.value = null
+                if (status?.linked == true) onLinked()
+                else errorState.value = "Код истёк. Попробуйте ещё раз."
+            }
+            .onFailure { errorState.value = it.message ?: "Не удалось получить код" }
+        busyState.value = false
+    }
+}
+
+internal class FriendsScreenFriendsScreenClosure1x2x1x2x1x1(
+    private val client: AccountClient,
+    private val name: String,
+    private val nickname: MutableState<String>,
+) : suspend () -> String {
+    override suspend fun invoke(): String {
+        val response = client.sendFriendRequest(name)
+        nickname.value = ""
+        return if (response.result == "accepted") "Вы теперь друзья с $name" else "Заявка отправлена: $name"
+    }
+}
+
+internal class FriendsScreenFriendsScreenClosure1x7x1x1x2x1x1(
+    private val client: AccountClient,
+    private val entry: FriendEntry,
+) : suspend () -> String {
+    override suspend fun invoke(): String {
+        client.removeFriend(entry.uuid)
+        return "${entry.username} удалён из друзей"
+    }
+}
+
+internal class FriendsScreenFriendsScreenClosure1x7x1x1x3x1x1(
+    private val client: AccountClient,
+    private val entry: FriendEntry,
+) : suspend () -> String {
+    override suspend fun invoke(): String {
+        client.acceptFriendRequest(entry.uuid)
+        return "Вы теперь друзья с ${entry.username}"
+    }
+}
+
+internal class FriendsScreenFriendsScreenClosure1x7x1x1x4x1x1(
+    private val client: AccountClient,
+    private val entry: FriendEntry,
+) : suspend () -> String? {
+    override suspend fun invoke(): String? {
+        client.declineFriendRequest(entry.uuid)
+        return null
+    }
+}
+
+internal class FriendsScreenFriendsScreenClosure1x7x1x1x5x1x1(
+    private val client: AccountClient,
+    private val entry: FriendEntry,
+) : suspend () -> String? {
+    override suspend fun invoke(): String? {
+        client.removeFriend(entry.uuid)
+        return null
     }
 }

@@ -15,9 +15,9 @@ class ModrinthBrowseScreenModrinthBrowseResultsAreaLambdaInlinedItemsDefaultClos
     private val installingProjectIds: Set<String>,
     private val onInstallLatest: (ModrinthProjectHit) -> Unit,
     private val onPickVersion: (ModrinthProjectHit) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {

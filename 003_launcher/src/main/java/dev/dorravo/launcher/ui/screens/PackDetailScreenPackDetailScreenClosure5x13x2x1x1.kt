@@ -21,7 +21,7 @@ internal class PackDetailScreenPackDetailScreenClosure5x13x2x1x1(
             // Keep the last summary returned by a toggle; rescan only if none came back.
             var latest: ContentSummary? = summary.value
             for (target in targets) {
-                val updated = service.setInstanceContentEnabled(instance, target.path, enabled)
+                val updated = service.setInstanceContentEnabled(instance, target.contentId, enabled)
                 if (updated != null) {
                     latest = updated
                 }

@@ -14,7 +14,7 @@ internal class PackDetailScreenPackDetailScreenClosure5x5x4x2x1x2x9x1x2(
     private val liveInstance: LauncherInstance,
     private val row: PackDetailListRow,
     private val enabled: Boolean,
-    private val summaryDelegate: MutableState<ContentSummary>,
+    private val summaryDelegate: MutableState<ContentSummary?>,
     private val snapshot: ContentSummary,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

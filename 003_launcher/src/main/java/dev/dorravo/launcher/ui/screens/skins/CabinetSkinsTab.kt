@@ -28,9 +28,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.dorravo.launcher.platform.UrlOpener
-import dev.dorravo.launcher.profile.CabinetClient
-import dev.dorravo.launcher.profile.SkinLibrary
-import dev.dorravo.launcher.skins.LocalSkinStore
+import dev.dorravo.launcher.profile.LauncherApiClient
+import dev.dorravo.launcher.profile.SkinService
+import dev.dorravo.launcher.skins.SkinStorage
 import dev.dorravo.launcher.skins.SkinTexture
 import dev.dorravo.launcher.ui.components.GhostButton
 import dev.dorravo.launcher.ui.components.GlassCard
@@ -46,6 +46,10 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import dev.dorravo.launcher.skins.SkinStorage.Companion.sha256Hex
+import dev.dorravo.launcher.ui.state.PlayerSkinState
+import dev.dorravo.launcher.ui.state.SkinOrigin
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * The cabinet's skins tab: a side panel with the 3D preview and the actions for
@@ -55,7 +59,9 @@ import kotlinx.coroutines.withContext
 @Composable
 @Suppress("LongMethod")
 fun CabinetSkinsTab(
-  cabinet: CabinetClient,
+  cabinet: LauncherApiClient,
+  websiteUrl: String,
+  token: String,
   userName: String,
   uuid: String,
   autoRotate: Boolean,
@@ -66,11 +72,11 @@ fun CabinetSkinsTab(
   onGotIt: () -> Unit = {},
 ) {
   val scope = rememberCoroutineScope()
-  val library = remember(userName, uuid) { SkinLibrary(userName, uuid) }
+  val library = remember(userName, uuid, token) { SkinService(websiteUrl, token) }
   val autoRotateLive = rememberUpdatedState(autoRotate)
   val controller =
     remember(cabinet, library) {
-      SkinsController(cabinet, library, LocalSkinStore.create(), scope, { autoRotateLive.value }, onClose)
+      SkinsController(cabinet, library, SkinStorage.INSTANCE, scope, { autoRotateLive.value }, onClose)
     }
 
   // Whenever the player's skin changes, hand its bytes to the controller off the
@@ -80,7 +86,7 @@ fun CabinetSkinsTab(
     val decoded = player ?: return@LaunchedEffect
     val bytes = decoded.image?.bytes ?: return@LaunchedEffect
     if (bytes.isEmpty()) return@LaunchedEffect
-    withContext(Dispatchers.IO) { applySkinPreview(controller, bytes, decoded) }
+    withContext(Dispatchers.IO, CabinetSkinsTabCabinetSkinsTabClosure2x1x1(controller, bytes, decoded))
     controller.reloadLocal()
   }
 
@@ -146,7 +152,7 @@ fun CabinetSkinsTab(
             HfTabItem("Мои скины", badge = controller.localSkins.size.takeIf { it > 0 }?.toString()),
             HfTabItem("Редактор", badge = if (SkinEditorSession.state.dirty) "•" else null),
           ),
-        selected = controller.tab,
+        selectedIndex = controller.tab,
         onSelect = { controller.tab = it },
       )
       val paneModifier = Modifier.weight(1f).fillMaxWidth()
@@ -184,8 +190,8 @@ private fun PickSidePanel(
     SkinViewer3D(
       skin = skin,
       slim = slim,
-      showOuterLayer = outer,
-      animated = animated,
+      outer = outer,
+      animate = animated,
       modifier = Modifier.fillMaxSize(),
     )
     if (skin == null) {
@@ -194,7 +200,7 @@ private fun PickSidePanel(
   }
   HfTabs(
     items = listOf(HfTabItem("Второй слой"), HfTabItem("Без слоя")),
-    selected = if (outer) 0 else 1,
+    selectedIndex = if (outer) 0 else 1,
     onSelect = { outer = it == 0 },
   )
 
@@ -238,7 +244,7 @@ private fun PickSidePanel(
       // A local skin lets the user switch its arm model.
       HfTabs(
         items = listOf(HfTabItem("Classic"), HfTabItem("Slim")),
-        selected = if (selected.slim) 1 else 0,
+        selectedIndex = if (selected.slim) 1 else 0,
         onSelect = { controller.setLocalModel(selected.skin, it == 1) },
       )
     }
@@ -279,7 +285,7 @@ private fun PickSidePanel(
   when (selected) {
     is SkinPick.Local -> {
       GhostButton("Опубликовать в сообществе…", onClick = {
-        val png = controller.store.loadPng(selected.skin.id)
+        val png = controller.store.readSkinBytes(selected.skin.id)
         if (png != null) {
           controller.dialog = SkinDialog.Publish(png, selected.name, selected.slim)
         }
@@ -312,14 +318,14 @@ private fun EditorSidePanel(
     SkinViewer3D(
       skin = state.preview3d,
       slim = state.slim,
-      showOuterLayer = state.showOuterLayer,
-      animated = animated,
+      outer = state.showOuterLayer,
+      animate = animated,
       modifier = Modifier.fillMaxSize(),
     )
   }
   HfTabs(
     items = listOf(HfTabItem("Второй слой"), HfTabItem("Без слоя")),
-    selected = if (state.showOuterLayer) 0 else 1,
+    selectedIndex = if (state.showOuterLayer) 0 else 1,
     onSelect = { state.showOuterLayer = it == 0 },
   )
   Text(
@@ -376,7 +382,7 @@ private fun EditorSidePanel(
         controller.guardEdits {
           val loadedBytes = runCatching { Files.readAllBytes(Path.of(path)) }.getOrNull()
           val name = Path.of(path).fileName.toString().substringBeforeLast('.')
-          val decoded = loadedBytes?.let(SkinTexture::parse)
+          val decoded = loadedBytes?.let { runCatching { SkinTexture.fromPng(it) }.getOrNull() }
           if (loadedBytes == null || decoded == null) {
             controller.showError("Это не похоже на скин Minecraft (нужен PNG 64×64 или 64×32).")
           } else {
@@ -418,8 +424,8 @@ private fun saveEditor(controller: SkinsController) {
   val model = if (slim) "slim" else "classic"
   // Storage errors are reported instead of thrown.
   runCatching {
-    state.localId?.let { controller.store.replace(it, png, name, model) }
-      ?: controller.store.saveNew(png, name, model, "editor", selected = true)
+    state.localId?.let { controller.store.updateSkin(it, png, name, model) }
+      ?: controller.store.saveSkin(png, name, model, "editor")
   }
     .onSuccess { saved ->
       state.markSaved(saved.id)
@@ -541,4 +547,35 @@ private fun NameDialog(
       supporting?.let { Text(it, color = HfColors.muted, fontSize = 12.sp) }
     }
   }
+}
+
+// ── Сохранить текущий скин в локальное хранилище, если его там ещё нет ────────
+//
+// Если SHA-256 уже есть в сторе — ничего не делаем.
+// Если нет — тихо добавляем; ошибки добавления игнорируются.
+internal class CabinetSkinsTabCabinetSkinsTabClosure2x1x1(
+    private val controller: SkinsController,
+    private val bytes: ByteArray,
+    private val current: PlayerSkinState,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        val hash = bytes.sha256Hex()
+        val exists = controller.store.listSkins().any { it.sha256 == hash }
+        if (!exists) {
+            runCatching {
+                val name = when (current.origin) {
+                    SkinOrigin.Mojang -> "Скин лицензии"
+                    else              -> "Текущий скин"
+                }
+                val variant = if (current.slim) "slim" else "classic"
+                controller.store.saveSkin(
+                    bytes = bytes,
+                    name = name,
+                    model = variant,
+                    source = "account",
+                )
+            }
+        }
+    }
 }

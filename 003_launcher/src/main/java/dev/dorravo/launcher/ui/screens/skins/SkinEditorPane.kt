@@ -139,9 +139,9 @@ fun SkinEditorPane(
                 SkinEditorCanvas(
                     state = state,
                     viewport = viewport,
-                    hoverTexel = hoverTexel,
+                    hover = hoverTexel,
                     // Возвращаем фокус редактору, чтобы работали хоткеи.
-                    onBringFocus = {
+                    onInteract = {
                         runCatching { focusRequester.requestFocus() }
                     }
                 )
@@ -157,9 +157,9 @@ fun SkinEditorPane(
                 horizontalAlignment = Alignment.Start
             ) {
                 SkinColorPicker(
-                    currentArgb = state.color,
-                    recent = state.recentColors,
-                    onPick = { argb ->
+                    color = state.color,
+                    list = state.recentColors,
+                    onColor = { argb ->
                         state.color = argb
                         if (state.tool == EditorTool.Eraser || state.tool == EditorTool.Picker) {
                             state.tool = EditorTool.Pencil
@@ -184,7 +184,7 @@ fun SkinEditorPane(
                     selectedIndex = when (state.editLayer) {
                         null -> 0
                         SkinLayer.Primary -> 1
-                        SkinLayer.Secondary -> 2
+                        else -> 2
                     },
                     onSelect = {
                         state.editLayer = when (it) {

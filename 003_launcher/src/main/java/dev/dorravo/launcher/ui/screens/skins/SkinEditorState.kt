@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import dev.dorravo.launcher.skins.EditHistory
+import dev.dorravo.launcher.skins.mirrorCopy
 import dev.dorravo.launcher.skins.MirrorSide
 import dev.dorravo.launcher.skins.SkinLayer
 import dev.dorravo.launcher.skins.SkinTexelLookup
@@ -84,7 +85,7 @@ class SkinEditorState {
 
     /** Открывает PNG в редакторе. false — байты не удалось прочитать как скин. */
     fun loadPng(bytes: ByteArray, slim: Boolean, name: String, localId: String?): Boolean {
-        val tex = SkinTexture.fromPng(bytes) ?: return false
+        val tex = runCatching { SkinTexture.fromPng(bytes) }.getOrNull() ?: return false
         replace(tex, slim, name, localId)
         return true
     }
@@ -231,13 +232,13 @@ class SkinEditorState {
     }
 
     fun mirrorRightToLeft() = edit {
-        for (from in listOf(MirrorSide.RIGHT_BASE, MirrorSide.RIGHT_OUTER)) {
+        for (from in listOf(MirrorSide.RIGHT_ARM, MirrorSide.RIGHT_LEG)) {
             for (layer in SkinLayer.all()) texture.mirrorCopy(from, layer, slim)
         }
     }
 
     fun mirrorLeftToRight() = edit {
-        for (from in listOf(MirrorSide.LEFT_BASE, MirrorSide.LEFT_OUTER)) {
+        for (from in listOf(MirrorSide.LEFT_ARM, MirrorSide.LEFT_LEG)) {
             for (layer in SkinLayer.all()) texture.mirrorCopy(from, layer, slim)
         }
     }

@@ -26,9 +26,16 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import dev.dorravo.launcher.LauncherDirectories
+import dev.dorravo.launcher.LauncherPaths
 import dev.dorravo.launcher.platform.UrlOpener
-import dev.dorravo.launcher.profile.CabinetException
+import dev.dorravo.launcher.profile.CatalogSkin
+import dev.dorravo.launcher.profile.MySkinSubmission
+import dev.dorravo.launcher.profile.UnauthorizedException
+import dev.dorravo.launcher.skins.LocalSkin
+import dev.dorravo.launcher.skins.slim
+import dev.dorravo.launcher.ui.state.rememberRemoteSkin
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
 import dev.dorravo.launcher.profile.CommunitySkin
 import dev.dorravo.launcher.profile.SkinCatalog
 import dev.dorravo.launcher.profile.SkinSort
@@ -78,7 +85,7 @@ internal fun Empty(text: String) = Box(
 
 /** Сообщение вкладки: ошибки кабинета отдаём как есть, остальное — с пояснением. */
 private fun loadErrorText(e: Exception): String = when (e) {
-    is CabinetException -> e.message.orEmpty()
+    is UnauthorizedException -> e.message.orEmpty()
     else -> "Не удалось загрузить. ${e.message.orEmpty()}"
 }
 
@@ -93,7 +100,7 @@ fun SkinCatalogPane(controller: SkinsController, modifier: Modifier = Modifier) 
     LaunchedEffect(retry) {
         error = null
         try {
-            catalog = controller.library.loadCatalog()
+            catalog = controller.library.fetchSkinCatalog()
         } catch (e: Exception) {
             error = loadErrorText(e)
         }
@@ -124,10 +131,7 @@ fun SkinCatalogPane(controller: SkinsController, modifier: Modifier = Modifier) 
                     val visible = data.skins.filter { category == null || it.category == category }
                     if (visible.isEmpty()) fullRow { Empty("Скинов не найдено.") }
                     items(visible, key = { it.id }) { skin ->
-                        CatalogSkinCard(
-                            skin.name, skin.category,
-                            controller.authorizedLoadFn, skin.previewUrl ?: skin.textureUrl, skin.id,
-                        ) { controller.applyFromCatalog(skin) }
+                        CatalogTile(skin, controller)
                     }
                 }
             }
@@ -142,8 +146,8 @@ fun SkinCommunityPane(controller: SkinsController, modifier: Modifier = Modifier
     Column(modifier, verticalArrangement = Arrangement.spacedBy(10.dp)) {
         HfTabs(
             items = listOf(HfTabItem("Галерея"), HfTabItem("Мои публикации")),
-            selected = tab,
-            onSelected = { tab = it },
+            selectedIndex = tab,
+            onSelect = { tab = it },
         )
         if (tab == 0) CommunityGallery(controller, Modifier.weight(1f))
         else MySubmissions(controller, Modifier.weight(1f))
@@ -170,7 +174,7 @@ private fun CommunityGallery(controller: SkinsController, modifier: Modifier) {
         if (query.isNotEmpty()) delay(350)
         error = null
         try {
-            val result = controller.library.loadCommunity(sort, query, page = 1)
+            val result = controller.library.fetchCommunitySkins(sort, query, 1)
             skins = result.skins
             page = 1
             hasMore = result.hasMore
@@ -183,7 +187,7 @@ private fun CommunityGallery(controller: SkinsController, modifier: Modifier) {
         if (loadMoreRequest == 0) return@LaunchedEffect
         loadingMore = true
         try {
-            val result = controller.library.loadCommunity(sort, query, page = page + 1)
+            val result = controller.library.fetchCommunitySkins(sort, query, page + 1)
             val current = skins.orEmpty()
             skins = current + result.skins.filter { incoming -> current.none { it.id == incoming.id } }
             page = result.page
@@ -200,8 +204,8 @@ private fun CommunityGallery(controller: SkinsController, modifier: Modifier) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             HfTabs(
                 items = listOf(HfTabItem("Новые"), HfTabItem("Популярные")),
-                selected = if (sort == SkinSort.NEWEST) 0 else 1,
-                onSelected = { sort = if (it == 0) SkinSort.NEWEST else SkinSort.POPULAR },
+                selectedIndex = if (sort == SkinSort.NEWEST) 0 else 1,
+                onSelect = { sort = if (it == 0) SkinSort.NEWEST else SkinSort.POPULAR },
             )
             HfSearchField(query, { query = it }, "Название или автор", Modifier, true)
         }
@@ -220,7 +224,7 @@ private fun CommunityGallery(controller: SkinsController, modifier: Modifier) {
                 }
                 else -> {
                     items(data, key = { it.id }) { skin ->
-                        CommunitySkinCard(controller, skin)
+                        CommunityTile(skin, controller)
                     }
                     if (hasMore) fullRow {
                         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
@@ -276,11 +280,7 @@ private fun MySubmissions(controller: SkinsController, modifier: Modifier) {
                 }
                 else -> {
                     items(data, key = { it.id }) { item ->
-                        val (label, tint) = submissionStatus(item.status)
-                        CatalogSkinCard(
-                            item.name, label, controller.authorizedLoadFn,
-                            item.previewUrl ?: item.textureUrl, item.id, accent = tint,
-                        ) {}
+                        SubmissionTile(item, controller)
                     }
                 }
             }
@@ -313,32 +313,106 @@ fun MySkinsPane(controller: SkinsController, modifier: Modifier = Modifier) {
             }, enabled = !controller.busy)
             GhostButton("Нарисовать новый", {
                 controller.guardEdits {
-                    SkinEditorSession.state.newMannequin(legacy = false)
-                    controller.setTab(3)
+                    SkinEditorSession.state.newMannequin(false)
+                    controller.tab = 3
                 }
             })
             GhostButton("Открыть папку", {
-                UrlOpener.openUrl(LauncherDirectories.skins().toString())
+                UrlOpener.openUrl(LauncherPaths.skinsDir.toString())
             })
         }
         SkinGrid(Modifier.weight(1f)) {
             val local = controller.localSkins
             if (local.isEmpty()) fullRow { Empty("Папка пуста. Импортируйте PNG или создайте скин в редакторе.") }
             items(local, key = { it.id }) { skin ->
-                CatalogSkinCard(
-                    title = skin.name,
-                    subtitle = sourceLabel(skin.source) + if (skin.legacy) " · старый формат" else "",
-                    loadFn = { controller.localPngBytes(skin) },
-                    previewKey = skin.id,
-                    onApply = { controller.applyLocal(skin) },
-                ) {
-                    ContextButton("Переименовать", { controller.renaming = skin })
-                    if (controller.online && !skin.legacy) {
-                        ContextButton("Опубликовать в сообщество…", { controller.publishing = skin })
-                    }
-                    ContextButton("Удалить", { controller.deleting = skin }, danger = true)
-                }
+                LocalTile(skin, controller)
             }
         }
+    }
+}
+
+/** Индикатор загрузки вкладки. */
+@Composable
+private fun LoadingHint() {
+    Box(
+      modifier = Modifier.fillMaxWidth().padding(24.dp),
+      contentAlignment = Alignment.Center,
+    ) {
+      CircularProgressIndicator(modifier = Modifier.size(22.dp), color = HfColors.mint)
+    }
+}
+
+@Composable
+private fun CatalogTile(s: CatalogSkin, controller: SkinsController) {
+        val pick = SkinPick.Catalog(s)
+        val remote = rememberRemoteSkin(s.textureUrl)
+        SkinTile(
+            skin = remote.value,
+            slim = pick.slim,
+            title = s.name,
+            subtitle = s.category.ifBlank { modelLabel(pick.slim) },
+            selected = controller.selected?.key == pick.key,
+            onClick = remember(controller, pick) { SelectCatalogSkin(controller, pick) },
+        )
+}
+
+@Composable
+private fun CommunityTile(item: CommunitySkin, controller: SkinsController) {
+        val skin = SkinPick.Community(item)
+        val decoded by rememberRemoteSkin(item.url)
+        // A pending like override takes precedence over the item's own like fields.
+        val liked = controller.likeOverrides[item.id] ?: item
+        SkinTile(
+            skin = decoded,
+            slim = skin.slim,
+            title = item.name,
+            subtitle = item.author.takeIf { it.isNotBlank() },
+            selected = controller.selected?.key == skin.key,
+            onClick = remember(controller, skin) { CommunitySelectAction(controller = controller, pick = skin) },
+            likeCount = liked.likes,
+            likedByMe = liked.likedByMe,
+        )
+}
+
+@Composable
+private fun SubmissionTile(s: MySkinSubmission, controller: SkinsController) {
+        val pick = SkinPick.Submission(s)
+        val remote = rememberRemoteSkin(s.url)
+        val (badgeLabel, badgeColor) = submissionStatus(s.status)
+        val preview = remote.value
+        // Rejected submissions show the reject reason instead of the model label
+        val details = if (s.status == "rejected") s.rejectReason ?: "Без причины" else modelLabel(pick.slim)
+        SkinTile(
+            skin = preview,
+            slim = pick.slim,
+            title = s.name,
+            subtitle = details,
+            selected = controller.selected?.key == pick.key,
+            onClick = remember(controller, pick) { SkinListPanesMySubmissionsClosure2x1x1x3x1x1(controller, pick) },
+            likeCount = if (s.status == "approved") s.likes else null,
+            badge = { StatusBadge(label = badgeLabel, color = badgeColor) },
+        )
+}
+
+@Composable
+private fun LocalTile(item: LocalSkin, controller: SkinsController) {
+        val skin = SkinPick.Local(item)
+        val image by rememberLocalSkin(controller, item)
+        SkinTile(
+            skin = image,
+            slim = item.slim,
+            title = item.name,
+            subtitle = "${sourceLabel(item.source)} · ${modelLabel(item.slim)}",
+            selected = controller.selected?.key == skin.key,
+            onClick = remember(controller, skin) { LocalSelectAction(controller = controller, pick = skin) },
+        )
+}
+
+internal class SkinListPanesMySubmissionsClosure2x1x1x3x1x1(
+    private val controller: SkinsController,
+    private val pick: SkinPick.Submission,
+) : () -> Unit {
+    override fun invoke() {
+        controller.selected = pick
     }
 }

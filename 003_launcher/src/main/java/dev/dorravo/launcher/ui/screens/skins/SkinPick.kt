@@ -31,6 +31,6 @@ sealed interface SkinPick {
     data class Local(val skin: LocalSkin) : SkinPick {
         override val key get() = "local:${skin.id}"
         override val name get() = skin.name
-        override val slim get() = skin.slim
+        override val slim get() = skin.model == "slim"
     }
 }

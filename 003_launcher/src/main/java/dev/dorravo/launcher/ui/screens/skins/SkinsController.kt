@@ -6,27 +6,30 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import dev.dorravo.launcher.profile.CabinetClient
+import dev.dorravo.launcher.profile.LauncherApiClient
 import dev.dorravo.launcher.profile.CommunitySkin
 import dev.dorravo.launcher.profile.MySkinSubmission
-import dev.dorravo.launcher.profile.SkinLibrary
-import dev.dorravo.launcher.profile.SkinSource
+import dev.dorravo.launcher.profile.SkinRef
+import dev.dorravo.launcher.profile.SkinService
 import dev.dorravo.launcher.skins.LocalSkin
-import dev.dorravo.launcher.skins.LocalSkinStore
+import dev.dorravo.launcher.skins.SkinStorage
 import dev.dorravo.launcher.ui.state.PlayerSkinStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import dev.dorravo.launcher.profile.UnauthorizedException
+import java.nio.file.Files
+import java.nio.file.Path
 
 /**
  * The skin hub's shared state holder: the fields every tab reads,
  * and the actions more than one tab triggers.
  */
 class SkinsController(
-    val cabinet: CabinetClient,
-    val library: SkinLibrary,
-    val store: LocalSkinStore,
+    val cabinet: LauncherApiClient,
+    val library: SkinService,
+    val store: SkinStorage,
     private val scope: CoroutineScope,
     private val gameRunning: () -> Boolean,
     internal val onUnauthorized: () -> Unit,
@@ -43,7 +46,7 @@ class SkinsController(
     var busy by mutableStateOf(false)
 
     /** What (if anything) the screen should pop up. */
-    var dialog by mutableStateOf<SkinDialog?>(null)
+    internal var dialog by mutableStateOf<SkinDialog?>(null)
 
     /** The local collection. */
     var localSkins: List<LocalSkin> by mutableStateOf(emptyList())
@@ -71,7 +74,7 @@ class SkinsController(
     }
 
     suspend fun reloadLocal() {
-        localSkins = withContext(Dispatchers.IO) { store.list() }
+        localSkins = withContext(Dispatchers.IO) { store.listSkins() }
         (selected as? SkinPick.Local)?.let { was ->
             selected = localSkins.find { it.id == was.skin.id }?.let(SkinPick::Local)
         }
@@ -84,7 +87,7 @@ class SkinsController(
     }
 
     suspend fun reloadSubmissions() {
-        submissions = library.mySubmissions()
+        submissions = library.fetchMySubmissions()
     }
 
     suspend fun bytesOf(pick: SkinPick): ByteArray =
@@ -101,19 +104,19 @@ class SkinsController(
             val bytes = runCatching { bytesOf(pick) }.getOrNull()
             val model = if (pick.slim) "slim" else "classic"
             when (pick) {
-                is SkinPick.Catalog -> library.fetch(SkinSource.CATALOG, pick.skin.id)
-                is SkinPick.Community -> library.fetch(SkinSource.COMMUNITY, pick.skin.id)
+                is SkinPick.Catalog -> library.applySkin(SkinRef.CATALOG, pick.skin.id)
+                is SkinPick.Community -> library.applySkin(SkinRef.COMMUNITY, pick.skin.id)
                 // An approved submission is fetched by id like any
                 // community skin; otherwise its own PNG is uploaded.
                 is SkinPick.Submission -> if (pick.skin.status == "approved") {
-                    library.fetch(SkinSource.COMMUNITY, pick.skin.id)
+                    library.applySkin(SkinRef.COMMUNITY, pick.skin.id)
                 } else {
-                    cabinet.upload(
+                    cabinet.uploadSkin(
                         bytes ?: error("Не удалось скачать скин."),
                         model,
                     )
                 }
-                is SkinPick.Local -> cabinet.upload(
+                is SkinPick.Local -> cabinet.uploadSkin(
                     bytes ?: error("Файл скина пропал из коллекции."),
                     model,
                 )
@@ -127,7 +130,7 @@ class SkinsController(
 
     fun applyPng(png: ByteArray, slim: Boolean) {
         act {
-            cabinet.upload(png, if (slim) "slim" else "classic")
+            cabinet.uploadSkin(png, if (slim) "slim" else "classic")
             runCatching { PlayerSkinStore.refresh(cabinet) }
             appliedMessage()
         }
@@ -140,7 +143,7 @@ class SkinsController(
             is SkinPick.Local -> pick.skin.source
         }
         withContext(Dispatchers.IO) {
-            runCatching { store.add(bytes, pick.name, if (pick.slim) "slim" else "classic", source) }
+            runCatching { store.saveSkin(bytes, pick.name, if (pick.slim) "slim" else "classic", source) }
         }
     }
 
@@ -198,7 +201,7 @@ class SkinsController(
 
     fun publish(png: ByteArray, name: String, slim: Boolean) {
         act {
-            library.publish(png, name, if (slim) "slim" else "classic")
+            library.uploadSkin(png, name, if (slim) "slim" else "classic")
             reloadSubmissions()
             communityRevision++
             "Отправлено на проверку. Скин появится в галерее после одобрения модератором."
@@ -207,7 +210,7 @@ class SkinsController(
 
     fun deleteSubmission(submission: MySkinSubmission) {
         act {
-            library.deleteSubmission(submission.id)
+            library.deleteSkin(submission.id)
             (selected as? SkinPick.Submission)
                 ?.takeIf { it.skin.id == submission.id }
                 ?.let { selected = null }
@@ -219,8 +222,8 @@ class SkinsController(
 
     fun toggleLike(skin: CommunitySkin) {
         act {
-            val updated = library.setLike(skin.id, !skin.likedByMe)
-            val next = skin.copy(likes = updated.likes, likedByMe = updated.likedByMe)
+            val updated = library.likeSkin(skin.id, !skin.likedByMe)
+            val next = skin.copy(likes = updated.likes, likedByMe = updated.liked)
             (selected as? SkinPick.Community)?.takeIf { it.skin.id == skin.id }?.let {
                 selected = SkinPick.Community(next)
             }
@@ -240,4 +243,95 @@ class SkinsController(
     fun guardEdits(then: () -> Unit) {
         if (SkinEditorSession.state.dirty) dialog = SkinDialog.DiscardEdits(then) else then()
     }
+}
+
+/** Выполняет действие: показывает его сообщение или ошибку, затем снимает флаг занятости. */
+internal class SkinsControllerActClosure(
+    private val action: suspend () -> String?,
+    private val controller: SkinsController,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        try {
+            action()?.let(controller::showInfo)
+        } catch (e: UnauthorizedException) {
+            controller.onUnauthorized()
+            controller.showError(e.message.orEmpty())
+        } catch (e: Exception) {
+            controller.showError(e.message?.takeIf(String::isNotBlank) ?: "Что-то пошло не так.")
+        } finally {
+            controller.busy = false
+        }
+    }
+}
+
+/** Байты скина выбранной записи (Local — из локальной коллекции). Бросает при неудаче. */
+internal class SkinsControllerBytesOfClosure2(
+    private val pick: SkinPick,
+    private val controller: SkinsController,
+) : suspend (CoroutineScope) -> ByteArray {
+    override suspend fun invoke(scope: CoroutineScope): ByteArray = when (pick) {
+        is SkinPick.Local -> controller.store.readSkinBytes(pick.skin.id) ?: error("Файл скина пропал из коллекции.")
+        is SkinPick.Catalog -> controller.library.downloadSkin(pick.skin.textureUrl)
+        is SkinPick.Community -> controller.library.downloadSkin(pick.skin.url)
+        is SkinPick.Submission -> controller.library.downloadSkin(pick.skin.url)
+    }
+}
+
+/** Удалить локальный скин. */
+internal class SkinsControllerDeleteLocalClosure1x1(
+    private val controller: SkinsController,
+    private val skin: LocalSkin,
+) : suspend (CoroutineScope) -> Boolean {
+    override suspend fun invoke(scope: CoroutineScope): Boolean = controller.store.deleteSkin(skin.id)
+}
+
+/** Открыть скин в редакторе: байты/метаданные → [SkinEditorSession], затем смена вкладки. */
+internal class SkinsControllerEditOpenClosure1x1(
+    private val controller: SkinsController,
+    private val pick: SkinPick,
+) : suspend () -> String? {
+    override suspend fun invoke(): String? {
+        val bytes = controller.bytesOf(pick)
+        val localId = (pick as? SkinPick.Local)?.skin?.id
+        if (!SkinEditorSession.state.loadPng(bytes, pick.slim, pick.name, localId)) {
+            error("Не удалось открыть скин.")
+        }
+        controller.tab = 3
+        return null
+    }
+}
+
+/** Сохранить байты скина на диск. */
+internal class SkinsControllerExportClosure1x1(
+    private val dest: String,
+    private val bytes: ByteArray,
+) : suspend (CoroutineScope) -> Path {
+    override suspend fun invoke(scope: CoroutineScope): Path = Files.write(Path.of(dest), bytes)
+}
+
+/** Импорт скина из файла в локальную коллекцию. */
+internal class SkinsControllerImportFileSkinClosure1x1(
+    private val controller: SkinsController,
+    private val path: String,
+) : suspend (CoroutineScope) -> LocalSkin {
+    override suspend fun invoke(scope: CoroutineScope): LocalSkin = controller.store.importSkin(Path.of(path))
+}
+
+/** Переименовать локальный скин. */
+internal class SkinsControllerRenameClosure1x1(
+    private val controller: SkinsController,
+    private val skin: LocalSkin,
+    private val name: String,
+) : suspend (CoroutineScope) -> LocalSkin? {
+    override suspend fun invoke(scope: CoroutineScope): LocalSkin? = controller.store.updateSkin(skin.id, name = name)
+}
+
+/** Сменить модель локального скина (classic/slim). */
+internal class SkinsControllerSetLocalModelClosure1x1(
+    private val controller: SkinsController,
+    private val skin: LocalSkin,
+    private val slim: Boolean,
+) : suspend (CoroutineScope) -> LocalSkin? {
+    override suspend fun invoke(scope: CoroutineScope): LocalSkin? =
+        controller.store.updateSkin(skin.id, model = if (slim) "slim" else "classic")
 }

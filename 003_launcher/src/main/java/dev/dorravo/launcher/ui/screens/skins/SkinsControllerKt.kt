@@ -19,7 +19,7 @@ fun rememberPickSkin(
     when (pick) {
         // Nothing picked: a state that stays null.
         null -> produceState<DecodedSkin?>(initialValue = null) { }
-        is SkinPick.Catalog -> rememberRemoteSkin(pick.skin.url)
+        is SkinPick.Catalog -> rememberRemoteSkin(pick.skin.textureUrl)
         is SkinPick.Community -> rememberRemoteSkin(pick.skin.url)
         is SkinPick.Submission -> rememberRemoteSkin(pick.skin.url)
         is SkinPick.Local -> rememberLocalSkin(controller, pick.skin)
@@ -31,7 +31,7 @@ fun rememberLocalSkin(
     skin: LocalSkin,
 ): State<DecodedSkin?> =
     produceState<DecodedSkin?>(initialValue = null, skin.id, skin.sha256) {
-        val bytes = withContext(Dispatchers.IO) { controller.store.read(skin.id) }
+        val bytes = withContext(Dispatchers.IO) { controller.store.readSkinBytes(skin.id) }
         value =
             if (bytes == null) {
                 null
