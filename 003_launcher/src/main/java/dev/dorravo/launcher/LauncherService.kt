@@ -6,7 +6,7 @@ import dev.dorravo.launcher.auth.LauncherAccountStore
 import dev.dorravo.launcher.auth.LauncherCaptchaResponse
 import dev.dorravo.launcher.auth.PasswordResetStartResponse
 import dev.dorravo.launcher.auth.PasswordResetStatusResponse
-//TMP import dev.dorravo.launcher.auth.SavedLoginStore
+import dev.dorravo.launcher.auth.SavedLoginStore
 import dev.dorravo.launcher.auth.TgSessionResponse
 import dev.dorravo.launcher.config.JavaConfig
 import dev.dorravo.launcher.config.LauncherConfig
@@ -413,7 +413,7 @@ class LauncherService(
 
     /** Выйти из аккаунта Horizon. */
     fun logoutHorizonAccount() {
-        //TMP SavedLoginStore.markMigrated()
+        SavedLoginStore.markMigrated()
         accountStore.account?.cabinetToken?.let { token ->
             val websiteUrl = _config.value.websiteUrl
             serviceScope.launch(block = ProfileCreationTask(websiteUrl, token))

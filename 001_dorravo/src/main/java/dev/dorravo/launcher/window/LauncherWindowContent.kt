@@ -26,6 +26,8 @@ import dev.dorravo.launcher.ui.App
 import dev.dorravo.launcher.ui.components.HfBackground
 import dev.dorravo.launcher.ui.components.MrpackDropOverlay
 import dev.dorravo.launcher.ui.components.SplashScreen
+import dev.dorravo.launcher.ui.i18n.AppLocale
+import dev.dorravo.launcher.ui.i18n.ProvideAppLocale
 import dev.dorravo.launcher.ui.liquidglass.LiquidGlassHost
 import dev.dorravo.launcher.ui.theme.HfThemeTokens
 import dev.dorravo.launcher.ui.theme.LocalUiVisualMode
@@ -46,6 +48,8 @@ fun LauncherWindowContent(
     onWinSettings: () -> Unit,
 ) {
     // The liquid glass layout is only used once the launcher has finished starting.
+    // The chrome and its dialogs speak the configured language, as App does.
+    ProvideAppLocale(AppLocale.fromTag(config.locale)) {
     if (config.liquidGlassMode && launched) {
         LiquidGlassWindowContent(
             scope, service, config, launched, progress, splash,
@@ -56,6 +60,7 @@ fun LauncherWindowContent(
             scope, service, config, launched, progress, splash,
             compact, dragging, onWinClose, onWinMin, onWinSettings
         )
+    }
     }
 }
 

@@ -37,6 +37,7 @@ import dev.dorravo.launcher.ui.components.HfIcons
 import dev.dorravo.launcher.ui.components.HfPageHeader
 import dev.dorravo.launcher.ui.components.HfSearchField
 import dev.dorravo.launcher.ui.components.HfSelect
+import dev.dorravo.launcher.ui.components.IconGhostButton
 import dev.dorravo.launcher.ui.components.RemoteIcon
 import dev.dorravo.launcher.ui.components.VersionPickerDialog
 import dev.dorravo.launcher.ui.i18n.AppStrings
@@ -109,7 +110,7 @@ fun ModrinthBrowseScreen(
     val filterKey = Triple(query.trim(), category, sort)
 
     LaunchedEffect(instance.id) {
-        installedProjectIds = runCatching { service.scanInstanceContentQuick(instance) }.getOrNull().projectIds()
+        installedProjectIds = runCatching { service.scanInstanceContent(instance) }.getOrNull().projectIds()
     }
     LaunchedEffect(filterKey) {
         // Пауза, пока пользователь печатает
@@ -117,7 +118,11 @@ fun ModrinthBrowseScreen(
         searchModrinthFirstPage(filterKey, service, instance, activeFilterKey, results, totalHits, nextOffset, loadingMore)
     }
 
-    val onInstalled: (dev.dorravo.launcher.instance.ContentSummary) -> Unit = { installedProjectIds = it.projectIds() }
+    // Сводка после установки может прийти без данных Modrinth у новых файлов: id проектов берутся из полного скана
+    val onInstalled: (dev.dorravo.launcher.instance.ContentSummary) -> Unit = { installed ->
+        installedProjectIds = installedProjectIds + installed.projectIds()
+        scope.launch { runCatching { service.scanInstanceContent(instance) }.onSuccess { installedProjectIds = it.projectIds() } }
+    }
     val onInstallLatest: (ModrinthProjectHit) -> Unit = { hit ->
         service.installFromModrinthAsync(instance, hit.project_id, null, category, hit.title, onSuccess = onInstalled)
     }
@@ -343,7 +348,7 @@ private fun ProjectActions(
     onPickVersion: () -> Unit,
 ) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-        GhostButton(text = strings.openModrinthPage, onClick = onOpenPage, icon = HfIcons.openInNew)
+        IconGhostButton(icon = HfIcons.openInNew, label = strings.openModrinthPage, onClick = onOpenPage)
         GhostButton(text = strings.pickVersion, onClick = onPickVersion, enabled = !isInstalling)
         GlowButton(
             text = if (isInstalled) strings.modrinthInstalledLabel else strings.install,

@@ -51,12 +51,14 @@ import dev.dorravo.launcher.ui.components.GhostButton
 import dev.dorravo.launcher.ui.components.GlassCard
 import dev.dorravo.launcher.ui.components.GlassDialog
 import dev.dorravo.launcher.ui.components.GlowButton
+import dev.dorravo.launcher.ui.components.HfActionRow
 import dev.dorravo.launcher.ui.components.HfBadge
 import dev.dorravo.launcher.ui.components.HfIcons
 import dev.dorravo.launcher.ui.components.HfPageHeader
 import dev.dorravo.launcher.ui.components.HfSearchField
 import dev.dorravo.launcher.ui.components.HfTabItem
 import dev.dorravo.launcher.ui.components.HfTabs
+import dev.dorravo.launcher.ui.components.IconGhostButton
 import dev.dorravo.launcher.ui.components.PackContentScanLoading
 import dev.dorravo.launcher.ui.components.RemoteIcon
 import dev.dorravo.launcher.ui.components.VersionPickerDialog
@@ -131,6 +133,16 @@ fun PackDetailScreen(
                     .joinToString(" · "),
             ) {
                 GhostButton(text = strings.back, onClick = onBack)
+                GlowButton(
+                    text = strings.play,
+                    onClick = { launchOrSignIn(service, liveInstance, onOpenAccount) },
+                    enabled = gameProcess?.running != true && operation?.instanceId != instance.id,
+                    icon = HfIcons.playArrow,
+                )
+            }
+        }
+        item {
+            HfActionRow {
                 GhostButton(text = strings.openFolder, onClick = { DesktopFiles.openFolder(instance.gameDir) }, icon = HfIcons.folderOpen)
                 GhostButton(text = strings.dependencyTree, onClick = { treeFocus = null; showTree = true }, icon = HfIcons.accountTree)
                 GhostButton(
@@ -168,12 +180,6 @@ fun PackDetailScreen(
                     icon = HfIcons.upgrade,
                 )
                 GhostButton(text = strings.addContentFromModrinth, onClick = onAddContent, icon = HfIcons.add)
-                GlowButton(
-                    text = strings.play,
-                    onClick = { launchOrSignIn(service, liveInstance, onOpenAccount) },
-                    enabled = gameProcess?.running != true && operation?.instanceId != instance.id,
-                    icon = HfIcons.playArrow,
-                )
             }
         }
         items(rows, key = { row -> row.key() }) { row ->
@@ -476,11 +482,11 @@ private fun ContentEntryRow(
             if (entry.updateAvailable) GhostButton(text = strings.updateEntry, onClick = onUpdate, enabled = !busy)
             if (entry.modrinth != null) {
                 GhostButton(text = strings.pickVersion, onClick = onPickVersion, enabled = !busy)
-                GhostButton(text = strings.openModrinthPage, onClick = { DesktopFiles.openUrl(entry.modrinth.projectUrl) }, icon = HfIcons.openInNew)
+                IconGhostButton(icon = HfIcons.openInNew, label = strings.openModrinthPage, onClick = { DesktopFiles.openUrl(entry.modrinth.projectUrl) })
             }
-            if (deps.isNotEmpty()) GhostButton(text = strings.dependencyTreeFocus, onClick = onShowTree, icon = HfIcons.accountTree)
+            if (deps.isNotEmpty()) IconGhostButton(icon = HfIcons.accountTree, label = strings.dependencyTreeFocus, onClick = onShowTree)
             Switch(checked = entry.enabled, onCheckedChange = onToggle, enabled = !busy)
-            GhostButton(text = strings.delete, onClick = onDelete, icon = HfIcons.delete, enabled = !busy)
+            IconGhostButton(icon = HfIcons.delete, label = strings.delete, onClick = onDelete, enabled = !busy)
         }
         if (deps.isNotEmpty()) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -43,6 +43,7 @@ import dev.dorravo.launcher.ui.components.HfBadge
 import dev.dorravo.launcher.ui.components.HfIcons
 import dev.dorravo.launcher.ui.components.HfPageHeader
 import dev.dorravo.launcher.ui.components.HfSearchField
+import dev.dorravo.launcher.ui.components.IconGhostButton
 import dev.dorravo.launcher.ui.components.InstallProgressPanel
 import dev.dorravo.launcher.ui.components.LoaderIcon
 import dev.dorravo.launcher.ui.components.PackCover
@@ -157,6 +158,7 @@ private fun PacksListContent(
         }
     }
 
+    val primaryId = remember(instances, config.lastInstanceId) { runCatching { service.preferredLaunchInstance().id }.getOrNull() }
     val shown = instances.filter { query.isBlank() || it.name.contains(query.trim(), ignoreCase = true) }
     val installedPackIds = instances.mapNotNull { it.sourcePackId }.toSet()
     val catalogPacks = manifest?.packs.orEmpty().filter { it.id !in installedPackIds }
@@ -211,7 +213,7 @@ private fun PacksListContent(
             InstanceCard(
                 instance = instance,
                 strings = strings,
-                primary = config.lastInstanceId == instance.id,
+                primary = primaryId == instance.id,
                 busy = operation?.instanceId == instance.id,
                 running = gameProcess?.running == true && gameProcess?.instanceId == instance.id,
                 updateLabel = siteUpdate?.version ?: modrinthUpdates[instance.id]?.versionNumber,
@@ -350,11 +352,11 @@ private fun InstanceCard(
             }
             if (updateLabel != null) GhostButton(text = strings.update, onClick = onUpdate, icon = HfIcons.upgrade)
             GhostButton(text = strings.packContents, onClick = onOpen, icon = HfIcons.inventory2)
-            if (!primary) GhostButton(text = strings.makePrimary, onClick = onMakePrimary)
+            if (!primary) IconGhostButton(icon = HfIcons.star, label = strings.makePrimary, onClick = onMakePrimary)
             if (instance.sourcePackId == null && instance.modrinthProjectId == null) {
-                GhostButton(text = strings.editInstanceButton, onClick = onEdit, icon = HfIcons.settings)
+                IconGhostButton(icon = HfIcons.settings, label = strings.editInstanceButton, onClick = onEdit)
             }
-            GhostButton(text = strings.delete, onClick = onDelete, icon = HfIcons.delete, enabled = !busy && !running)
+            IconGhostButton(icon = HfIcons.delete, label = strings.delete, onClick = onDelete, enabled = !busy && !running)
             GlowButton(
                 text = if (running) strings.playButtonRunning else strings.play,
                 onClick = onPlay,
