@@ -1,5 +1,7 @@
 package dev.dorravo.launcher.ui.screens
 
+import dev.dorravo.launcher.ui.util.qrCodeImageBitmap
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -778,6 +780,25 @@ internal fun ColumnScope.AccountAuthStepContent(
                     color = HfColors.muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
+                val qr = remember(step.session.deepLink) {
+                    qrCodeImageBitmap(step.session.deepLink, 220)
+                }
+                if (qr != null) {
+                    Box(
+                        modifier = Modifier
+                            .clip(RoundedCornerShape(12.dp))
+                            .background(Color.White)
+                            .padding(16.dp),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Image(
+                            bitmap = qr,
+                            contentDescription = "QR",
+                            modifier = Modifier.size(180.dp),
+                            contentScale = ContentScale.Fit,
+                        )
+                    }
+                }
                 Text(
                     text = "@" + step.session.botUsername,
                     color = HfColors.auroraTeal,
