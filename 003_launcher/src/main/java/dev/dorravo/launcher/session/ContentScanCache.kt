@@ -52,14 +52,14 @@ internal class ContentScanCache(
         val cached = summaryCache[instance.id]
         if (cached?.dirMtime == dirMtime) return@withContext cached.summary
         ContentCacheStore.readCache(gameDir, dirMtime)?.let { cachedSummary ->
-            val now = System.currentTimeMillis()
-            summaryCache[instance.id] = CachedContentScan(dirMtime, cachedSummary, now)
+            val enrichedAt = ContentCacheStore.readCache(gameDir)?.enrichedAtMs ?: 0L
+            summaryCache[instance.id] = CachedContentScan(dirMtime, cachedSummary, enrichedAt)
             return@withContext cachedSummary
         }
         val summary = restoreMrpackArchive(instance, gameDir).let { InstanceContentScanner.scan(gameDir) }
-        val now = System.currentTimeMillis()
-        ContentCacheStore.writeCache(gameDir, dirMtime, summary, now)
-        summaryCache[instance.id] = CachedContentScan(dirMtime, summary, now)
+        // A plain scan is not enriched yet: enrichedAtMs stays 0 so that resolveSummary enriches it
+        ContentCacheStore.writeCache(gameDir, dirMtime, summary, 0L)
+        summaryCache[instance.id] = CachedContentScan(dirMtime, summary)
         summary
     }
 

@@ -31,7 +31,6 @@ fun DependencyTreeDialog(
     onClose: () -> Unit,
     onJumpToEntry: (String) -> Unit,
 ) {
-    val full = remember(summary) { DependencyTreeBuilder.buildTree(summary, null) }
     val tree = remember(summary, focusFilePath) { DependencyTreeBuilder.buildTree(summary, focusFilePath) }
     val selected = remember(focusFilePath) { mutableStateOf<String?>(null) }
     val incomingKinds = remember(tree) { tree.edges.groupBy({ it.to }, { it.kind }) }
@@ -51,7 +50,7 @@ fun DependencyTreeDialog(
                 color = HfColors.muted,
                 style = MaterialTheme.typography.bodySmall,
             )
-            Text(strings.dependencyTreeCount(tree.nodes.size, full.nodes.size), color = HfColors.muted, style = MaterialTheme.typography.labelSmall)
+            Text(strings.dependencyTreeCount(tree.nodes.size, tree.edges.size), color = HfColors.muted, style = MaterialTheme.typography.labelSmall)
             if (tree.edges.isEmpty()) {
                 Text(strings.dependencyTreeNoLinks, color = HfColors.muted, style = MaterialTheme.typography.bodySmall)
             }

@@ -507,7 +507,7 @@ private fun ContentEntryRow(
                         modifier = if (link.linkedRelativePath != null) Modifier.clickable { onLinkClick(link) } else Modifier,
                         tone = tone,
                     )
-                    if (!link.satisfied && link.kind == ModDependencyKind.REQUIRED && link.projectId != null) {
+                    if (!link.satisfied && link.linkedRelativePath == null && link.kind == ModDependencyKind.REQUIRED && link.projectId != null) {
                         GhostButton(text = strings.installDependency, onClick = { onInstallDependency(link) }, enabled = !busy)
                     }
                 }

@@ -157,6 +157,10 @@ private fun PacksListContent(
             PacksScreenPacksListContentClosure5x1x1(reloadCatalog).invoke(this)
         }
     }
+    // Сборка с Modrinth после установки или обновления: заново проверить её обновления
+    LaunchedEffect(instances.map { it.modrinthVersionId }) {
+        runCatching { service.refreshModrinthPackUpdates() }
+    }
 
     val primaryId = remember(instances, config.lastInstanceId) { runCatching { service.preferredLaunchInstance().id }.getOrNull() }
     val shown = instances.filter { query.isBlank() || it.name.contains(query.trim(), ignoreCase = true) }
