@@ -77,6 +77,17 @@ class LauncherServiceTest {
     }
 
     @Test
+    fun droppedMrpackIsImportedAsAnInstance(): Unit = runBlocking {
+        val service = startedService()
+        // The file the window's drop target hands to importMrpack (built by stubs/routes_content.py)
+        val mrpack = Path.of(System.getProperty("jdk.net.hosts.file")).resolveSibling("content/test-pack-1.0.0.mrpack")
+        val imported = withTimeout(240_000) { service.importMrpack(mrpack) }
+        assertTrue(service.instances.value.any { it.id == imported.id })
+        assertTrue(Files.list(Path.of(imported.gameDir).resolve("mods")).use { it.count() } > 0)
+        assertEquals(imported.id, service.config.value.lastInstanceId)
+    }
+
+    @Test
     fun failedInstallSetsAScreenError(): Unit = runBlocking {
         val service = startedService()
         val instance = service.createBlankInstance("Broken Pack", "1.20.1", LoaderType.FABRIC, "0.15.11")
