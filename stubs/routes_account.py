@@ -271,9 +271,22 @@ def cabinet_logout(req, m, user):
 # ---------------------------------------------------------------- profile / cabinet
 ACHIEVEMENTS = [
     {"id": "first_login", "name": "Первый вход", "categoryId": "start", "x": 0.0, "y": 0.0},
-    {"id": "skin_set", "name": "Новый облик", "categoryId": "start", "x": 1.0, "y": 0.0, "requiresIds": ["first_login"]},
-    {"id": "friend_added", "name": "Не один", "categoryId": "social", "x": 1.0, "y": 1.0, "requiresIds": ["first_login"]},
+    {"id": "skin_set", "name": "Новый облик", "categoryId": "start", "x": 260.0, "y": 0.0, "requiresIds": ["first_login"]},
+    {"id": "friend_added", "name": "Не один", "categoryId": "social", "x": 260.0, "y": 100.0, "requiresIds": ["first_login"]},
 ]
+
+
+def quest(qid, name, progress, target):
+    done = progress >= target
+    return {"id": qid, "name": name, "status": "ready" if done else "active",
+            "statusLabel": "Готово" if done else "%d / %d" % (progress, target), "progress": min(progress, target), "target": target}
+
+
+def quests(user):
+    """Quests whose progress follows what this user has done on the site."""
+    key = user["username"].lower()
+    return {"dailies": [quest("daily_login", "Зайти в лаунчер", 1, 1), quest("daily_skin", "Сменить скин", int(key in SKINS), 1)],
+            "weekly": quest("weekly_friends", "Найти трёх друзей", len(FRIENDS.get(key, ())), 3)}
 
 
 def unlocked(user):
@@ -305,7 +318,7 @@ def overview(req, m, user):
                "telegramLinked": user["telegramLinked"], "passActive": False,
                "achievements": {"unlocked": len(done), "total": len(ACHIEVEMENTS),
                                 "recent": [{"id": a["id"], "name": a["name"], "iconUrl": ""} for a in ACHIEVEMENTS if a["id"] in done]},
-               "loginStreak": 1, "mailCount": 0})
+               "loginStreak": 1, "mailCount": 0, **quests(user)})
 
 
 @authed
@@ -394,12 +407,12 @@ def submission_view(base, sub, viewer):
 def community(req, m, user):
     q = (req.query.get("q") or [""])[0].lower()
     sort = (req.query.get("sort") or ["new"])[0]
-    page = int((req.query.get("page") or ["0"])[0])
+    page = int((req.query.get("page") or ["1"])[0])
     subs = [s for s in SUBMISSIONS.values() if q in s["name"].lower()]
     subs.sort(key=(lambda s: len(s["likedBy"])) if sort == "popular" else (lambda s: s["createdAt"]), reverse=True)
     viewer = user["username"].lower()
-    items = [submission_view(site(req), s, viewer) for s in subs[page * 24:(page + 1) * 24]]
-    return ok({"skins": items, "page": page, "hasMore": len(subs) > (page + 1) * 24})
+    items = [submission_view(site(req), s, viewer) for s in subs[(page - 1) * 24:page * 24]]
+    return ok({"skins": items, "page": page, "hasMore": len(subs) > page * 24})
 
 
 @authed
@@ -548,15 +561,18 @@ def status(req, m):
 
 
 def build_release():
-    """Portable launcher tree (bin/, app/, runtime/bin/java) zipped, with its SHA-256."""
+    """The Linux release as the product ships it: a zip holding one DorraVoLauncher-<version>-<arch>.AppImage,
+    with its SHA-256. The AppImage is a plain stand-in for the next version (no such program here): a script
+    that, when started, appends one line saying which version started to <itself>.log beside itself."""
     release = _load("release.json")
     path = os.path.join(RUN, release["filename"])
+    version = release["version"]
+    image = zipfile.ZipInfo("DorraVoLauncher-%s-%s.AppImage" % (version, os.uname().machine), time.localtime()[:6])
+    image.external_attr = 0o100755 << 16  # an executable file
     buf = io.BytesIO()
     with zipfile.ZipFile(buf, "w") as z:
-        z.writestr("bin/DorraVoLauncher", "#!/bin/sh\necho DorraVoLauncher %s\n" % release["version"])
-        z.writestr("app/dorravo-launcher-%s.jar" % release["version"], b"PK\x05\x06" + b"\x00" * 18)
-        z.writestr("runtime/bin/java", "#!/bin/sh\nexit 0\n")
-        z.writestr("app/version.txt", release["version"] + "\n")
+        z.writestr(image, "#!/bin/sh\n# Stand-in for the DorraVoLauncher %s AppImage: notes that it was started.\n"
+                          "echo \"DorraVoLauncher %s started $(date '+%%F %%T')\" >> \"$0.log\"\n" % (version, version))
     data = buf.getvalue()
     with open(path, "wb") as f:
         f.write(data)

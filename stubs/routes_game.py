@@ -17,7 +17,8 @@ stubs/.run/game/ (every listed file carries its real sha1 / size):
 
 Minecraft itself is a plain stand-in: net.minecraft.client.main.Main (compiled with javac here)
 packed as the client jar; it prints the JVM arguments, classpath and game arguments it was started
-with, then exits 0. The Fabric loader jar holds a stand-in KnotClient that says so and calls it.
+with, then exits 0. The Fabric loader jar holds a stand-in KnotClient that says so and calls it, and
+the Forge / NeoForge loader library a stand-in BootstrapLauncher that does the same.
 Forge / NeoForge installers are stand-in jars that carry the version.json the launcher reads.
 """
 import hashlib, io, json, os, re, shutil, subprocess, tarfile, tempfile, zipfile
@@ -94,6 +95,15 @@ public class KnotClient {
     }
 }
 '''
+BOOTSTRAP_JAVA = r'''
+package cpw.mods.bootstraplauncher;
+public class BootstrapLauncher {
+    public static void main(String[] args) throws Exception {
+        System.out.println("[standin] Forge / NeoForge loader stand-in: BootstrapLauncher");
+        Class.forName("net.minecraft.client.main.Main").getMethod("main", String[].class).invoke(null, (Object) args);
+    }
+}
+'''
 INSTALLER_JAVA = r'''
 public class StandinInstaller {
     public static void main(String[] args) {
@@ -108,6 +118,7 @@ def _compile():
     srcs = []
     for rel, text in [("net/minecraft/client/main/Main.java", MAIN_JAVA),
                       ("net/fabricmc/loader/impl/launch/knot/KnotClient.java", KNOT_JAVA),
+                      ("cpw/mods/bootstraplauncher/BootstrapLauncher.java", BOOTSTRAP_JAVA),
                       ("StandinInstaller.java", INSTALLER_JAVA)]:
         p = os.path.join(tmp, "src", rel)
         os.makedirs(os.path.dirname(p), exist_ok=True)
@@ -119,6 +130,7 @@ def _compile():
     read = lambda rel: open(os.path.join(classes, rel), "rb").read()
     out = {k: read(k) for k in ["net/minecraft/client/main/Main.class",
                                 "net/fabricmc/loader/impl/launch/knot/KnotClient.class",
+                                "cpw/mods/bootstraplauncher/BootstrapLauncher.class",
                                 "StandinInstaller.class"]}
     shutil.rmtree(tmp, ignore_errors=True)
     return out
@@ -267,7 +279,8 @@ def _build_loader_maven(classes, host, prefix, group, artifact, versions, lib_gr
     for v in versions:
         lib_name = "%s:loader-standin:%s" % (lib_group, v)
         lpath = _maven_path(lib_name)
-        lref = _put(host, "%s/%s" % (prefix, lpath), _zip([("loader.txt", lib_name.encode())]))
+        lref = _put(host, "%s/%s" % (prefix, lpath), _zip([("loader.txt", lib_name.encode()),
+                                                          ("cpw/mods/bootstraplauncher/BootstrapLauncher.class", classes["cpw/mods/bootstraplauncher/BootstrapLauncher.class"])]))
         _put(host, "%s/%s.sha1" % (prefix, lpath), lref["sha1"].encode())
         vj = {"id": version_id(v), "inheritsFrom": mc_of(v), "type": "release",
               "mainClass": "cpw.mods.bootstraplauncher.BootstrapLauncher",

@@ -45,7 +45,7 @@ class FriendsAndGalleryTest {
 
         val published = authorSkins.uploadSkin(TestSite.png(64, 64), "Страж", "classic")
         assertEquals(listOf(published.id), authorSkins.fetchMySubmissions().map { it.id })
-        val found = fanSkins.fetchCommunitySkins(SkinSort.NEWEST, "Страж", 0).skins.single { it.id == published.id }
+        val found = fanSkins.fetchCommunitySkins(SkinSort.NEWEST, "Страж", 1).skins.single { it.id == published.id }
         assertEquals(1, fanSkins.likeSkin(found.id, true).likes)
 
         val catalogSkin = fanSkins.fetchSkinCatalog().skins.first()

@@ -1,18 +1,15 @@
 package account
 
 import dev.dorravo.launcher.download.FileDownloader
-import dev.dorravo.launcher.recovery.JournalStore
 import dev.dorravo.launcher.update.LauncherUpdateApplier
 import dev.dorravo.launcher.update.LauncherUpdateOrchestrator
 import dev.dorravo.launcher.update.LauncherUpdateService
-import dev.dorravo.launcher.update.OtaSwap
 import dev.dorravo.launcher.update.PendingUpdateStore
 import dev.dorravo.launcher.update.UpdateApplyMode
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -25,24 +22,23 @@ class LauncherUpdateTest {
         System.clearProperty("jpackage.app-path")
     }
 
-    /** A portable install (bin/, app/, runtime/) as jpackage lays it out, version 3.7.0. */
-    private fun installedLauncher(dir: Path): Path {
+    /** An install image as jpackage lays it out (bin/, app/, runtime/), run as the AppImage beside it, version 3.7.0. */
+    private fun installedAppImage(dir: Path): Path {
         val root = dir.resolve("Horizon")
         Files.createDirectories(root.resolve("bin"))
         Files.createDirectories(root.resolve("runtime/bin"))
         Files.createDirectories(root.resolve("app"))
         Files.writeString(root.resolve("bin/DorraVoLauncher"), "#!/bin/sh\n")
         Files.writeString(root.resolve("runtime/bin/java"), "#!/bin/sh\n")
-        Files.writeString(root.resolve("app/version.txt"), "3.7.0\n")
         Files.write(root.resolve("app/dorravo-launcher-3.7.0.jar"), byteArrayOf(0x50, 0x4B, 5, 6))
         System.setProperty("jpackage.app-path", root.resolve("bin/DorraVoLauncher").toString())
-        return root
+        return Files.writeString(dir.resolve("DorraVoLauncher.AppImage"), "#!/bin/sh\n# 3.7.0\n")
     }
 
     @Test
-    fun `a newer release is found, downloaded, verified and swapped in, a bad hash is refused`() = runBlocking {
+    fun `a newer release is found, downloaded, verified and replaces the AppImage, a bad hash is refused`() = runBlocking {
         val dir = TestSite.freshDataDir()
-        val root = installedLauncher(dir)
+        val appImage = installedAppImage(dir)
 
         val info = assertNotNull(LauncherUpdateService(TestSite.url).checkForUpdate())
         assertEquals("3.8.0", info.remoteVersion)
@@ -51,23 +47,21 @@ class LauncherUpdateTest {
         val prepared = LauncherUpdateOrchestrator.prepare(info, FileDownloader())
         assertTrue(PendingUpdateStore.isReadyForApply(PendingUpdateStore.read()))
         // the updater runs after the launcher has exited and starts the new version itself
-        val pending = prepared.copy(launcherPid = 0, relaunchCmd = emptyList())
+        val pending = prepared.copy(launcherPid = 0, relaunchCmd = listOf(appImage.toString()))
 
         val tampered = pending.copy(sha256 = "0".repeat(64))
         val refused = assertFailsWith<IllegalStateException> { LauncherUpdateApplier.apply(tampered) }
         assertTrue(refused.message!!.contains("SHA-256"))
-        assertEquals("3.7.0\n", Files.readString(root.resolve("app/version.txt")))
+        assertTrue(Files.readString(appImage).contains("3.7.0"))
 
-        // the new version confirms its start, as it does on launch
-        val confirmer = thread {
-            while (JournalStore.load(OtaSwap.KEY)?.phase != OtaSwap.PHASE_VERIFY) Thread.sleep(100)
-            OtaSwap.confirmRunning()
-        }
         LauncherUpdateApplier.apply(pending)
-        confirmer.join()
 
-        assertEquals("3.8.0\n", Files.readString(root.resolve("app/version.txt")))
-        assertTrue(Files.exists(root.resolve("app/dorravo-launcher-3.8.0.jar")))
+        assertTrue(Files.readString(appImage).contains("DorraVoLauncher 3.8.0"))
         assertEquals(null, PendingUpdateStore.read())
+        // the new version was started: its stand-in notes that beside itself
+        val log = appImage.resolveSibling("DorraVoLauncher.AppImage.log")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!Files.exists(log) && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        assertTrue(Files.readString(log).contains("DorraVoLauncher 3.8.0 started"))
     }
 }

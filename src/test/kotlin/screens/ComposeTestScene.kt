@@ -7,10 +7,12 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 
 /** A headless Compose scene: the real composables, drawn into an image, found by their text and clicked. */
@@ -48,6 +50,13 @@ class ComposeTestScene(content: @Composable () -> Unit) : AutoCloseable {
             buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary,
         )
         scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Primary)
+        settle(100)
+    }
+
+    /** Types [text] at the cursor of the only text field on the scene, as a keyboard would. */
+    fun type(text: String) {
+        val field = nodes().single { SemanticsProperties.EditableText in it.config }
+        field.config[SemanticsActions.InsertTextAtCursor].action!!(AnnotatedString(text))
         settle(100)
     }
 

@@ -8,6 +8,7 @@ import dev.dorravo.launcher.ui.i18n.stringsEn
 import dev.dorravo.launcher.ui.screens.SettingsScreen
 import java.nio.file.Files
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -37,5 +38,20 @@ class SettingsScreenTest {
 
         assertTrue(LauncherConfigStore.loadConfig().launch.fullscreen, "the change did not reach the config file")
         assertTrue(startedService().config.value.launch.fullscreen, "the change is not read back on the next start")
+    }
+
+    @Test
+    fun jvmArgumentsTypedWithASpaceAreSavedAsTwo() {
+        val service = startedService()
+        ComposeTestScene { ProvideAppLocale(AppLocale.EN) { SettingsScreen(service) } }.use { scene ->
+            scene.settle()
+            scene.click(stringsEn.settingsJvmArgs)
+            scene.settle()
+            scene.click(stringsEn.settingsManualJvmArgs)
+            scene.type("-XX:+UseG1GC ")
+            scene.type("-Dhs.test=1")
+            scene.settle(1500)
+        }
+        assertEquals(listOf("-XX:+UseG1GC", "-Dhs.test=1"), LauncherConfigStore.loadConfig().launch.jvmArgs)
     }
 }

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach
 
 /**
  * LauncherService as the program creates it (`LauncherService()` + the startup bootstrap),
- * against the stub servers (stubs/, started with /tmp/restart-stubs.sh).
+ * against the stub servers (stubs/, started with `bash stubs/start.sh`).
  */
 class LauncherServiceTest {
 

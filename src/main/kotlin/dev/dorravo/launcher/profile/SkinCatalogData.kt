@@ -46,7 +46,7 @@ data class CommunitySkin(
 @Serializable
 data class CommunitySkinPage(
     val skins: List<CommunitySkin> = emptyList(),
-    val page: Int = 0,
+    val page: Int = 1,
     val hasMore: Boolean = false,
 )
 

@@ -248,7 +248,7 @@ private fun PacksListContent(
                 }
             }
             manifest == null -> item { Text(strings.catalogLoading, color = HfColors.muted) }
-            catalogPacks.isEmpty() -> item {
+            manifest?.packs.isNullOrEmpty() -> item {
                 Column {
                     Text(strings.catalogEmpty, color = HfColors.muted)
                     Text(strings.catalogEmptyHint, color = HfColors.muted, style = MaterialTheme.typography.bodySmall)

@@ -507,9 +507,12 @@ private fun launchTabContent(
                     },
                 )
                 if (modeState.value) {
+                    // The field keeps what was typed; the split list is what is stored.
+                    var jvmText by remember { mutableStateOf(launchState.value.jvmArgs.joinToString(" ")) }
                     OutlinedTextField(
-                        value = launchState.value.jvmArgs.joinToString(" "),
+                        value = jvmText,
                         onValueChange = { text ->
+                            jvmText = text
                             // Arguments are separated by spaces; empty pieces are dropped.
                             launchState.value = launchState.value.copy(
                                 jvmArgs = text.split(" ").filter { it.isNotBlank() },
