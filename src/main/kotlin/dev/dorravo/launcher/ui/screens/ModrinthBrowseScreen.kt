@@ -252,7 +252,7 @@ private fun ModrinthBrowseResultsArea(
     }
     if (gridView) {
         LazyVerticalGrid(
-            columns = GridCells.Adaptive(260.dp),
+            columns = GridCells.Adaptive(340.dp),
             modifier = modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
