@@ -96,6 +96,7 @@ SKINS = {}          # lower(username) -> {skinId, url, model, updatedAt}
 FILES = {}          # file id -> png bytes (uploaded skins and submissions)
 SUBMISSIONS = {}    # id -> submission dict (+ owner, likedBy)
 FRIENDS = {}        # lower(username) -> set(lower(username))
+UNLOCKED_AT = {}    # lower(username) -> {achievement id -> first unlocked at, ms}
 REQUESTS = set()    # (from, to)
 SOCIAL = {}         # lower(username) -> settings dict
 AD_EVENTS = []
@@ -296,7 +297,14 @@ def unlocked(user):
         done.add("skin_set")
     if FRIENDS.get(key):
         done.add("friend_added")
+    seen = UNLOCKED_AT.setdefault(key, {"first_login": user["registeredAt"]})
+    for a in done:
+        seen.setdefault(a, now_ms())
     return done
+
+
+def day(ms):
+    return time.strftime("%d.%m.%Y", time.gmtime(ms / 1000))
 
 
 def profile(req, m):
@@ -305,7 +313,7 @@ def profile(req, m):
         return err(404, "Игрок не найден")
     done = unlocked(user)
     return ok({"uuid": user["uuid"], "username": user["username"], "registeredAt": user["registeredAt"],
-               "registeredAtFormatted": time.strftime("%d.%m.%Y", time.gmtime(user["registeredAt"] / 1000)),
+               "registeredAtFormatted": day(user["registeredAt"]),
                "achievements": [{"id": a["id"], "name": a["name"]} for a in ACHIEVEMENTS if a["id"] in done],
                "achievementCount": len(done), "telegramLinked": user["telegramLinked"]})
 
@@ -314,10 +322,12 @@ def profile(req, m):
 def overview(req, m, user):
     done = unlocked(user)
     return ok({"username": user["username"], "uuid": user["uuid"], "moneyFormatted": "0", "socialRating": 0,
-               "registeredAtFormatted": time.strftime("%d.%m.%Y", time.gmtime(user["registeredAt"] / 1000)),
+               "registeredAtFormatted": day(user["registeredAt"]),
                "telegramLinked": user["telegramLinked"], "passActive": False,
                "achievements": {"unlocked": len(done), "total": len(ACHIEVEMENTS),
-                                "recent": [{"id": a["id"], "name": a["name"], "iconUrl": ""} for a in ACHIEVEMENTS if a["id"] in done]},
+                                "recent": [{"id": a["id"], "name": a["name"], "iconUrl": "",
+                                            "unlockedAtFormatted": day(UNLOCKED_AT[user["username"].lower()][a["id"]])}
+                                           for a in ACHIEVEMENTS if a["id"] in done]},
                "loginStreak": 1, "mailCount": 0, **quests(user)})
 
 
@@ -360,6 +370,7 @@ def skin_upload(req, m, user):
     FILES[fid] = data
     model = "slim" if fields.get("model", b"") == b"slim" else "classic"
     SKINS[user["username"].lower()] = {"skinId": fid, "url": site(req) + "/skins/" + fid + ".png", "model": model, "updatedAt": now_ms()}
+    unlocked(user)
     return ok(SKINS[user["username"].lower()])
 
 
@@ -378,6 +389,7 @@ def skin_apply(req, m, user):
         fid, model = sub["id"], sub["model"]
         sub["uses"] += 1
     SKINS[user["username"].lower()] = {"skinId": fid, "url": site(req) + "/skins/" + fid + ".png", "model": model, "updatedAt": now_ms()}
+    unlocked(user)
     return ok(SKINS[user["username"].lower()])
 
 
@@ -408,7 +420,7 @@ def community(req, m, user):
     q = (req.query.get("q") or [""])[0].lower()
     sort = (req.query.get("sort") or ["new"])[0]
     page = int((req.query.get("page") or ["1"])[0])
-    subs = [s for s in SUBMISSIONS.values() if q in s["name"].lower()]
+    subs = [s for s in SUBMISSIONS.values() if q in s["name"].lower() or q in s["owner"]]
     subs.sort(key=(lambda s: len(s["likedBy"])) if sort == "popular" else (lambda s: s["createdAt"]), reverse=True)
     viewer = user["username"].lower()
     items = [submission_view(site(req), s, viewer) for s in subs[(page - 1) * 24:page * 24]]
@@ -492,6 +504,7 @@ def friend_request(req, m, user):
         REQUESTS.discard((other, me))
         FRIENDS.setdefault(me, set()).add(other)
         FRIENDS.setdefault(other, set()).add(me)
+        unlocked(USERS[me]), unlocked(USERS[other])
         return ok({"result": "accepted"})
     REQUESTS.add((me, other))
     return ok({"result": "sent"})
@@ -506,6 +519,7 @@ def friend_answer(req, m, user):
     if m.group(2) == "accept":
         FRIENDS.setdefault(me, set()).add(other)
         FRIENDS.setdefault(other, set()).add(me)
+        unlocked(USERS[me]), unlocked(USERS[other])
     return ok({"ok": True})
 
 
