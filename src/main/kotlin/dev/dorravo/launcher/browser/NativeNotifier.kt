@@ -3,8 +3,8 @@ package dev.dorravo.launcher.browser
 import dev.dorravo.launcher.logging.FileLogger
 import java.awt.GraphicsEnvironment
 import java.awt.SystemTray
+import java.awt.Toolkit
 import java.awt.TrayIcon
-import java.awt.image.BufferedImage
 
 /** Системное уведомление: notify-send на Linux, иначе всплывающее сообщение значка в трее. */
 object NativeNotifier {
@@ -15,7 +15,8 @@ object NativeNotifier {
             if (os.contains("linux")) {
                 ProcessBuilder("notify-send", "-a", "Horizon Frontier Launcher", title, message).start()
             } else if (SystemTray.isSupported()) {
-                val icon = TrayIcon(BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), title)
+                val image = NativeNotifier::class.java.getResource("/composeResources/dev.dorravo.composeapp.generated.resources/drawable/hf_icon_small.png")
+                val icon = TrayIcon(Toolkit.getDefaultToolkit().getImage(image), title)
                 icon.isImageAutoSize = true
                 val tray = SystemTray.getSystemTray()
                 tray.add(icon)
