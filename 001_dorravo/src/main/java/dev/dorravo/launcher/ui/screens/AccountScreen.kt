@@ -75,6 +75,7 @@ import dev.dorravo.launcher.ui.i18n.appStrings
 import dev.dorravo.launcher.ui.theme.HfColors
 import dev.dorravo.launcher.ui.theme.HfRadius
 import kotlin.io.encoding.Base64
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -1079,6 +1080,7 @@ private fun startTgPoll(
                     writeLoading(loading, false)
                 }
                 .onFailure { error: Throwable ->
+                    if (error is CancellationException) throw error
                     writeLoading(loading, false)
                     if (error is TelegramLinkRequiredException) {
                         writeStep(step, AuthStep.NeedUsername)
