@@ -15,9 +15,11 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -77,6 +79,16 @@ fun SettingsScreen(
         settingsBaseline = settings
         serverConfigBaseline = serverConfig
         settingsSaved = true
+    }
+
+    // Pending edits are handed on when the screen is left.
+    val latestPersist = rememberUpdatedState { persistSettings() }
+    DisposableEffect(Unit) {
+        onDispose {
+            if (settings != settingsBaseline || serverConfig != serverConfigBaseline) {
+                latestPersist.value()
+            }
+        }
     }
 
     Column(
