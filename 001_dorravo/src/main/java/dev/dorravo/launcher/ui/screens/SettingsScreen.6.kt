@@ -94,6 +94,7 @@ fun SettingsScreen(
           Button(onClick = { accessibilityDismissed = true }) { Text(strings.accessibilityDismiss) }
         }
       }
+      Button(onClick = { selectedTab = 1 }) { Text(strings.settingsDownloadsGroup) }
     }
     else -> Column(
       modifier = Modifier.fillMaxWidth(),
@@ -102,7 +103,10 @@ fun SettingsScreen(
       SettingsGroup(strings.settingsJavaVersionsGroup) {
         OutlinedTextField(
           value = storagePathOne,
-          onValueChange = { storagePathOne = it },
+          onValueChange = {
+            storagePathOne = it
+            canWriteStorage = service.canWriteStorageAt(it)
+          },
           label = { Text(strings.settingsStoragePath) },
           isError = !service.canWriteStorageAt(storagePathOne),
           modifier = Modifier.fillMaxWidth(),
