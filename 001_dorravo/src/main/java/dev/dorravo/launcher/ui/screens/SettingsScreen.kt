@@ -142,6 +142,8 @@ fun SettingsScreen(service: LauncherService) {
         metaPath.value,
         javaPath.value,
         launchState.value.preset,
+        launchState.value.ramMinMb,
+        launchState.value.ramMaxMb,
         launchState.value.fullscreen,
         launchState.value.keepLauncherOpen,
         launchState.value.autoCloseOnExit,
