@@ -3,6 +3,7 @@ package dev.dorravo.launcher
 import dev.dorravo.launcher.errors.ErrorClassifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 internal class GuardedTaskRunner(
@@ -33,7 +34,7 @@ internal class GuardedTaskRunner(
         } finally {
             val doneCallback = onDone
             if (doneCallback != null) {
-                withContext(Dispatchers.Main.immediate) {
+                withContext(NonCancellable + Dispatchers.Main.immediate) {
                     doneCallback.invoke()
                 }
             }
