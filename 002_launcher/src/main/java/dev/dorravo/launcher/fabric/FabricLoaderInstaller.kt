@@ -121,8 +121,8 @@ class FabricLoaderInstaller private constructor(
                 DownloadTask(
                     id = name,
                     url = "$baseUrl$path",
-                    target = target,
-                    sha1 = sha1
+                    destination = target,
+                    expectedSha1 = sha1
                 )
             )
         }
