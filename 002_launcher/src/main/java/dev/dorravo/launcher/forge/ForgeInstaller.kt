@@ -24,6 +24,7 @@ import kotlinx.serialization.json.Json
 import java.io.InputStream
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.zip.ZipInputStream
 
 import kotlin.io.path.absolutePathString
@@ -104,9 +105,11 @@ class ForgeInstaller private constructor(
             "{v}",
             forgeVersion,
         )
-        Files.newOutputStream(cached).use { out ->
+        val part = cached.resolveSibling("${cached.fileName}.part")
+        Files.newOutputStream(part).use { out ->
             httpClient.prepareGet(url).execute().bodyAsChannel().copyTo(out)
         }
+        Files.move(part, cached, StandardCopyOption.REPLACE_EXISTING)
         return cached
     }
 
