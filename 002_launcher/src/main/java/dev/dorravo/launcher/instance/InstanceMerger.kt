@@ -27,7 +27,7 @@ object InstanceMerger {
                 remoteByPath[entry.relativePath]
                     ?: entry.fabricModId?.let { remoteByFabricId[it] }
                     ?: remoteByProjectId.values.firstOrNull { re ->
-                        re.modrinth?.projectId?.let { pid -> pid in overrideProjectIds } == true
+                        re.modrinth?.projectId?.let { pid -> pid in overrideProjectIds && pid == entry.modrinth?.projectId } == true
                             && overridesByOriginal[re.relativePath] != null
                     }
             }
