@@ -1,6 +1,7 @@
 package dev.dorravo.launcher.instance
 
 import dev.dorravo.launcher.LauncherPaths
+import kotlin.io.path.copyTo
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.readText
@@ -56,7 +57,11 @@ class InstanceStore {
             .replace("\"loaderType\":\"QUILT\"", "\"loaderType\":\"FABRIC\"")
         return runCatching {
             json.decodeFromString(ListSerializer(LauncherInstance.serializer()), text)
-        }.getOrDefault(emptyList())
+        }.getOrElse {
+            // Keep the unreadable index aside so the next save does not erase it.
+            indexFile.copyTo(indexFile.resolveSibling("index.json.unreadable-${System.currentTimeMillis()}"))
+            emptyList()
+        }
     }
 
     private fun saveIndex(items: List<LauncherInstance>) {
