@@ -76,9 +76,9 @@ object ModpackResolver {
                 fabricDeps.isEmpty() -> deps
                 deps.isEmpty() -> fabricDeps
                 else -> {
-                    val seen = deps.mapNotNull { it.projectId ?: it.fabricModId }.toMutableSet()
+                    val seen = deps.mapNotNull { it.projectId ?: it.modId }.toMutableSet()
                     deps + fabricDeps.filter { dep ->
-                        val key = dep.projectId ?: dep.fabricModId
+                        val key = dep.projectId ?: dep.modId
                         key != null && seen.add(key)
                     }
                 }
@@ -100,7 +100,7 @@ object ModpackResolver {
         val title = embeddedEntry?.modrinth?.title
             ?: embeddedEntry?.modrinth?.projectId?.let { projectsById[it]?.title }
             ?: fabricModId
-        return ModDependencyLink(title, kind, projectId, fabricModId = fabricModId)
+        return ModDependencyLink(title, kind, projectId, modId = fabricModId)
     }
 
     private suspend fun resolveVersions(
