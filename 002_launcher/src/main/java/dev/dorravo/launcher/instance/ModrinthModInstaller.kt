@@ -55,16 +55,17 @@ class ModrinthModInstaller(
         val targetPath = currentPath.parent?.let { resolveInside(it, primary.filename) }
             ?: resolveInside(profilePath.resolve("mods"), primary.filename)
 
-        Files.deleteIfExists(currentPath)
+        targetPath.parent.toFile().mkdirs()
+        downloadFile(targetPath, primary)
+
+        if (currentPath.normalize() != targetPath.normalize()) Files.deleteIfExists(currentPath)
         val currentFileName = currentPath.fileName.toString()
         val baseName = ModFileToggler.stripDisabledSuffix(currentFileName)
         // Also remove other files in the folder that share the old file's base name
         currentPath.parent?.toFile()?.listFiles()
-            ?.filter { it.name.startsWith(baseName.substringBeforeLast('.'), ignoreCase = true) }
+            ?.filter { ModFileToggler.stripDisabledSuffix(it.name).equals(baseName, ignoreCase = true) }
+            ?.filter { it.toPath().normalize() != targetPath.normalize() }
             ?.forEach { Files.deleteIfExists(it.toPath()) }
-
-        targetPath.parent.toFile().mkdirs()
-        downloadFile(targetPath, primary)
 
         val newRelative = profilePath.relativize(targetPath).toString().replace('\\', '/')
         MrpackReader.recordModUpdate(
