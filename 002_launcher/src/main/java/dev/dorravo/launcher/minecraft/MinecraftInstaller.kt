@@ -118,9 +118,9 @@ class MinecraftInstaller private constructor(
                 if (!LibraryRules.isAllowed(library)) return@forEach
 
                 val downloads = library.downloads ?: return@forEach
-                val artifact = downloads.artifact ?: return@forEach
+                val artifact = downloads.artifact
                 val relativePath = toLibraryPath(library.name)
-                add(
+                if (artifact != null) add(
                     DownloadTask(
                         name = relativePath,
                         url = artifact.url,
