@@ -4,6 +4,7 @@ import dev.dorravo.launcher.errors.ErrorClassifier
 import dev.dorravo.launcher.instance.ContentCategory
 import dev.dorravo.launcher.instance.InstanceList
 import dev.dorravo.launcher.instance.LauncherInstance
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -51,8 +52,14 @@ class ModrinthInstallQueue(
                         onError("Install ${request.title}", err)
                     }
                     if (result.isSuccess && request.onSuccess != null) {
-                        withContext(Dispatchers.Main.immediate) {
-                            request.onSuccess(result.getOrThrow())
+                        try {
+                            withContext(Dispatchers.Main.immediate) {
+                                request.onSuccess(result.getOrThrow())
+                            }
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            onError("Install ${request.title}", e)
                         }
                     }
                 } finally {
