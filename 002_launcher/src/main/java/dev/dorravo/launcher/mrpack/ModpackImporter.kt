@@ -27,6 +27,7 @@ class ModpackImporter(
         extractOverrides(path, instancePath)
         val tasks = manifest.files.filterNot { it.env?.get("client") == "unsupported" }.mapNotNull { file ->
             val url = file.downloads.firstOrNull() ?: return@mapNotNull null
+            if (!instancePath.resolve(file.path).normalize().startsWith(instancePath.normalize())) return@mapNotNull null
             DownloadTask(file.path, url, instancePath.resolve(file.path), file.hashes["sha1"], file.hashes["sha512"])
         }
         onProgress("Загрузка ${tasks.size} файлов…")
@@ -53,6 +54,7 @@ class ModpackImporter(
                     }
                     .forEach {
                         val output = target.resolve(it.name.removePrefix("overrides/"))
+                        if (!output.normalize().startsWith(target.normalize())) return@forEach
                         output.parent?.let(Files::createDirectories)
                         zip.getInputStream(it)
                             .use { input -> output.toFile().outputStream().use(input::copyTo) }
