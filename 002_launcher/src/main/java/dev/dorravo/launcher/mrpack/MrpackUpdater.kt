@@ -82,7 +82,9 @@ class MrpackUpdater(
                 zip.entries().asSequence()
                     .filter(::isOverrideEntry)
                     .forEach { entry ->
-                        val target = targetDir.resolve(entry.name.removePrefix("overrides/"))
+                        val root = targetDir.toAbsolutePath().normalize()
+                        val target = root.resolve(entry.name.removePrefix("overrides/")).normalize()
+                        if (!target.startsWith(root) || target == root) return@forEach
                         target.parent?.let(Files::createDirectories)
                         zip.getInputStream(entry).use { input ->
                             target.toFile().outputStream().use { input.copyTo(it) }
