@@ -11,6 +11,7 @@ import dev.dorravo.launcher.minecraft.MinecraftSetup
 import io.ktor.client.HttpClient
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.client.request.prepareGet
+import io.ktor.http.isSuccess
 import io.ktor.utils.io.jvm.javaio.copyTo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,6 +19,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import kotlin.io.path.deleteIfExists
@@ -120,9 +122,19 @@ class NeoForgeInstaller private constructor(
 
         val url = "https://maven.neoforged.net/releases/net/neoforged/neoforge/$version/" +
             "neoforge-$version-installer.jar"
-        jarPath.outputStream().use { output ->
-            val response = httpClient.prepareGet(url).execute()
-            response.bodyAsChannel().copyTo(output)
+        val partPath = jarPath.resolveSibling("${jarPath.fileName}.part")
+        try {
+            partPath.outputStream().use { output ->
+                val response = httpClient.prepareGet(url).execute()
+                check(response.status.isSuccess()) {
+                    "Не удалось скачать NeoForge $version: ${response.status}"
+                }
+                response.bodyAsChannel().copyTo(output)
+            }
+            Files.move(partPath, jarPath, StandardCopyOption.REPLACE_EXISTING)
+        } catch (e: Throwable) {
+            partPath.deleteIfExists()
+            throw e
         }
         return jarPath
     }
