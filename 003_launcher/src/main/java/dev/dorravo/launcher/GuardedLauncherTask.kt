@@ -3,6 +3,7 @@ package dev.dorravo.launcher
 import dev.dorravo.launcher.storage.ExceptionUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
@@ -31,7 +32,7 @@ internal class GuardedLauncherTask(
             }
         } finally {
             onFinally?.let { action ->
-                withContext(Dispatchers.Main.immediate, ScopedCallbackRunnerTwo(action))
+                withContext(NonCancellable + Dispatchers.Main.immediate, ScopedCallbackRunnerTwo(action))
             }
         }
     }
