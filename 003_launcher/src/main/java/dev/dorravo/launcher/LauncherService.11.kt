@@ -72,7 +72,7 @@ class LauncherService(
                         devPath.exists() -> devPath
                         else -> installedGame
                     }
-                LauncherPaths.ensureDirectories(dir)
+                LauncherPaths.ensureDirectories()
                 syncAdoptedVersion(dir)
                 engine = FileDownloader(dir)
                 loader = JellyCatsFontLoader(engine!!)
