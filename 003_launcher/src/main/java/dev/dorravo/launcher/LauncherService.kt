@@ -1042,7 +1042,7 @@ class LauncherService(
         }
 
         saveConfig(current.copy(
-            java = JavaConfig(
+            java = current.java.copy(
                 path = newPath.toString(),
                 managedByLauncher = current.java.managedByLauncher,
             )
