@@ -3,8 +3,8 @@ package dev.dorravo.launcher.download
 import dev.dorravo.launcher.http.ApiClient
 import dev.dorravo.launcher.storage.SafeFileStore
 import io.ktor.client.HttpClient
-import io.ktor.client.request.get
 import io.ktor.client.request.header
+import io.ktor.client.request.prepareGet
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.HttpHeaders
 import io.ktor.http.contentLength
@@ -281,11 +281,11 @@ class FileDownloader(
         digests: DigestSet?,
     ) {
         val resumeAt = if (resume && Files.exists(destination)) Files.size(destination) else 0L
-        val response = client.get(url) {
+        client.prepareGet(url) {
             if (resumeAt > 0L) {
                 header(HttpHeaders.Range, "bytes=$resumeAt-")
             }
-        }
+        }.execute { response ->
         val status = response.status.value
         if (resumeAt > 0L && status == 416) throw InvalidRangeException()
         if (!response.status.isSuccess() && status != 206) {
@@ -333,6 +333,7 @@ class FileDownloader(
             }
             out.flush()
             out.fd.sync()
+        }
         }
     }
 
