@@ -46,9 +46,9 @@ object InstanceContentScanner {
         return if (!recursive) {
             Files.list(dir).use { stream ->
                 stream
-                    .filter { path -> path.isFileEntry() }
+                    .filter { path -> path.isFileEntry() || path.isDirectory() }
                     .filter { path -> predicate(path.name) }
-                    .map { path -> createEntry(root, category, path, Files.size(path)) }
+                    .map { path -> createEntry(root, category, path, if (path.isDirectory()) directorySize(path) else Files.size(path)) }
                     .toList()
             }
         } else {
