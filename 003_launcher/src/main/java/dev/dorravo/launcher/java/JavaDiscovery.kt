@@ -261,7 +261,8 @@ object JavaDiscovery {
                         runtimes
                             .filter { it.isDirectory() }
                             .forEach { runtimeHome ->
-                                probeJavaHome(runtimeHome)?.let {
+                                (probeJavaHome(runtimeHome.resolve(platformDir.fileName.toString()))
+                                    ?: probeJavaHome(runtimeHome))?.let {
                                     out += it.copy(source = JavaDiscoverySource.Minecraft.id)
                                 }
                             }
@@ -380,9 +381,11 @@ object JavaDiscovery {
         val javaBin = resolveJavaBin(home) ?: return null
         if (!javaBin.exists()) return null
 
-        val process = ProcessBuilder(javaBin.toString(), "-version")
-            .redirectErrorStream(true)
-            .start()
+        val process = runCatching {
+            ProcessBuilder(javaBin.toString(), "-version")
+                .redirectErrorStream(true)
+                .start()
+        }.getOrNull() ?: return null
         if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
             process.destroyForcibly()
             return null
