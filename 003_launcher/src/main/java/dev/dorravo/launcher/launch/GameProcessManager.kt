@@ -147,7 +147,7 @@ object GameProcessManager {
                         exitCode = exitCode,
                         startedAt = startedAt,
                         gameCaptureLog = logFile,
-                        command = command,
+                        command = redactedCommand,
                     )
                 }
             } catch (t: Throwable) {
