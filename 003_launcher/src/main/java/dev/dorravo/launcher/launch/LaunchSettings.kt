@@ -62,7 +62,7 @@ data class LaunchSettings(
             mode == LaunchMode.NORMAL && preset == LaunchPreset.AUTO -> autoMax
             else -> ramMaxMb.coerceIn(512, autoMax)
         }
-        return minRam to maxRam
+        return minRam.coerceAtMost(maxRam) to maxRam
     }
 
     fun resolvedJvmArgs(profile: SystemProfile, javaMajor: Int? = null): List<String> {
