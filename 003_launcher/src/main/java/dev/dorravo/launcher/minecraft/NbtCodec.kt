@@ -23,6 +23,8 @@ object NbtCodec {
     fun readNbt(bytes: ByteArray): Compound {
         GZIPInputStream(bytes.inputStream()).use { gis ->
             DataInputStream(gis).use { dis ->
+                dis.readByte() // root TAG_COMPOUND
+                dis.readUTF()  // root name
                 return readCompound(dis)
             }
         }
@@ -32,6 +34,8 @@ object NbtCodec {
         val baos = ByteArrayOutputStream()
         GZIPOutputStream(baos).use { gos ->
             DataOutputStream(gos).use { dos ->
+                dos.writeByte(10) // root TAG_COMPOUND
+                dos.writeUTF("")  // root name
                 writeCompound(dos, compound)
             }
         }
