@@ -14,7 +14,8 @@ object ServerListManager {
         val serversFile = directory.resolve("servers.dat")
 
         val address = config.address()
-        val currentEntries = readServerList(serversFile)
+        val currentEntries = runCatching { readServerList(serversFile) }
+            .getOrElse { return }
             .filterNot { entry -> entry.getString("ip") == address }
             .toMutableList()
         currentEntries.add(
@@ -35,11 +36,9 @@ object ServerListManager {
 
     private fun readServerList(path: Path): List<NbtCodec.Compound> {
         if (!path.exists()) return emptyList()
-        return runCatching {
-            NbtCodec.readNbt(Files.readAllBytes(path))
-                .getList("servers")
-                ?.filterIsInstance<NbtCodec.Compound>()
-                ?: emptyList()
-        }.getOrDefault(emptyList())
+        return NbtCodec.readNbt(Files.readAllBytes(path))
+            .getList("servers")
+            ?.filterIsInstance<NbtCodec.Compound>()
+            ?: emptyList()
     }
 }
