@@ -45,6 +45,7 @@ class ModrinthInstaller(
             addFromManifest(path, version, resolved)
             return
         }
+        installedIds.add(version.projectId)
         for (dep in version.dependencies) {
             if (!InstalledModIds.isRequiredDependency(dep)) continue
             val depProjectId = dep.projectId ?: continue
@@ -52,7 +53,7 @@ class ModrinthInstaller(
             val depVersion = resolveDependency(dep, mcVersion, loaderId) ?: continue
             installTree(path, mcVersion, loaderId, depVersion, type, useTypeFolder = false, installedIds, resolved)
         }
-        if (version.projectId in installedIds) {
+        if (resolved.any { it.projectId == version.projectId }) {
             addFromManifest(path, version, resolved)
             return
         }
