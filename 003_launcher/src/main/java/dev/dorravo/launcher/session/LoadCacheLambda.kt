@@ -4,6 +4,7 @@ import dev.dorravo.launcher.instance.ContentCacheStore
 import dev.dorravo.launcher.instance.InstanceContentScanner
 import dev.dorravo.launcher.instance.InstanceContentSummary
 import dev.dorravo.launcher.instance.LauncherInstance
+import dev.dorravo.launcher.session.ContentScanCache.CachedContentScan
 import java.nio.file.Paths
 import kotlinx.coroutines.CoroutineScope
 
