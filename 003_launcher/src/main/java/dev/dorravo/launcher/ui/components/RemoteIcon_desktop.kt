@@ -19,17 +19,18 @@ import dev.dorravo.launcher.storage.IconCache
 import dev.dorravo.launcher.ui.theme.HfColors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.util.Collections
 
 private const val MAX_MEMORY_ICONS = 48
 
 /** Decode edilmiş ikonlar için erişim sıralı LRU bellek cache'i. */
-private val memoryCache = object : LinkedHashMap<String, ImageBitmap>(
+private val memoryCache = Collections.synchronizedMap(object : LinkedHashMap<String, ImageBitmap>(
     MAX_MEMORY_ICONS, 0.75f, true
 ) {
     override fun removeEldestEntry(eldest: Map.Entry<String, ImageBitmap>?): Boolean {
         return size > MAX_MEMORY_ICONS
     }
-}
+})
 
 private const val ICON_DECODE_MAX_PX = 64
 
