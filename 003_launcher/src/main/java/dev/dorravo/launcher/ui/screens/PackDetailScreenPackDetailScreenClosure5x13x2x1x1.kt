@@ -17,23 +17,26 @@ internal class PackDetailScreenPackDetailScreenClosure5x13x2x1x1(
     private val contentUpdating: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        runCatching {
-            // Keep the last summary returned by a toggle; rescan only if none came back.
-            var latest: ContentSummary? = summary.value
-            for (target in targets) {
-                val updated = service.setInstanceContentEnabled(instance, target.contentId, enabled)
-                if (updated != null) {
-                    latest = updated
+        try {
+            runCatching {
+                // Keep the last summary returned by a toggle; rescan only if none came back.
+                var latest: ContentSummary? = null
+                for (target in targets) {
+                    val updated = service.setInstanceContentEnabled(instance, target.contentId, enabled)
+                    if (updated != null) {
+                        latest = updated
+                    }
                 }
-            }
-            latest ?: service.scanInstanceContent(instance)
-        }.onSuccess { summary.value = it }
-            .onFailure {
-                if (!ErrorFilter.isExpected(it)) {
-                    service.reportError("Bulk toggle content", it)
-                    summary.value = service.scanInstanceContent(instance)
+                latest ?: service.scanInstanceContent(instance)
+            }.onSuccess { summary.value = it }
+                .onFailure {
+                    if (!ErrorFilter.isExpected(it)) {
+                        service.reportError("Bulk toggle content", it)
+                        summary.value = service.scanInstanceContent(instance)
+                    }
                 }
-            }
-        contentUpdating.value = false
+        } finally {
+            contentUpdating.value = false
+        }
     }
 }
