@@ -57,5 +57,6 @@ object SkinImageCache {
 @Composable
 fun rememberRemoteSkin(url: String?): State<DecodedSkin?> =
     produceState(initialValue = url?.let(SkinImageCache::peek), url) {
+        value = url?.let(SkinImageCache::peek)
         if (url != null && value == null) value = SkinImageCache.load(url)
     }
