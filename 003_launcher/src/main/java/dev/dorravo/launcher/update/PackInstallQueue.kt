@@ -1,6 +1,7 @@
 package dev.dorravo.launcher.update
 
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -30,6 +31,7 @@ class PackInstallQueue(
     )
 
     private val channel = Channel<Request>(Channel.UNLIMITED)
+    private val requests = ConcurrentHashMap<String, Request>()
     private val _entries = MutableStateFlow<List<Entry>>(emptyList())
     val entries: StateFlow<List<Entry>> = _entries.asStateFlow()
 
@@ -38,7 +40,7 @@ class PackInstallQueue(
             for (request in channel) {
                 val packId = request.packId
                 // Entry was removed before it got its turn
-                if (!_entries.value.any { it.packId == packId }) {
+                if (requests[packId] !== request || !_entries.value.any { it.packId == packId }) {
                     runCallback(request.onFinished)
                     continue
                 }
@@ -53,6 +55,7 @@ class PackInstallQueue(
                     job.join()
                 } finally {
                     _entries.update { list -> list.filterNot { it.packId == packId } }
+                    requests.remove(packId, request)
                 }
                 if (succeeded.get() == true) runCallback(request.onSuccess)
                 runCallback(request.onFinished)
@@ -92,7 +95,9 @@ class PackInstallQueue(
             }
         }
         if (!enqueued) return false
-        channel.trySend(Request(packId, title, action, onSuccess, onFinished))
+        val request = Request(packId, title, action, onSuccess, onFinished)
+        requests[packId] = request
+        channel.trySend(request)
         return true
     }
 
