@@ -174,7 +174,7 @@ class VersionCatalogService(
     return when {
       // 1.x.y → x.y
       parts[0] == "1" && parts.size >= 3 -> "${parts[1]}.${parts[2]}"
-      parts[0] == "1" -> parts.drop(1).joinToString(".")
+      parts[0] == "1" -> "${parts[1]}.0"
       // 1 ile başlamayan sürümler: ilk iki parça
       parts.size >= 3 -> "${parts[0]}.${parts[1]}"
       else -> parts.joinToString(".")
