@@ -66,7 +66,7 @@ object VoicePackSync {
             check(Files.getFileStore(soundsDir).usableSpace > needed + 64 * 1024 * 1024L)
             val downloadUri = manifestBase.resolve(file.path)
             require(downloadUri.host.equals(baseUri.host, true))
-            downloader.download(DownloadRequest(file.id, downloadUri.toString(), target, sha256 = file.sha256, sizeBytes = file.sizeBytes, verifyZip = true))
+            downloader.download(DownloadRequest(file.id, downloadUri.toString(), target, sha256 = file.sha256, sizeBytes = file.sizeBytes, verifyZip = false))
             cachedFiles[file.id] = file.sha256
             Files.createDirectories(packDir)
             Files.writeString(packDir.resolve("index.json"), json.encodeToString(VoiceIndex(index.manifestVersion, cachedFiles)))
