@@ -96,14 +96,16 @@ object LauncherUpdateApplier {
         if (Files.exists(installRoot)) {
             Files.move(installRoot, backup, StandardCopyOption.REPLACE_EXISTING)
         }
+        var copied = false
         try {
             Files.createDirectories(installRoot)
             ZipTreeExtractor.copyTree(newImage, installRoot)
             writeChannelMarker(pending, installRoot)
+            copied = true
             ZipTreeExtractor.deleteRecursively(backup)
         } catch (e: Exception) {
-            // Roll back to the previous install unless the new "app" directory is already in place
-            if (Files.exists(backup) && !Files.isDirectory(installRoot.resolve("app"))) {
+            // Roll back to the previous install unless the new image was copied completely
+            if (!copied && Files.exists(backup)) {
                 ZipTreeExtractor.deleteRecursively(installRoot)
                 Files.move(backup, installRoot)
             }
