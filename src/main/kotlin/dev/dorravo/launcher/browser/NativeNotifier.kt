@@ -8,6 +8,9 @@ import java.awt.TrayIcon
 
 /** Системное уведомление: notify-send на Linux, иначе всплывающее сообщение значка в трее. */
 object NativeNotifier {
+    // One tray icon for the launcher's lifetime: removing it right after displayMessage would dismiss the balloon.
+    private var trayIcon: TrayIcon? = null
+
     fun showNotification(title: String, message: String) {
         if (GraphicsEnvironment.isHeadless()) return
         val os = System.getProperty("os.name").orEmpty().lowercase()
@@ -16,12 +19,12 @@ object NativeNotifier {
                 ProcessBuilder("notify-send", "-a", "Horizon Frontier Launcher", title, message).start()
             } else if (SystemTray.isSupported()) {
                 val image = NativeNotifier::class.java.getResource("/composeResources/dev.dorravo.composeapp.generated.resources/drawable/hf_icon_small.png")
-                val icon = TrayIcon(Toolkit.getDefaultToolkit().getImage(image), title)
-                icon.isImageAutoSize = true
-                val tray = SystemTray.getSystemTray()
-                tray.add(icon)
+                val icon = trayIcon ?: TrayIcon(Toolkit.getDefaultToolkit().getImage(image), title).also {
+                    it.isImageAutoSize = true
+                    SystemTray.getSystemTray().add(it)
+                    trayIcon = it
+                }
                 icon.displayMessage(title, message, TrayIcon.MessageType.INFO)
-                tray.remove(icon)
             }
         }.onFailure { FileLogger.warn("Notification failed: ${it.message}") }
     }
