@@ -157,7 +157,8 @@ fun PackDetailScreen(
                                 scope.launch {
                                     // Prefer the current copy of the instance from the service, falling back to the captured one
                                     val latest = service.instances.value.firstOrNull { it.id == liveInstance.id } ?: liveInstance
-                                    summary.value = service.scanInstanceContent(latest)
+                                    runCatching { summary.value = service.scanInstanceContent(latest) }
+                                        .onFailure { if (!ErrorFilter.isIgnorable(it)) service.reportError("Scan ${latest.name}", it) }
                                 }
                             },
                         )
