@@ -40,7 +40,8 @@ class ModrinthInstallQueue(
                     result.onSuccess { summary ->
                         request.onSuccess?.let { callback ->
                             withContext(Dispatchers.Main.immediate) {
-                                callback(summary)
+                                runCatching { callback(summary) }
+                                    .onFailure { error -> onError("Install ${request.title}", error) }
                             }
                         }
                     }
