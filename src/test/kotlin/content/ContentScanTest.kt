@@ -41,10 +41,12 @@ class ContentScanTest {
     fun `scan finds mods, resource packs and shaders and reads the mod id and version`() = runBlocking {
         useTempStorage(tmp)
         val dir = sampleInstance()
+        // A resource pack may also sit unpacked as a folder.
+        Files.createDirectories(dir.resolve("resourcepacks/Unpacked")).resolve("pack.mcmeta").toFile().writeText("{}")
         val summary = InstanceContentScanner.scan(dir)
 
         assertEquals(listOf("corelib-1.0.0.jar", "fancymod-2.1.0.jar"), summary.byCategory(ContentType.MODS).map { it.name })
-        assertEquals(listOf("Faithful.zip"), summary.byCategory(ContentType.RESOURCEPACKS).map { it.name })
+        assertEquals(listOf("Faithful.zip", "Unpacked"), summary.byCategory(ContentType.RESOURCEPACKS).map { it.name })
         assertEquals(listOf("Sildurs.zip"), summary.byCategory(ContentType.SHADERS).map { it.name })
 
         val (withMeta, _) = coroutineScope(LoadModMetadata(summary))

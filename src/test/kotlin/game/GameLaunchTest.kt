@@ -7,9 +7,14 @@ import dev.dorravo.launcher.fabric.FabricInstaller
 import dev.dorravo.launcher.instance.LauncherInstance
 import dev.dorravo.launcher.java.JavaRuntimeResolver
 import dev.dorravo.launcher.launch.ClasspathBuilder
+import dev.dorravo.launcher.launch.LaunchMode
+import dev.dorravo.launcher.launch.LaunchSettings
 import dev.dorravo.launcher.loader.GameRuntime
 import dev.dorravo.launcher.loader.LoaderType
 import dev.dorravo.launcher.minecraft.LibraryInstaller
+import dev.dorravo.launcher.system.LaunchPreset
+import dev.dorravo.launcher.system.PresetTier
+import dev.dorravo.launcher.system.SystemProfile
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
@@ -64,6 +69,14 @@ class GameLaunchTest {
         assertTrue("[standin] jvm arg: -Xmx512M" in output)
         assertTrue("[standin] arg[1]: Steve" in output)
         assertTrue(Regex("""\[standin] classpath: .*client\.jar|\[standin] classpath: .*1\.20\.1\.jar""").containsMatchIn(output))
+    }
+
+    @Test
+    fun `a saved heap floor above what this machine allows is lowered to the heap cap, so the JVM starts`() {
+        val settings = LaunchSettings(mode = LaunchMode.ADVANCED, preset = LaunchPreset.BALANCED, ramMinMb = 3072, ramMaxMb = 4096)
+        val fourGb = SystemProfile(4, 2, 4, "linux", "amd64", PresetTier.BALANCED)
+        val args = settings.resolvedJvmArgs(fourGb)
+        assertTrue("-Xms2048M" in args && "-Xmx2048M" in args, args.toString())
     }
 
     @Test

@@ -32,6 +32,7 @@ class LoaderCatalogTest {
         // NeoForge numbers its versions after the Minecraft version: 21.1.x is for 1.21.1 only.
         assertEquals(emptyList(), all[LoaderType.NEOFORGE])
         assertEquals(listOf("21.1.77", "21.1.65"), catalog.listNeoForgeVersions("1.21.1"))
+        assertEquals(emptyList(), catalog.listNeoForgeVersions("1.21"))
         assertTrue(catalog.listFabricLoaderVersionsDetailed("1.20.1").any { !it.stable })
     }
 

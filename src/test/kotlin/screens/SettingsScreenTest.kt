@@ -2,6 +2,9 @@ package screens
 
 import dev.dorravo.launcher.LauncherService
 import dev.dorravo.launcher.config.LauncherConfigStore
+import dev.dorravo.launcher.launch.LaunchSettings
+import dev.dorravo.launcher.system.LaunchPreset
+import dev.dorravo.launcher.system.SystemProfileCache
 import dev.dorravo.launcher.ui.i18n.AppLocale
 import dev.dorravo.launcher.ui.i18n.ProvideAppLocale
 import dev.dorravo.launcher.ui.i18n.stringsEn
@@ -38,6 +41,19 @@ class SettingsScreenTest {
 
         assertTrue(LauncherConfigStore.loadConfig().launch.fullscreen, "the change did not reach the config file")
         assertTrue(startedService().config.value.launch.fullscreen, "the change is not read back on the next start")
+    }
+
+    @Test
+    fun theRecommendedRamResetIsSaved() {
+        val service = startedService()
+        service.saveConfig(service.config.value.let { it.copy(launch = it.launch.copy(preset = LaunchPreset.MINIMAL, ramMaxMb = 1536)) })
+        ComposeTestScene { ProvideAppLocale(AppLocale.EN) { SettingsScreen(service) } }.use { scene ->
+            scene.settle()
+            scene.click(stringsEn.settingsResetRecommendedRam)
+            scene.settle(1500)
+        }
+        val (_, recommendedMax) = LaunchSettings.ramBoundsFor(LaunchPreset.MINIMAL, SystemProfileCache.resolveProfile())
+        assertEquals(recommendedMax, LauncherConfigStore.loadConfig().launch.ramMaxMb)
     }
 
     @Test
