@@ -152,11 +152,11 @@ object MainComposables {
             splash = display.message,
             compact = isMaximized.value,
             dragging = mrpackDragActive.value,
-            onWinClose = { minimizeWindow(frameWindowScope) },
-            onWinMin = {
+            onWinMinimize = { minimizeWindow(frameWindowScope) },
+            onWinToggleMaximize = {
                 toggleMaximizeWindow(frameWindowScope, isMaximized)
             },
-            onWinSettings = {
+            onWinClose = {
                 closeOnUpdateExit(service, scope)
             }
         )

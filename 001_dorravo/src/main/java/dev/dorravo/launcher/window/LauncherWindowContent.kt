@@ -43,9 +43,9 @@ fun LauncherWindowContent(
     splash: String,
     compact: Boolean,
     dragging: Boolean,
+    onWinMinimize: () -> Unit,
+    onWinToggleMaximize: () -> Unit,
     onWinClose: () -> Unit,
-    onWinMin: () -> Unit,
-    onWinSettings: () -> Unit,
 ) {
     // The liquid glass layout is only used once the launcher has finished starting.
     // The chrome and its dialogs speak the configured language, as App does.
@@ -53,12 +53,12 @@ fun LauncherWindowContent(
     if (config.liquidGlassMode && launched) {
         LiquidGlassWindowContent(
             scope, service, config, launched, progress, splash,
-            compact, dragging, onWinClose, onWinMin, onWinSettings
+            compact, dragging, onWinMinimize, onWinToggleMaximize, onWinClose
         )
     } else {
         StandardWindowContent(
             scope, service, config, launched, progress, splash,
-            compact, dragging, onWinClose, onWinMin, onWinSettings
+            compact, dragging, onWinMinimize, onWinToggleMaximize, onWinClose
         )
     }
     }
@@ -74,9 +74,9 @@ private fun StandardWindowContent(
     splash: String,
     compact: Boolean,
     dragging: Boolean,
+    onWinMinimize: () -> Unit,
+    onWinToggleMaximize: () -> Unit,
     onWinClose: () -> Unit,
-    onWinMin: () -> Unit,
-    onWinSettings: () -> Unit,
 ) {
     Box(Modifier.fillMaxSize()) {
         val chromeColor = remember(config.highContrast, config.transparentChrome) {
@@ -102,7 +102,7 @@ private fun StandardWindowContent(
                 compact,
                 chromeColor,
                 config.reduceMotion,
-                onWinClose, onWinMin, onWinSettings,
+                onWinMinimize, onWinToggleMaximize, onWinClose,
                 Modifier
                     .align(Alignment.TopCenter)
                     .zIndex(20f)
@@ -139,9 +139,9 @@ private fun LiquidGlassWindowContent(
     splash: String,
     compact: Boolean,
     dragging: Boolean,
+    onWinMinimize: () -> Unit,
+    onWinToggleMaximize: () -> Unit,
     onWinClose: () -> Unit,
-    onWinMin: () -> Unit,
-    onWinSettings: () -> Unit,
 ) {
     LaunchedEffect(Unit) {
         FileLogger.info("UI: Liquid Glass mode active")
@@ -160,7 +160,7 @@ private fun LiquidGlassWindowContent(
             compact,
             HfThemeTokens.standard(true).chromeSurface,
             config.reduceMotion,
-            onWinClose, onWinMin, onWinSettings,
+            onWinMinimize, onWinToggleMaximize, onWinClose,
             Modifier
                 .align(Alignment.TopCenter)
                 .zIndex(20f)

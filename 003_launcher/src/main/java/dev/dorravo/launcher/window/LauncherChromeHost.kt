@@ -21,11 +21,11 @@ import java.util.concurrent.CancellationException
 @Composable
 fun WindowScope.LauncherChromeHost(
     service: LauncherService,
-    downloadEnabled: Boolean,
-    downloadSize: Color,
+    compact: Boolean,
+    chromeColor: Color,
     dismissable: Boolean,
-    onPlay: () -> Unit,
-    onSettings: () -> Unit,
+    onMinimize: () -> Unit,
+    onToggleMaximize: () -> Unit,
     onClose: () -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -44,12 +44,12 @@ fun WindowScope.LauncherChromeHost(
         buttonText = config.gameServer.address(),
         buttonEnabled = refreshing,
         gameProcess = gameProcess,
-        readinessOk = downloadEnabled,
-        accentColor = downloadSize,
-        onActionClick = onPlay,
-        onCloseClick = onSettings,
-        onMinimizeClick = onClose,
-        onMaximizeClick = { service.stopGame() },
+        compact = compact,
+        chromeColor = chromeColor,
+        onMinimize = onMinimize,
+        onToggleMaximize = onToggleMaximize,
+        onClose = onClose,
+        onStopInstance = { service.stopGame() },
         onInstallLauncherUpdate = { showUpdateConfirm = true },
         showSecondaryAction = config.onboardingComplete,
         modifier = modifier
