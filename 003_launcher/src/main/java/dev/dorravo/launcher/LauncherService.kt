@@ -1214,7 +1214,7 @@ class LauncherService(
         return packDefined
     }
 
-    fun stopGame(): Boolean = GameLauncher.isRunning()
+    fun stopGame(): Boolean = GameLauncher.stopGame()
 
     /**
      * Text for the log panel: a header and the log of the current game process (if any),

@@ -130,6 +130,6 @@ class GameLauncher(
 
     companion object {
         @JvmStatic
-        fun isRunning(): Boolean = GameProcessManager.stop()
+        fun stopGame(): Boolean = GameProcessManager.stop()
     }
 }
