@@ -253,16 +253,16 @@ object JavaDiscovery {
         val runtimeRoot = Path.of(System.getProperty("user.home")).resolve(".minecraft/runtime")
         if (!runtimeRoot.isDirectory()) return emptyList()
         val out = mutableListOf<JavaInstallation>()
-        Files.list(runtimeRoot).use { platforms ->
-            platforms
+        Files.list(runtimeRoot).use { components ->
+            components
                 .filter { it.isDirectory() }
-                .forEach { platformDir ->
-                    Files.list(platformDir).use { runtimes ->
-                        runtimes
+                .forEach { componentDir ->
+                    Files.list(componentDir).use { platforms ->
+                        platforms
                             .filter { it.isDirectory() }
-                            .forEach { runtimeHome ->
-                                (probeJavaHome(runtimeHome.resolve(platformDir.fileName.toString()))
-                                    ?: probeJavaHome(runtimeHome))?.let {
+                            .forEach { platformDir ->
+                                (probeJavaHome(platformDir.resolve(componentDir.fileName.toString()))
+                                    ?: probeJavaHome(platformDir))?.let {
                                     out += it.copy(source = JavaDiscoverySource.Minecraft.id)
                                 }
                             }
