@@ -32,7 +32,7 @@ internal class GuardedLauncherTask(
             }
         } finally {
             onFinally?.let { action ->
-                withContext(NonCancellable + Dispatchers.Main.immediate, ScopedCallbackRunnerTwo(action))
+                withContext(NonCancellable + Dispatchers.Main.immediate, FinallyCallbackRunner(action))
             }
         }
     }

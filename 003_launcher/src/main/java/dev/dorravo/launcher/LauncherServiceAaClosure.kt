@@ -13,16 +13,16 @@ internal class LauncherServiceAaClosure(
     private val instances: List<LauncherInstance>,
 ) : suspend (CoroutineScope) -> Job {
     override suspend fun invoke(scope: CoroutineScope): Job {
-        scope.launch(block = LauncherServiceAaClosure1x1(service))
-        scope.launch(block = LauncherServiceAaClosure1x2(service))
-        scope.launch(block = LauncherServiceAaClosure1x3(service))
-        scope.launch(block = LauncherServiceAaClosure1x4(service))
-        scope.launch(block = LauncherServiceAaClosure1x5(service))
+        scope.launch(block = SystemProfileAndJavaRefresh(service))
+        scope.launch(block = ServerStatusRefresh(service))
+        scope.launch(block = NewsRefresh(service))
+        scope.launch(block = PromoRefresh(service))
+        scope.launch(block = LauncherUpdateRefresh(service))
 
         CrashUploader.uploadPending()
 
-        scope.launch(block = LauncherServiceAaClosure1x6())
-        scope.launch(block = LauncherServiceAaClosure1x7(service))
+        scope.launch(block = InstallChannelMarkerWriter())
+        scope.launch(block = PlayerProfileRefresh(service))
         return scope.launch { CatalogRefreshTask(config, service, instances).run() }
     }
 }

@@ -2,7 +2,7 @@ package dev.dorravo.launcher
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class LauncherServiceAaClosure1x3(private val service: LauncherService) : suspend (CoroutineScope) -> Unit {
+internal class NewsRefresh(private val service: LauncherService) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching { service.refreshNews() }
     }

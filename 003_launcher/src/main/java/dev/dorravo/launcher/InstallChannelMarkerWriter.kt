@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Write the channel marker from the detected channel when the install root has
 // none yet.
-internal class LauncherServiceAaClosure1x6 : suspend (CoroutineScope) -> Unit {
+internal class InstallChannelMarkerWriter : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching {
             val installRoot = LauncherInstallLocator.installRoot() ?: return@runCatching

@@ -2,7 +2,7 @@ package dev.dorravo.launcher
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class LauncherServiceAaClosure1x4(private val service: LauncherService) : suspend (CoroutineScope) -> Unit {
+internal class PromoRefresh(private val service: LauncherService) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching { service.refreshPromo() }
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Best-effort system profile probe followed by Java discovery; a failed probe
 // is only logged.
-internal class LauncherServiceAaClosure1x1(private val service: LauncherService) : suspend (CoroutineScope) -> Unit {
+internal class SystemProfileAndJavaRefresh(private val service: LauncherService) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching { SystemProfileCache.resolveProfile() }
             .onFailure { FileLogger.warn("System profile probe failed", it) }
