@@ -39,7 +39,7 @@ class FileDownloader(
     internal val speedTracker = SpeedTracker()
 
     suspend fun downloadAll(tasks: List<DownloadTask>) {
-        coroutineScope(BatchDownloadLambda(tasks, this))
+        coroutineScope(BatchDownloadTask(tasks, this))
     }
 
     suspend fun downloadFile(task: DownloadTask, retries: Int = 5, onProgress: ((Long, Long?) -> Unit)? = null) {

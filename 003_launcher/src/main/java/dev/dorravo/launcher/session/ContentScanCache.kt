@@ -107,8 +107,8 @@ internal class ContentScanCache(
                     }
                 )
             } ?: depResult
-            // Проверка обновлений модов по индексу сборки ([ResolveLambda]).
-            resolved = ResolveLambda(gameDir, instance, resolved, this@ContentScanCache)(this)
+            // Проверка обновлений модов по индексу сборки ([ModpackUpdateCheckTask]).
+            resolved = ModpackUpdateCheckTask(gameDir, instance, resolved, this@ContentScanCache)(this)
 
             val enrichedAt = System.currentTimeMillis()
             summaryCache[instance.id] = CachedContentScan(dirMtime, resolved, enrichedAt)
@@ -177,9 +177,9 @@ internal class ContentScanCache(
         }
     }
 
-    /** Включить/выключить файл содержимого ([ScanLambda]). */
+    /** Включить/выключить файл содержимого ([ContentFileToggle]). */
     suspend fun setEnabledState(instance: LauncherInstance, relativePath: String, enabled: Boolean): InstanceContentSummary? =
-        withContext(Dispatchers.IO) { ScanLambda(instance, relativePath, enabled, this@ContentScanCache).invoke(this) }
+        withContext(Dispatchers.IO) { ContentFileToggle(instance, relativePath, enabled, this@ContentScanCache).invoke(this) }
 
     fun getCachedSummary(instanceId: String): InstanceContentSummary? {
         return summaryCache[instanceId]?.summary

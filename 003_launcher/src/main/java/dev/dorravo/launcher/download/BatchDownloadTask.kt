@@ -9,7 +9,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
 
-internal class BatchDownloadLambda(
+internal class BatchDownloadTask(
     private val tasks: List<DownloadTask>,
     private val downloader: FileDownloader,
 ) : suspend (CoroutineScope) -> Unit {
@@ -47,7 +47,7 @@ internal class BatchDownloadLambda(
         val skippedTotalBytes = tasks.filter { it.destination !in pendingPaths }
             .sumOf { it.expectedTotalBytes ?: 0L }
 
-        val downloadedSamples = FileDownloader.ProgressTracker(sessionTotalForDeck, skippedTotalBytes, partSizes)
+        val progressTracker = FileDownloader.ProgressTracker(sessionTotalForDeck, skippedTotalBytes, partSizes)
 
         val errors = ConcurrentLinkedQueue<Exception>()
 
@@ -55,7 +55,7 @@ internal class BatchDownloadLambda(
         speedTracker.reset(pendingTasks.sumOf { it.expectedTotalBytes ?: 0L }.coerceAtLeast(0L))
 
         // Initial progress report
-        val initialSnapshot = downloadedSamples.snapshot()
+        val initialSnapshot = progressTracker.snapshot()
         downloader.reportProgress(
             completedCount.get(),
             totalCount,
@@ -74,7 +74,7 @@ internal class BatchDownloadLambda(
                     downloader,
                     task,
                     completedCount,
-                    downloadedSamples,
+                    progressTracker,
                     index,
                     totalCount,
                     errors,

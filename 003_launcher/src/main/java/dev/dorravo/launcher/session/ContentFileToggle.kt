@@ -11,15 +11,15 @@ import java.nio.file.Paths
 import kotlinx.coroutines.CoroutineScope
 import dev.dorravo.launcher.session.ContentScanCache.CachedContentScan
 
-internal class ScanLambda(private val instance: LauncherInstance, private val relativePath: String, private val recursive: Boolean, private val cache: ContentScanCache) {
+internal class ContentFileToggle(private val instance: LauncherInstance, private val relativePath: String, private val enabled: Boolean, private val cache: ContentScanCache) {
 	suspend fun invoke(scope: CoroutineScope): InstanceContentSummary? {
 		val gameDir = Paths.get(instance.gameDir)
 		val fileToggled = gameDir.resolve(relativePath.replace('/', File.separatorChar))
-		val file = DisabledFiles.setEnabled(fileToggled, recursive)
+		val file = DisabledFiles.setEnabled(fileToggled, enabled)
 		val newRelativePath = gameDir.relativize(file).toString().replace('\\', '/')
 		val newFilePath = file.toAbsolutePath().toString()
 		val currentSummary = cache.summaryCache[instance.id] ?: run { cache.invalidate(instance.id);return null }
-		val entries = currentSummary.summary.entries.map { if (it.relativePath != relativePath) it else it.copy(name = file.fileName.toString(), relativePath = newRelativePath, filePath = newFilePath, enabled = recursive) }
+		val entries = currentSummary.summary.entries.map { if (it.relativePath != relativePath) it else it.copy(name = file.fileName.toString(), relativePath = newRelativePath, filePath = newFilePath, enabled = enabled) }
 		val updated = InstanceContentSummary(entries)
 		val summary = DependencyResolver.linkDependencies(updated)
 		InstanceFingerprint.invalidate(gameDir)
