@@ -142,7 +142,7 @@ object JavaDiscovery {
         managedRoot: Path = LauncherPaths.javaDir,
         onPartial: (List<JavaInstallation>) -> Unit = {},
     ): List<JavaInstallation> =
-        withContext(Dispatchers.IO, JavaDiscoveryDiscoverPhasedClosure3(config, managedRoot, onPartial))
+        withContext(Dispatchers.IO, PhasedJavaDiscovery(config, managedRoot, onPartial))
 
     /**
      * Configured/managed installations first, then each discovery layer in order

@@ -69,7 +69,7 @@ object JavaDownloader {
         target: Path = LauncherPaths.jreDir(majorVersion),
         onStatus: (String) -> Unit = {}
     ): JavaInstallation =
-        withContext(Dispatchers.IO, JavaDownloaderDownloadAndInstallClosure3(majorVersion, onStatus, fileDownloader, target))
+        withContext(Dispatchers.IO, JavaDownloadAndInstallTask(majorVersion, onStatus, fileDownloader, target))
 
     /** Восстановление прерванной при сбое процесса замены JRE. */
     fun recoverInterrupted(entry: JournalEntry) {

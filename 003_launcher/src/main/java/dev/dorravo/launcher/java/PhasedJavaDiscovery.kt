@@ -7,7 +7,7 @@ import java.nio.file.Path
 /**
  * Поэтапное обнаружение: настройки → слои (onPartial вызывается после каждого этапа).
  */
-internal class JavaDiscoveryDiscoverPhasedClosure3(
+internal class PhasedJavaDiscovery(
     private val config: JavaConfig,
     private val managedRoot: Path,
     private val onPartial: (List<JavaInstallation>) -> Unit,

@@ -10,7 +10,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 
-internal class JavaDownloaderDownloadAndInstallClosure3(
+internal class JavaDownloadAndInstallTask(
     private val majorVersion: Int,
     private val onStatus: (String) -> Unit,
     private val engine: FileDownloader,

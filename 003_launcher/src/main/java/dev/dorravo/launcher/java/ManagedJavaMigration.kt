@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import java.nio.file.Files
 import java.nio.file.Path
 
-internal class JavaDownloaderMigrateManagedJavaClosure2(
+internal class ManagedJavaMigration(
     private val newHome: Path,
     private val currentHome: Path,
 ) : suspend (CoroutineScope) -> Path {
