@@ -50,7 +50,7 @@ class PackInstallQueue(
                 val succeeded = AtomicReference<Boolean?>(false)
                 try {
                     val job = scope.launch(
-                        block = PackInstallQueueJobClosure1x1(request, succeeded, this@PackInstallQueue)
+                        block = PackInstallJob(request, succeeded, this@PackInstallQueue)
                     )
                     job.join()
                 } finally {
@@ -119,7 +119,7 @@ class PackInstallQueue(
     private suspend fun runCallback(callback: (() -> Unit)?) {
         if (callback != null) {
             try {
-                withContext(callbackContext, PackInstallQueueRunCallbackClosure2(callback))
+                withContext(callbackContext, PackQueueCallbackRunner(callback))
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

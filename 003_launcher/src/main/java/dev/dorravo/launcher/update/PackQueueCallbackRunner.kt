@@ -2,7 +2,7 @@ package dev.dorravo.launcher.update
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class PackInstallQueueRunCallbackClosure2(
+internal class PackQueueCallbackRunner(
     private val callback: () -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
 

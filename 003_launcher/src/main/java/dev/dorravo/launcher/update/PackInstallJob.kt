@@ -4,7 +4,7 @@ import dev.dorravo.launcher.storage.ExceptionUtils
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 
-internal class PackInstallQueueJobClosure1x1(
+internal class PackInstallJob(
     private val request: PackInstallQueue.Request,
     private val succeeded: AtomicReference<Boolean?>,
     private val queue: PackInstallQueue,
