@@ -43,7 +43,7 @@ class VersionCatalogService(
     withContext(Dispatchers.IO) {
       withTimeout(
         MAVEN_FETCH_TIMEOUT_MS,
-        VersionCatalogServiceListNeoForgeVersionsDetailedClosure2x1(this@VersionCatalogService, mcVersion),
+        NeoForgeVersionDetailsTask(this@VersionCatalogService, mcVersion),
       )
     }
 
@@ -77,7 +77,7 @@ class VersionCatalogService(
     withContext(Dispatchers.IO) {
       withTimeout(
         MAVEN_FETCH_TIMEOUT_MS,
-        VersionCatalogServiceListForgeVersionsDetailedClosure2x1(this@VersionCatalogService, mcVersion),
+        ForgeVersionDetailsTask(this@VersionCatalogService, mcVersion),
       )
     }
 
@@ -109,9 +109,9 @@ class VersionCatalogService(
   /** Üç loader kataloğunu paralel yükler. */
   suspend fun listAllLoaderVersions(mcVersion: String): Map<LoaderType, List<String>> =
     coroutineScope {
-      val fabric = async(block = VersionCatalogServiceListAllLoaderVersionsFabricClosure2x1(this@VersionCatalogService, mcVersion))
-      val forge = async(block = VersionCatalogServiceListAllLoaderVersionsForgeClosure2x1(this@VersionCatalogService, mcVersion))
-      val neoForge = async(block = VersionCatalogServiceListAllLoaderVersionsNeoForgeClosure2x1(this@VersionCatalogService, mcVersion))
+      val fabric = async(block = FabricVersionListTask(this@VersionCatalogService, mcVersion))
+      val forge = async(block = ForgeVersionListTask(this@VersionCatalogService, mcVersion))
+      val neoForge = async(block = NeoForgeVersionListTask(this@VersionCatalogService, mcVersion))
       mapOf(
         LoaderType.VANILLA to emptyList(),
         LoaderType.FABRIC to fabric.await(),

@@ -2,11 +2,11 @@ package dev.dorravo.launcher.version
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class VersionCatalogServiceListForgeVersionsDetailedClosure2x1(
+internal class NeoForgeVersionDetailsTask(
     private val service: VersionCatalogService,
     private val mcVersion: String,
 ) : suspend (CoroutineScope) -> List<FabricLoaderVersionInfo> {
     override suspend fun invoke(coroutineScope: CoroutineScope): List<FabricLoaderVersionInfo> {
-        return service.fetchForgeVersions(mcVersion)
+        return service.fetchNeoForgeVersions(mcVersion)
     }
 }

@@ -2,7 +2,7 @@ package dev.dorravo.launcher.version
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class VersionCatalogServiceListAllLoaderVersionsForgeClosure2x1(
+internal class ForgeVersionListTask(
     private val service: VersionCatalogService,
     private val mcVersion: String,
 ) : suspend (CoroutineScope) -> List<String> {

@@ -2,11 +2,11 @@ package dev.dorravo.launcher.version
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class VersionCatalogServiceListNeoForgeVersionsDetailedClosure2x1(
+internal class ForgeVersionDetailsTask(
     private val service: VersionCatalogService,
     private val mcVersion: String,
 ) : suspend (CoroutineScope) -> List<FabricLoaderVersionInfo> {
     override suspend fun invoke(coroutineScope: CoroutineScope): List<FabricLoaderVersionInfo> {
-        return service.fetchNeoForgeVersions(mcVersion)
+        return service.fetchForgeVersions(mcVersion)
     }
 }

@@ -2,7 +2,7 @@ package dev.dorravo.launcher.version
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class VersionCatalogServiceListAllLoaderVersionsNeoForgeClosure2x1(
+internal class NeoForgeVersionListTask(
     private val service: VersionCatalogService,
     private val mcVersion: String,
 ) : suspend (CoroutineScope) -> List<String> {
