@@ -119,7 +119,7 @@ fun PackDetailScreen(
     val rows = packDetailRows(current, selectedCategory.value, filterQuery.value, enableFilter.value, contentEnriching.value)
     val filteredEntries = rows.filterIsInstance<PackDetailListRow.Entry>().map { it.entry }
     val onLinkClick: (ModDependencyLink) -> Unit = remember(instance.id, visibleTabs) {
-        PackDetailScreenPackDetailScreenClosure5x5x4x2x1x2x11x1(
+        DependencyLinkNavigation(
             scope, summary, selectedCategory, filterQuery, enableFilter, visibleTabs, listState, contentEnriching, highlightedEntryPath,
         )
     }
@@ -249,7 +249,7 @@ fun PackDetailScreen(
                         summary.value = snapshot.copy(
                             entries = snapshot.entries.map { if (it.relativePath == row.entry.relativePath) it.copy(enabled = enabled) else it },
                         )
-                        scope.launch(block = PackDetailScreenPackDetailScreenClosure5x5x4x2x1x2x9x1x2(service, liveInstance, row, enabled, summary, snapshot))
+                        scope.launch(block = ContentRowToggle(service, liveInstance, row, enabled, summary, snapshot))
                     },
                     onDelete = { deleting = row.entry },
                     onUpdate = {
@@ -275,7 +275,7 @@ fun PackDetailScreen(
             onConfirm = {
                 deleting = null
                 contentUpdating.value = true
-                scope.launch(block = PackDetailScreenPackDetailScreenClosure5x14x2x1x1(service, liveInstance, entry, summary, contentUpdating))
+                scope.launch(block = ContentEntryDeletion(service, liveInstance, entry, summary, contentUpdating))
             },
             destructive = true,
         ) {
@@ -291,7 +291,7 @@ fun PackDetailScreen(
             onConfirm = {
                 bulkEnable = null
                 contentUpdating.value = true
-                scope.launch(block = PackDetailScreenPackDetailScreenClosure5x13x2x1x1(targets, service, liveInstance, summary, enabled, contentUpdating))
+                scope.launch(block = BulkContentToggle(targets, service, liveInstance, summary, enabled, contentUpdating))
             },
         ) {
             Text(strings.bulkContentBody(targets.size), color = HfColors.text)

@@ -9,7 +9,7 @@ import dev.dorravo.launcher.instance.LauncherInstance
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class PackDetailScreenPackDetailScreenClosure5x5x4x2x1x2x9x1x2(
+internal class ContentRowToggle(
     private val service: LauncherService,
     private val liveInstance: LauncherInstance,
     private val row: PackDetailListRow,

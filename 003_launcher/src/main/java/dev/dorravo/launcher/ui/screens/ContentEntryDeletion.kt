@@ -8,7 +8,7 @@ import dev.dorravo.launcher.instance.ContentSummary
 import dev.dorravo.launcher.instance.LauncherInstance
 import kotlinx.coroutines.CoroutineScope
 
-internal class PackDetailScreenPackDetailScreenClosure5x14x2x1x1(
+internal class ContentEntryDeletion(
     private val service: LauncherService,
     private val instance: LauncherInstance,
     private val entry: ContentEntry,

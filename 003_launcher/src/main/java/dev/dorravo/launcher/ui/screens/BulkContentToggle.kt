@@ -8,7 +8,7 @@ import dev.dorravo.launcher.instance.ContentSummary
 import dev.dorravo.launcher.instance.LauncherInstance
 import kotlinx.coroutines.CoroutineScope
 
-internal class PackDetailScreenPackDetailScreenClosure5x13x2x1x1(
+internal class BulkContentToggle(
     private val targets: List<ContentEntry>,
     private val service: LauncherService,
     private val instance: LauncherInstance,

@@ -8,7 +8,7 @@ import dev.dorravo.launcher.instance.ContentSummary
 import dev.dorravo.launcher.instance.ModDependencyLink
 import kotlinx.coroutines.CoroutineScope
 
-internal class PackDetailScreenPackDetailScreenClosure5x5x4x2x1x2x11x1(
+internal class DependencyLinkNavigation(
     private val scope: CoroutineScope,
     private val summary: MutableState<ContentSummary?>,
     private val selectedCategory: MutableState<ContentCategory?>,
