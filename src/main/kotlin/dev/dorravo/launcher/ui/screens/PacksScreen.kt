@@ -67,7 +67,7 @@ fun PacksScreen(service: LauncherService, onOpenAccount: () -> Unit, modifier: M
     var browseInstanceId by remember { mutableStateOf<String?>(null) }
     var showModrinthPacks by remember { mutableStateOf(false) }
     val reloadCatalog: suspend (Boolean) -> Unit = remember(service) {
-        PacksScreenPacksScreenClosure4x11x1(service, instances, catalogError)
+        CatalogReload(service, instances, catalogError)
     }
     val selected = instances.value.firstOrNull { it.id == selectedInstanceId }
     val browsing = instances.value.firstOrNull { it.id == browseInstanceId }
@@ -154,7 +154,7 @@ private fun PacksListContent(
 
     LaunchedEffect(Unit) {
         if (!service.isModpackCatalogFresh()) {
-            PacksScreenPacksListContentClosure5x1x1(reloadCatalog).invoke(this)
+            StaleCatalogReload(reloadCatalog).invoke(this)
         }
     }
     // Сборка с Modrinth после установки или обновления: заново проверить её обновления
@@ -178,7 +178,7 @@ private fun PacksListContent(
                     text = strings.refreshCatalog,
                     onClick = {
                         scope.launch(
-                            block = PacksScreenPacksListContentClosure1x1x1x1x1x1x1x1x1({ catalogRefreshing = it }, reloadCatalog),
+                            block = CatalogRefresh({ catalogRefreshing = it }, reloadCatalog),
                         )
                     },
                     loading = catalogRefreshing,
@@ -243,7 +243,7 @@ private fun PacksListContent(
                     Text(strings.catalogErrorHint, color = HfColors.muted, style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(8.dp))
                     GhostButton(strings.retry) {
-                        scope.launch(block = PacksScreenPacksListContentClosure1x1x1x5x1x1x1x1(reloadCatalog))
+                        scope.launch(block = CatalogRetry(reloadCatalog))
                     }
                 }
             }
@@ -277,7 +277,7 @@ private fun PacksListContent(
             confirmLabel = strings.deletePackConfirm,
             onConfirm = {
                 deleting = null
-                scope.launch(block = PacksScreenPacksListContentClosure3x2x1x1(service, target, selectedInstanceId, onSelectInstance))
+                scope.launch(block = InstanceDeletion(service, target, selectedInstanceId, onSelectInstance))
             },
             destructive = true,
         ) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Reloads the catalog with the flag cleared.
  */
-internal class PacksScreenPacksListContentClosure5x1x1(
+internal class StaleCatalogReload(
     private val reloadCatalog: suspend (openOnLatest: Boolean) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

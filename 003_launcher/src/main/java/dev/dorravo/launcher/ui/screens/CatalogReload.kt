@@ -9,7 +9,7 @@ import dev.dorravo.launcher.instance.LauncherInstance
 /**
  * The [reloadCatalog] callback bound to the screen's service and state.
  */
-internal class PacksScreenPacksScreenClosure4x11x1(
+internal class CatalogReload(
     private val service: LauncherService,
     private val instances: State<List<LauncherInstance>>,
     private val catalogError: MutableState<Boolean>

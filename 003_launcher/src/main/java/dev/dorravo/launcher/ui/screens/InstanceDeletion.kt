@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Delete an installed instance. Clears the selection if it was the deleted one;
  * failures are reported to the service.
  */
-internal class PacksScreenPacksListContentClosure3x2x1x1(
+internal class InstanceDeletion(
     private val service: LauncherService,
     private val target: LauncherInstance,
     private val selectedInstanceId: String?,

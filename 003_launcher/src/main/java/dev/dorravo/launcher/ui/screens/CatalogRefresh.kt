@@ -3,12 +3,15 @@ package dev.dorravo.launcher.ui.screens
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Reloads the catalog with the flag set.
+ * Marks the catalog as refreshing while it is reloaded with the flag set.
  */
-internal class PacksScreenPacksListContentClosure1x1x1x5x1x1x1x1(
+internal class CatalogRefresh(
+    private val onCatalogRefreshing: (Boolean) -> Unit,
     private val reloadCatalog: suspend (openOnLatest: Boolean) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
+        onCatalogRefreshing(true)
         reloadCatalog(true)
+        onCatalogRefreshing(false)
     }
 }

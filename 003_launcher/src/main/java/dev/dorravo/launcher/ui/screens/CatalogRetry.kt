@@ -3,15 +3,12 @@ package dev.dorravo.launcher.ui.screens
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Marks the catalog as refreshing while it is reloaded with the flag set.
+ * Reloads the catalog with the flag set.
  */
-internal class PacksScreenPacksListContentClosure1x1x1x1x1x1x1x1x1(
-    private val onCatalogRefreshing: (Boolean) -> Unit,
+internal class CatalogRetry(
     private val reloadCatalog: suspend (openOnLatest: Boolean) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        onCatalogRefreshing(true)
         reloadCatalog(true)
-        onCatalogRefreshing(false)
     }
 }
