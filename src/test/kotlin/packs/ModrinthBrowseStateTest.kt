@@ -6,7 +6,7 @@ import dev.dorravo.launcher.instance.ContentCategory
 import dev.dorravo.launcher.instance.LauncherInstance
 import dev.dorravo.launcher.loader.LoaderType
 import dev.dorravo.launcher.modrinth.ModrinthProjectHit
-import dev.dorravo.launcher.ui.screens.ModrinthBrowseScreenModrinthBrowseScreenOnLoadMoreClosure1x1x1
+import dev.dorravo.launcher.ui.screens.ModrinthSearchPageLoad
 import dev.dorravo.launcher.ui.screens.ModrinthSort
 import dev.dorravo.launcher.ui.screens.searchModrinthFirstPage
 import java.nio.file.Files
@@ -71,7 +71,7 @@ class ModrinthBrowseStateTest {
         val key = Triple("", ContentCategory.MODS, ModrinthSort.RELEVANCE)
         state.active.value = key
         state.loadingMore.value = true
-        ModrinthBrowseScreenModrinthBrowseScreenOnLoadMoreClosure1x1x1(
+        ModrinthSearchPageLoad(
             key, service, fabric120, "fabric", 0, state.active, state.results, state.total, state.next, state.loadingMore,
         ).invoke(this)
         assertEquals(listOf("FancyMd01", "CoreLib01"), state.results.value.map { it.project_id })
@@ -93,7 +93,7 @@ class ModrinthBrowseStateTest {
         val stale = Triple("fancy", ContentCategory.MODS, ModrinthSort.RELEVANCE)
         state.active.value = Triple("core", ContentCategory.MODS, ModrinthSort.RELEVANCE)
         state.loadingMore.value = true
-        ModrinthBrowseScreenModrinthBrowseScreenOnLoadMoreClosure1x1x1(
+        ModrinthSearchPageLoad(
             stale, service, fabric120, "fabric", 0, state.active, state.results, state.total, state.next, state.loadingMore,
         ).invoke(this)
         assertEquals(emptyList(), state.results.value)

@@ -79,7 +79,7 @@ internal suspend fun searchModrinthFirstPage(
     totalHits.value = 0
     nextOffset.value = 0
     loadingMore.value = true
-    ModrinthBrowseScreenModrinthBrowseScreenOnLoadMoreClosure1x1x1(
+    ModrinthSearchPageLoad(
         requestFilterKey, service, instance, browseLoaderFilter(instance, requestFilterKey.second), 0,
         activeFilterKey, results, totalHits, nextOffset, loadingMore,
     ).invoke(this)
@@ -131,7 +131,7 @@ fun ModrinthBrowseScreen(
         if (!loadingMore.value) {
             loadingMore.value = true
             scope.launch(
-                block = ModrinthBrowseScreenModrinthBrowseScreenOnLoadMoreClosure1x1x1(
+                block = ModrinthSearchPageLoad(
                     filterKey, service, instance, browseLoaderFilter(instance, category), nextOffset.value,
                     activeFilterKey, results, totalHits, nextOffset, loadingMore,
                 ),
@@ -257,7 +257,7 @@ private fun ModrinthBrowseResultsArea(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            val itemContent = ModrinthBrowseScreenModrinthBrowseResultsAreaLambdaInlinedItemsDefaultClosure1x1x0x0x5(
+            val itemContent = ModrinthGridItemContent(
                 items, strings, installedProjectIds, installingProjectIds, onInstallLatest, onPickVersion,
             )
             items(count = items.size, key = { items[it].project_id }) { index -> itemContent.invoke(this, index) }
@@ -265,7 +265,7 @@ private fun ModrinthBrowseResultsArea(
         }
     } else {
         LazyColumn(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            val itemContent = ModrinthBrowseScreenModrinthBrowseResultsAreaLambdaInlinedItemsDefaultClosure1x2x0x0x4(
+            val itemContent = ModrinthListItemContent(
                 items, strings, installedProjectIds, installingProjectIds, onInstallLatest, onPickVersion,
             )
             items(count = items.size, key = { items[it].project_id }) { index -> itemContent.invoke(this, index) }

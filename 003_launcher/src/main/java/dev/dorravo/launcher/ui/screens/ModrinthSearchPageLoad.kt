@@ -10,7 +10,7 @@ import dev.dorravo.launcher.modrinth.ModrinthProjectHit
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ModrinthBrowseScreenModrinthBrowseScreenOnLoadMoreClosure1x1x1(
+internal class ModrinthSearchPageLoad(
     private val requestFilterKey: Triple<String, ContentCategory, ModrinthSort>,
     private val service: LauncherService,
     private val instance: LauncherInstance,

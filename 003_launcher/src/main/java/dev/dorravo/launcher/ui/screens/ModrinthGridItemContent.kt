@@ -1,6 +1,6 @@
 package dev.dorravo.launcher.ui.screens
 
-import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
@@ -8,7 +8,7 @@ import dev.dorravo.launcher.platform.UrlOpener
 import dev.dorravo.launcher.modrinth.ModrinthProjectHit
 import dev.dorravo.launcher.ui.i18n.AppStrings
 
-class ModrinthBrowseScreenModrinthBrowseResultsAreaLambdaInlinedItemsDefaultClosure1x2x0x0x4(
+class ModrinthGridItemContent(
     private val items: List<ModrinthProjectHit>,
     private val strings: AppStrings,
     private val installedProjectIds: Set<String>,
@@ -18,23 +18,24 @@ class ModrinthBrowseScreenModrinthBrowseResultsAreaLambdaInlinedItemsDefaultClos
 ) {
     @Composable
     fun invoke(
-        scope: LazyItemScope,
+        scope: LazyGridItemScope,
         index: Int,
     ) {
         val hit = items[index]
         val isInstalled = installedProjectIds.contains(hit.project_id)
         val isInstalling = installingProjectIds.contains(hit.project_id)
-        ModrinthProjectListRow(
+
+        ModrinthProjectGridCard(
             hit,
             strings,
             isInstalled,
             isInstalling,
             { UrlOpener.openUrl(hit.pageUrl) },
             remember(onInstallLatest, hit) {
-                ModrinthBrowseScreenModrinthBrowseResultsAreaClosure2x3x1x1x2x2x1(onInstallLatest, hit)
+                ModrinthBrowseScreenModrinthBrowseResultsAreaClosure2x2x1x1x2x2x1(onInstallLatest, hit)
             },
             remember(onPickVersion, hit) {
-                ModrinthBrowseScreenModrinthBrowseResultsAreaClosure2x3x1x1x2x3x1(onPickVersion, hit)
+                ModrinthBrowseScreenModrinthBrowseResultsAreaClosure2x2x1x1x2x3x1(onPickVersion, hit)
             },
         )
     }
