@@ -112,7 +112,7 @@ fun ModrinthPacksCatalog(
     val queue by service.packInstallQueueEntries.collectAsState()
 
     LaunchedEffect(Unit) {
-        launch(block = ModrinthPacksCatalogModrinthPacksCatalogClosure4x1x4x1x1(service))
+        launch(block = ModrinthPackUpdatesRefresh(service))
     }
     LaunchedEffect(query) {
         if (query.isNotEmpty()) delay(350)
@@ -125,7 +125,7 @@ fun ModrinthPacksCatalog(
 
     fun open(hit: ModrinthProjectHit) {
         scope.launch(
-            block = ModrinthPacksCatalogModrinthPacksCatalogClosure4x3x1x1x1x1x1x1x1(
+            block = ModrinthPackOpen(
                 hit, service, strings, detailLoading, error, selectedProject, mcVersion, loader, versions, selectedVersionId,
             ),
         )
@@ -140,7 +140,7 @@ fun ModrinthPacksCatalog(
                 linkText = ""
             }
             is ModrinthLink.MrpackUnrecognized -> scope.launch(
-                block = ModrinthPacksCatalogModrinthPacksCatalogClosure6x1x1(
+                block = ModrinthPackLinkOpen(
                     link, service, strings, detailLoading, error, selectedProject, mcVersion, loader, versions, selectedVersionId,
                 ),
             )
@@ -193,7 +193,7 @@ fun ModrinthPacksCatalog(
                                 if (installed) HfBadge(strings.installed, tone = HfTone.Accent)
                                 GhostButton(text = strings.modrinthPackVersionTitle) {
                                     scope.launch(
-                                        block = ModrinthPacksCatalogModrinthPacksCatalogClosure4x3x1x1x1x1x2x4x1x1(
+                                        block = ModrinthPackVersionsOpen(
                                             hit, service, strings, detailLoading, error, selectedProject, mcVersion, loader, versions, selectedVersionId,
                                         ),
                                     )
@@ -217,7 +217,7 @@ fun ModrinthPacksCatalog(
                         queued = queue.any { it.title == project.title },
                         onInstall = { version ->
                             if (service.installModrinthPackAsync(project, version)) {
-                                scope.launch(block = ModrinthPacksCatalogModrinthPacksCatalogClosure4x1x4x1x1(service))
+                                scope.launch(block = ModrinthPackUpdatesRefresh(service))
                             }
                         },
                     )

@@ -10,7 +10,7 @@ import dev.dorravo.launcher.ui.i18n.AppStrings
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ModrinthPacksCatalogModrinthPacksCatalogClosure4x3x1x1x1x1x2x4x1x1(
+internal class ModrinthPackOpen(
     private val hit: ModrinthProjectHit,
     private val service: LauncherService,
     private val strings: AppStrings,

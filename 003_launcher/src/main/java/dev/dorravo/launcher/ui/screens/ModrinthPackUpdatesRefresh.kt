@@ -4,7 +4,7 @@ import dev.dorravo.launcher.LauncherService
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ModrinthPacksCatalogModrinthPacksCatalogClosure4x1x4x1x1(
+internal class ModrinthPackUpdatesRefresh(
     private val service: LauncherService,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -3,15 +3,15 @@ package dev.dorravo.launcher.ui.screens
 import androidx.compose.runtime.MutableState
 
 import dev.dorravo.launcher.LauncherService
-import dev.dorravo.launcher.modrinth.ModrinthLink
 import dev.dorravo.launcher.modrinth.ModrinthProject
+import dev.dorravo.launcher.modrinth.ModrinthProjectHit
 import dev.dorravo.launcher.modrinth.ModrinthVersionDetail
 import dev.dorravo.launcher.ui.i18n.AppStrings
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ModrinthPacksCatalogModrinthPacksCatalogClosure6x1x1(
-    private val link: ModrinthLink,
+internal class ModrinthPackVersionsOpen(
+    private val hit: ModrinthProjectHit,
     private val service: LauncherService,
     private val strings: AppStrings,
     private val detailLoading: MutableState<Boolean>,
@@ -23,8 +23,6 @@ internal class ModrinthPacksCatalogModrinthPacksCatalogClosure6x1x1(
     private val selectedVersionId: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Only created for links that carry both a project and a version id.
-        val mrpackLink = link as ModrinthLink.MrpackUnrecognized
         openProject(
             service = service,
             strings = strings,
@@ -35,8 +33,7 @@ internal class ModrinthPacksCatalogModrinthPacksCatalogClosure6x1x1(
             loader = loader,
             versions = versions,
             selectedVersionId = selectedVersionId,
-            projectId = mrpackLink.projectId,
-            versionId = mrpackLink.versionId,
+            projectId = hit.project_id,
         )
     }
 }
