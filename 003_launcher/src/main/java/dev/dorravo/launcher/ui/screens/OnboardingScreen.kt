@@ -185,7 +185,7 @@ fun OnboardingScreen(
                             onClick = {
                                 preparing = true
                                 scope.launch(
-                                    block = OnboardingScreenOnboardingScreenClosure3x2x1x3x1x1(service, stepDoneState, preparingState)
+                                    block = OnboardingGamePreparation(service, stepDoneState, preparingState)
                                 )
                             },
                             modifier = Modifier.widthIn(min = 240.dp, max = 320.dp),

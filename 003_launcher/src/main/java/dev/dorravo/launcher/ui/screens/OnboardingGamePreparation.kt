@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Onboarding is marked finished only when every step succeeds; the preparing flag is always cleared.
  * [CancellationException] is rethrown; other errors are routed to the service's error reporter.
  */
-internal class OnboardingScreenOnboardingScreenClosure3x2x1x3x1x1(
+internal class OnboardingGamePreparation(
     private val service: LauncherService,
     private val finished: MutableState<Boolean>,
     private val preparing: MutableState<Boolean>,
