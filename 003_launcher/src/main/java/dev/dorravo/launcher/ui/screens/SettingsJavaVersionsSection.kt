@@ -100,7 +100,7 @@ internal fun SettingsJavaVersionsSection(
                 },
                 onDownload = {
                     scope.launch(
-                        block = SettingsJavaVersionsSectionSettingsJavaVersionsSectionClosure2x3x2x1x1(
+                        block = ManagedJavaDownload(
                             status, selectedMajorState, service, statusesState,
                         ),
                     )

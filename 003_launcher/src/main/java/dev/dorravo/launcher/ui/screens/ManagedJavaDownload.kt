@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Install a Java runtime. Refresh statuses afterwards so the rows reflect the
  * new state.
  */
-internal class SettingsJavaVersionsSectionSettingsJavaVersionsSectionClosure2x3x2x1x1(
+internal class ManagedJavaDownload(
     private val status: JavaMajorStatus,
     private val downloadingMajor: MutableState<Int?>,
     private val service: LauncherService,
