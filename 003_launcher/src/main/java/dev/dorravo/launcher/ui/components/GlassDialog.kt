@@ -91,7 +91,7 @@ fun GlassDialog(
     LaunchedEffect(Unit) { entered.value = true }
     LaunchedEffect(bodyScroll) {
         snapshotFlow { bodyScroll.maxValue to bodyScroll.value }
-            .collect(GlassDialogGlassDialogClosure2x1x2(canScrollBody, atBodyEnd))
+            .collect(DialogScrollStateCollector(canScrollBody, atBodyEnd))
     }
     LaunchedEffect(closing.value) {
         if (closing.value) {

@@ -67,7 +67,7 @@ fun VersionPickerDialog(
         versions = emptyList()
         selectedId = null
         try {
-            versions = withTimeout(15_000, VersionPickerDialogVersionPickerDialogClosure2x1x1(service, instance, projectId))
+            versions = withTimeout(15_000, ModrinthVersionsLoad(service, instance, projectId))
         } catch (e: TimeoutCancellationException) {
             loadError = strings.versionPickerTimedOut
             onLoadError(strings.versionPickerTimedOut)

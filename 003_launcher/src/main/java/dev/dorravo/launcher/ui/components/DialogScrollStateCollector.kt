@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Recibe (maximo, valor actual) del scroll y actualiza si se puede desplazar y si se llego al final. */
-internal class GlassDialogGlassDialogClosure2x1x2(
+internal class DialogScrollStateCollector(
     private val canScrollState: MutableState<Boolean>,
     private val atBottomState: MutableState<Boolean>,
 ) : FlowCollector<Pair<Int, Int>> {

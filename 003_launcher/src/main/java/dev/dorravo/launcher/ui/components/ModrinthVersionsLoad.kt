@@ -6,7 +6,7 @@ import dev.dorravo.launcher.modrinth.ModrinthVersionDetail
 import kotlinx.coroutines.CoroutineScope
 
 // Loads the Modrinth versions of a project for the given instance.
-internal class VersionPickerDialogVersionPickerDialogClosure2x1x1(
+internal class ModrinthVersionsLoad(
     private val service: LauncherService,
     private val instance: LauncherInstance,
     private val projectId: String,
