@@ -100,7 +100,7 @@ fun WindowScope.HfWindowChrome(
                     .then(windowDragModifier())
                     .pointerInput(
                         Unit,
-                        remember(onToggleMaximize) { HfWindowChromeHfWindowChromeClosure3x1x1x1(onToggleMaximize) },
+                        remember(onToggleMaximize) { TitleBarDoubleTapMaximize(onToggleMaximize) },
                     ),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,

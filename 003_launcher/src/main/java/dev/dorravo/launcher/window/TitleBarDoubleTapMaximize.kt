@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Двойной тап/клик вызывает [onMaximize].
  */
-internal class HfWindowChromeHfWindowChromeClosure3x1x1x1(
+internal class TitleBarDoubleTapMaximize(
     private val onMaximize: () -> Unit,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
