@@ -161,7 +161,7 @@ private fun LauncherMainContent(service: LauncherService) {
                 val message = status
                 installToast = message
                 service.clearStatusMessage()
-                scope.launch(block = AppLauncherMainContentClosure3x1x1(message, installToastState))
+                scope.launch(block = InstallToastDismissal(message, installToastState))
             }
         }
     }
@@ -179,7 +179,7 @@ private fun LauncherMainContent(service: LauncherService) {
                 lastToastPid = running.pid
                 val toast = strings.gameLaunched(running.instanceName)
                 launchToast = toast
-                scope.launch(block = AppLauncherMainContentClosure5x1x1(toast, launchToastState))
+                scope.launch(block = LaunchToastDismissal(toast, launchToastState))
             }
         }
         if (running == null || !running.running) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** Clears the install toast after four seconds if it still shows [message]. */
-internal class AppLauncherMainContentClosure3x1x1(
+internal class InstallToastDismissal(
     private val message: String,
     private val installToast: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {

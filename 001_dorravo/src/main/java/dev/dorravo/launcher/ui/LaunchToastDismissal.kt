@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** Clears the launch toast after four seconds if it still shows [message]. */
-internal class AppLauncherMainContentClosure5x1x1(
+internal class LaunchToastDismissal(
     private val message: String,
     private val launchToast: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
