@@ -360,28 +360,28 @@ private fun ProjectActions(
     }
 }
 
-internal class ModrinthBrowseScreenModrinthBrowseResultsAreaClosure2x2x1x1x2x2x1(
+internal class ModrinthGridInstallLatest(
     private val onInstallLatest: (ModrinthProjectHit) -> Unit,
     private val hit: ModrinthProjectHit,
 ) : () -> Unit {
     override fun invoke() = onInstallLatest(hit)
 }
 
-internal class ModrinthBrowseScreenModrinthBrowseResultsAreaClosure2x2x1x1x2x3x1(
+internal class ModrinthGridPickVersion(
     private val onPickVersion: (ModrinthProjectHit) -> Unit,
     private val hit: ModrinthProjectHit,
 ) : () -> Unit {
     override fun invoke() = onPickVersion(hit)
 }
 
-internal class ModrinthBrowseScreenModrinthBrowseResultsAreaClosure2x3x1x1x2x2x1(
+internal class ModrinthListInstallLatest(
     private val onInstallLatest: (ModrinthProjectHit) -> Unit,
     private val hit: ModrinthProjectHit,
 ) : () -> Unit {
     override fun invoke() = onInstallLatest(hit)
 }
 
-internal class ModrinthBrowseScreenModrinthBrowseResultsAreaClosure2x3x1x1x2x3x1(
+internal class ModrinthListPickVersion(
     private val onPickVersion: (ModrinthProjectHit) -> Unit,
     private val hit: ModrinthProjectHit,
 ) : () -> Unit {

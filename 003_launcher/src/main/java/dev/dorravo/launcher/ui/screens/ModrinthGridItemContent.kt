@@ -32,10 +32,10 @@ class ModrinthGridItemContent(
             isInstalling,
             { UrlOpener.openUrl(hit.pageUrl) },
             remember(onInstallLatest, hit) {
-                ModrinthBrowseScreenModrinthBrowseResultsAreaClosure2x2x1x1x2x2x1(onInstallLatest, hit)
+                ModrinthGridInstallLatest(onInstallLatest, hit)
             },
             remember(onPickVersion, hit) {
-                ModrinthBrowseScreenModrinthBrowseResultsAreaClosure2x2x1x1x2x3x1(onPickVersion, hit)
+                ModrinthGridPickVersion(onPickVersion, hit)
             },
         )
     }

@@ -31,10 +31,10 @@ class ModrinthListItemContent(
             isInstalling,
             { UrlOpener.openUrl(hit.pageUrl) },
             remember(onInstallLatest, hit) {
-                ModrinthBrowseScreenModrinthBrowseResultsAreaClosure2x3x1x1x2x2x1(onInstallLatest, hit)
+                ModrinthListInstallLatest(onInstallLatest, hit)
             },
             remember(onPickVersion, hit) {
-                ModrinthBrowseScreenModrinthBrowseResultsAreaClosure2x3x1x1x2x3x1(onPickVersion, hit)
+                ModrinthListPickVersion(onPickVersion, hit)
             },
         )
     }
