@@ -938,14 +938,14 @@ private fun LiquidGlassSection(
             SettingsGroupDivider()
             SettingsLiquidGlassSection(
                 config          = state.value,
-                onConfigChange  = SettingsScreenSettingsScreenAppearanceSectionClosure3x1x1x3x1x2x1(service, state),
+                onConfigChange  = LiquidGlassDraftUpdate(service, state),
                 strings = strings,
             )
         }
     }
 }
 
-private class SettingsScreenSettingsScreenAppearanceSectionClosure3x1x1x3x1x2x1(
+private class LiquidGlassDraftUpdate(
     private val service: LauncherService,
     private val ui: MutableState<UiConfig>,
 ) : (UiConfig) -> Unit {
