@@ -317,7 +317,7 @@ private fun AccountAuthSection(service: LauncherService) {
 
 // Cleanup run when the auth forms leave the composition.
 private fun DisposableEffectScope.authFormsDisposeEffect(state: MutableState<Job?>): DisposableEffectResult =
-    AccountScreenAccountAuthFormsLambdaInlinedOnDisposeClosure41x0x1(state)
+    PollJobCancelOnDispose(state)
 
 private fun switchPasswordMode(
     register: Boolean,
@@ -389,7 +389,7 @@ internal fun onLoginSubmit(
     if (readLogin(usernameState).trim().isBlank()) { writeErrorMessage(errorState, strings.usernameRequiredForLink); return }
     if (readPassword(passwordState).isEmpty()) { writeErrorMessage(errorState, strings.passwordRequired); return }
     scope.launch(
-        block = AccountScreenAccountAuthFormsClosure3x2x1x15x1x1x1(
+        block = PasswordLoginSubmit(
             loadingState, svc, usernameState, passwordState, strings, noticeState, errorState,
         ),
     )
@@ -431,7 +431,7 @@ internal fun onRegisterSubmit(
     val captchaId = readCaptchaId(captchaIdState)
     if (captchaId.isNullOrBlank() || readCaptchaAnswer(captchaState).isBlank()) { writeErrorMessage(errorState, strings.captchaHint); return }
     scope.launch(
-        block = AccountScreenAccountAuthFormsClosure3x2x1x27x1x1x1(
+        block = PasswordRegisterSubmit(
             loadingState, svc, username, captchaId, regPasswordState, captchaState, strings,
             regConfirmState, noticeState, errorState, captchaIdState, captchaImageState,
         ),
@@ -610,7 +610,7 @@ private fun RowScope.RegisterButtons(
         text = strings.captchaRefresh,
         onClick = {
             scope.launch(
-                block = AccountScreenAccountAuthFormsClosure3x2x1x27x2x1x1(
+                block = CaptchaReload(
                     busy, service, captchaToken, captchaAnswer, captchaQuestion, strings, message,
                 ),
             )
@@ -1169,7 +1169,7 @@ private fun beginTgRegister(
 /**
  * Logs in with the entered username and password and reports the outcome.
  */
-internal class AccountScreenAccountAuthFormsClosure3x2x1x15x1x1x1(
+internal class PasswordLoginSubmit(
     private val loading: MutableState<Boolean>,
     private val service: LauncherService,
     private val username: MutableState<String>,
@@ -1197,7 +1197,7 @@ internal class AccountScreenAccountAuthFormsClosure3x2x1x15x1x1x1(
 /**
  * Registers a new account; on failure shows the error and fetches a fresh captcha.
  */
-internal class AccountScreenAccountAuthFormsClosure3x2x1x27x1x1x1(
+internal class PasswordRegisterSubmit(
     private val loading: MutableState<Boolean>,
     private val service: LauncherService,
     private val nick: String,
@@ -1238,7 +1238,7 @@ internal class AccountScreenAccountAuthFormsClosure3x2x1x27x1x1x1(
 /**
  * Fetches a new captcha while showing the loading state.
  */
-internal class AccountScreenAccountAuthFormsClosure3x2x1x27x2x1x1(
+internal class CaptchaReload(
     private val loading: MutableState<Boolean>,
     private val service: LauncherService,
     private val captchaId: MutableState<String?>,
@@ -1257,7 +1257,7 @@ internal class AccountScreenAccountAuthFormsClosure3x2x1x27x2x1x1(
 /**
  * Cancels the running poll job, if any, when the effect leaves the composition.
  */
-class AccountScreenAccountAuthFormsLambdaInlinedOnDisposeClosure41x0x1(
+class PollJobCancelOnDispose(
     private val pollJob: MutableState<Job?>,
 ) : DisposableEffectResult {
     override fun dispose() {
