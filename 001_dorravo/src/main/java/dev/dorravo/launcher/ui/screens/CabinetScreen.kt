@@ -870,7 +870,7 @@ private fun AchievementListItem(
                         )
                         .clickable(
                             onClick = remember(onSelect, node) {
-                                CabinetScreenAchievementListClosure3x1x2x1x1(onSelect, node)
+                                AchievementRowSelect(onSelect, node)
                             },
                         )
                         .padding(13.dp),
@@ -922,7 +922,7 @@ private fun AchievementListItem(
                 }
 }
 
-internal class CabinetScreenAchievementListClosure3x1x2x1x1(
+internal class AchievementRowSelect(
     private val onSelect: (String) -> Unit,
     private val node: CabinetNode,
 ) : () -> Unit {
@@ -1028,15 +1028,15 @@ private fun AchievementGraph(
             .fillMaxSize()
             .clip(RoundedCornerShape(12.dp))
             .background(Color.Black.copy(alpha = 0.18f))
-            .pointerInput(nodes) { awaitPointerEventScope(CabinetScreenAchievementGraphClosure1x1x1x1(moveJob, zoom, panX, panY)) }
+            .pointerInput(nodes) { awaitPointerEventScope(AchievementGraphScrollZoom(moveJob, zoom, panX, panY)) }
     ) {
         val width = maxWidth.value
         val height = maxHeight.value
-        LaunchedEffect(nodes, width, height, block = CabinetScreenAchievementGraphClosure1x2x1x1(
+        LaunchedEffect(nodes, width, height, block = AchievementGraphInitialCenter(
             width, height, nodes, roots.first(), viewportWidth, viewportHeight, centered, selectedId,
             originX, originY, zoom, reduceMotion, scope, moveJob, panX, panY,
         ))
-        LaunchedEffect(selectedId, block = CabinetScreenAchievementGraphClosure1x2x2x1(
+        LaunchedEffect(selectedId, block = AchievementGraphCenterOnSelection(
             nodes, centered, selectedId, originX, originY, viewportWidth, zoom, viewportHeight, reduceMotion, scope,
             moveJob, panX, panY,
         ))
@@ -1044,7 +1044,7 @@ private fun AchievementGraph(
         val positions = nodes.associate { node ->
             node.id to Offset(panX.floatValue + (node.x - originX) * zoom.floatValue, panY.floatValue + (node.y - originY) * zoom.floatValue)
         }
-        Canvas(Modifier.fillMaxSize().pointerInput(nodes, CabinetScreenAchievementGraphClosure1x2x3x1(moveJob, panX, panY))) {
+        Canvas(Modifier.fillMaxSize().pointerInput(nodes, AchievementGraphPanDrag(moveJob, panX, panY))) {
             drawGraphBackground(edges, routes, zoom.floatValue, panX.floatValue, panY.floatValue, positions, unlockedIds, highlighted, selectedId)
         }
         for (node in nodes) {
@@ -1114,7 +1114,7 @@ private fun AchievementGraph(
                     .clip(RoundedCornerShape(10.dp))
                     .background(HfColors.bg.copy(0.94f))
                     .border(1.dp, HfColors.border, RoundedCornerShape(10.dp))
-                    .pointerInput(nodes, zoom.floatValue, width, height, block = CabinetScreenAchievementGraphClosure1x2x7x1(
+                    .pointerInput(nodes, zoom.floatValue, width, height, block = AchievementMinimapTapNavigate(
                         mapWidth, mapHeight, width, height, zoom, reduceMotion, scope, moveJob, panX, panY,
                     )),
             ) {
@@ -1504,7 +1504,7 @@ fun DrawScope.drawGraph(
     )
 }
 
-internal class CabinetScreenAchievementGraphClosure1x1x1x1(
+internal class AchievementGraphScrollZoom(
     private val moveJob: MutableState<Job?>,
     private val zoom: MutableFloatState,
     private val panX: MutableFloatState,
@@ -1536,7 +1536,7 @@ internal class CabinetScreenAchievementGraphClosure1x1x1x1(
     }
 }
 
-internal class CabinetScreenAchievementGraphClosure1x2x1x1(
+internal class AchievementGraphInitialCenter(
     private val width: Float,
     private val height: Float,
     private val nodes: List<CabinetNode>,
@@ -1565,7 +1565,7 @@ internal class CabinetScreenAchievementGraphClosure1x2x1x1(
     }
 }
 
-internal class CabinetScreenAchievementGraphClosure1x2x2x1(
+internal class AchievementGraphCenterOnSelection(
     private val nodes: List<CabinetNode>,
     private val centered: MutableState<Boolean>,
     private val selectedId: String?,
@@ -1588,7 +1588,7 @@ internal class CabinetScreenAchievementGraphClosure1x2x2x1(
     }
 }
 
-internal class CabinetScreenAchievementGraphClosure1x2x3x1(
+internal class AchievementGraphPanDrag(
     private val moveJob: MutableState<Job?>,
     private val panX: MutableFloatState,
     private val panY: MutableFloatState,
@@ -1603,7 +1603,7 @@ internal class CabinetScreenAchievementGraphClosure1x2x3x1(
     }
 }
 
-internal class CabinetScreenAchievementGraphClosure1x2x7x1(
+internal class AchievementMinimapTapNavigate(
     private val worldW: Float,
     private val worldH: Float,
     private val width: Float,
