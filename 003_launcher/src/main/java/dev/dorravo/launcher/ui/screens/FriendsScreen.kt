@@ -101,7 +101,7 @@ fun FriendsScreen(apiBase: String, token: String?, onLogin: () -> Unit) {
                     enabled = addUsername.value.isNotBlank() && !working.value, loading = working.value,
                     onClick = {
                         val name = addUsername.value
-                        runFriendAction(scope, working, message, client, FriendsScreenFriendsScreenClosure1x2x1x2x1x1(client, name, addUsername))
+                        runFriendAction(scope, working, message, client, FriendRequestSend(client, name, addUsername))
                     },
                 )
             }
@@ -154,21 +154,21 @@ fun FriendsScreen(apiBase: String, token: String?, onLogin: () -> Unit) {
                     when (tab.intValue) {
                         0 -> GhostButton(
                             "Удалить", icon = HfIcons.delete, enabled = !working.value,
-                            onClick = { runFriendAction(scope, working, message, client, FriendsScreenFriendsScreenClosure1x7x1x1x2x1x1(client, friend)) },
+                            onClick = { runFriendAction(scope, working, message, client, FriendRemove(client, friend)) },
                         )
                         1 -> {
                             GlowButton(
                                 "Принять", icon = HfIcons.check, enabled = !working.value,
-                                onClick = { runFriendAction(scope, working, message, client, FriendsScreenFriendsScreenClosure1x7x1x1x3x1x1(client, friend)) },
+                                onClick = { runFriendAction(scope, working, message, client, FriendRequestAccept(client, friend)) },
                             )
                             GhostButton(
                                 "Отклонить", enabled = !working.value,
-                                onClick = { runFriendAction(scope, working, message, client, FriendsScreenFriendsScreenClosure1x7x1x1x4x1x1(client, friend)) },
+                                onClick = { runFriendAction(scope, working, message, client, FriendRequestDecline(client, friend)) },
                             )
                         }
                         else -> GhostButton(
                             "Отменить", enabled = !working.value,
-                            onClick = { runFriendAction(scope, working, message, client, FriendsScreenFriendsScreenClosure1x7x1x1x5x1x1(client, friend)) },
+                            onClick = { runFriendAction(scope, working, message, client, OutgoingFriendRequestCancel(client, friend)) },
                         )
                     }
                 }
@@ -351,7 +351,7 @@ fun CabinetTelegramLink(apiBase: String, token: String, onLinked: () -> Unit) {
                 onClick = {
                     busy.value = true
                     error.value = null
-                    scope.launch(block = FriendsScreenCabinetTelegramLinkClosure1x1x1x1(apiBase, token, onLinked, code, error, busy))
+                    scope.launch(block = TelegramLinkRequest(apiBase, token, onLinked, code, error, busy))
                 },
             )
         } else {
@@ -389,7 +389,7 @@ private fun runFriendAction(
     }
 }
 
-internal class FriendsScreenCabinetTelegramLinkClosure1x1x1x1(
+internal class TelegramLinkRequest(
     private val websiteUrl: String,
     private val token: String,
     private val onLinked: () -> Unit,
@@ -418,7 +418,7 @@ internal class FriendsScreenCabinetTelegramLinkClosure1x1x1x1(
     }
 }
 
-internal class FriendsScreenFriendsScreenClosure1x2x1x2x1x1(
+internal class FriendRequestSend(
     private val client: AccountClient,
     private val name: String,
     private val nickname: MutableState<String>,
@@ -430,7 +430,7 @@ internal class FriendsScreenFriendsScreenClosure1x2x1x2x1x1(
     }
 }
 
-internal class FriendsScreenFriendsScreenClosure1x7x1x1x2x1x1(
+internal class FriendRemove(
     private val client: AccountClient,
     private val entry: FriendEntry,
 ) : suspend () -> String {
@@ -440,7 +440,7 @@ internal class FriendsScreenFriendsScreenClosure1x7x1x1x2x1x1(
     }
 }
 
-internal class FriendsScreenFriendsScreenClosure1x7x1x1x3x1x1(
+internal class FriendRequestAccept(
     private val client: AccountClient,
     private val entry: FriendEntry,
 ) : suspend () -> String {
@@ -450,7 +450,7 @@ internal class FriendsScreenFriendsScreenClosure1x7x1x1x3x1x1(
     }
 }
 
-internal class FriendsScreenFriendsScreenClosure1x7x1x1x4x1x1(
+internal class FriendRequestDecline(
     private val client: AccountClient,
     private val entry: FriendEntry,
 ) : suspend () -> String? {
@@ -460,7 +460,7 @@ internal class FriendsScreenFriendsScreenClosure1x7x1x1x4x1x1(
     }
 }
 
-internal class FriendsScreenFriendsScreenClosure1x7x1x1x5x1x1(
+internal class OutgoingFriendRequestCancel(
     private val client: AccountClient,
     private val entry: FriendEntry,
 ) : suspend () -> String? {
