@@ -70,7 +70,7 @@ class SkinsController(
         if (busy) return
         busy = true
         status = null
-        scope.launch(block = SkinsControllerActClosure(action, this))
+        scope.launch(block = SkinActionRunner(action, this))
     }
 
     suspend fun reloadLocal() {
@@ -91,7 +91,7 @@ class SkinsController(
     }
 
     suspend fun bytesOf(pick: SkinPick): ByteArray =
-        withContext(Dispatchers.IO, SkinsControllerBytesOfClosure2(pick, this))
+        withContext(Dispatchers.IO, SkinBytesLoader(pick, this))
 
     private fun appliedMessage() = if (gameRunning()) {
         "Скин применён — в игре обновится в течение ~15 секунд."
@@ -159,7 +159,7 @@ class SkinsController(
 
     fun importFile(path: String) {
         act {
-            val skin = withContext(Dispatchers.IO, SkinsControllerImportFileSkinClosure1x1(this, path))
+            val skin = withContext(Dispatchers.IO, SkinFileImport(this, path))
             reloadLocal()
             selected = SkinPick.Local(skin)
             "Скин «${skin.name}» добавлен в коллекцию."
@@ -168,7 +168,7 @@ class SkinsController(
 
     fun rename(skin: LocalSkin, name: String) {
         act {
-            withContext(Dispatchers.IO, SkinsControllerRenameClosure1x1(this, skin, name))
+            withContext(Dispatchers.IO, LocalSkinRename(this, skin, name))
             reloadLocal()
             null
         }
@@ -176,7 +176,7 @@ class SkinsController(
 
     fun setLocalModel(skin: LocalSkin, slim: Boolean) {
         act {
-            withContext(Dispatchers.IO, SkinsControllerSetLocalModelClosure1x1(this, skin, slim))
+            withContext(Dispatchers.IO, LocalSkinModelChange(this, skin, slim))
             reloadLocal()
             null
         }
@@ -184,7 +184,7 @@ class SkinsController(
 
     fun deleteLocal(skin: LocalSkin) {
         act {
-            withContext(Dispatchers.IO, SkinsControllerDeleteLocalClosure1x1(this, skin))
+            withContext(Dispatchers.IO, LocalSkinDelete(this, skin))
             (selected as? SkinPick.Local)?.takeIf { it.skin.id == skin.id }?.let { selected = null }
             reloadLocal()
             "Скин удалён из коллекции."
@@ -194,7 +194,7 @@ class SkinsController(
     fun export(pick: SkinPick, dest: String) {
         act {
             val bytes = bytesOf(pick)
-            withContext(Dispatchers.IO, SkinsControllerExportClosure1x1(dest, bytes))
+            withContext(Dispatchers.IO, SkinBytesExport(dest, bytes))
             "Сохранено: $dest"
         }
     }
@@ -235,7 +235,7 @@ class SkinsController(
     /** Opens the editor for [pick], asking first if unsaved edits
      * would be lost. */
     fun edit(pick: SkinPick) = guardEdits {
-        act(SkinsControllerEditOpenClosure1x1(this, pick))
+        act(SkinEditorOpen(this, pick))
     }
 
     /** Runs [then] immediately if there's nothing to lose, or
@@ -246,7 +246,7 @@ class SkinsController(
 }
 
 /** Выполняет действие: показывает его сообщение или ошибку, затем снимает флаг занятости. */
-internal class SkinsControllerActClosure(
+internal class SkinActionRunner(
     private val action: suspend () -> String?,
     private val controller: SkinsController,
 ) : suspend (CoroutineScope) -> Unit {
@@ -265,7 +265,7 @@ internal class SkinsControllerActClosure(
 }
 
 /** Байты скина выбранной записи (Local — из локальной коллекции). Бросает при неудаче. */
-internal class SkinsControllerBytesOfClosure2(
+internal class SkinBytesLoader(
     private val pick: SkinPick,
     private val controller: SkinsController,
 ) : suspend (CoroutineScope) -> ByteArray {
@@ -278,7 +278,7 @@ internal class SkinsControllerBytesOfClosure2(
 }
 
 /** Удалить локальный скин. */
-internal class SkinsControllerDeleteLocalClosure1x1(
+internal class LocalSkinDelete(
     private val controller: SkinsController,
     private val skin: LocalSkin,
 ) : suspend (CoroutineScope) -> Boolean {
@@ -286,7 +286,7 @@ internal class SkinsControllerDeleteLocalClosure1x1(
 }
 
 /** Открыть скин в редакторе: байты/метаданные → [SkinEditorSession], затем смена вкладки. */
-internal class SkinsControllerEditOpenClosure1x1(
+internal class SkinEditorOpen(
     private val controller: SkinsController,
     private val pick: SkinPick,
 ) : suspend () -> String? {
@@ -302,7 +302,7 @@ internal class SkinsControllerEditOpenClosure1x1(
 }
 
 /** Сохранить байты скина на диск. */
-internal class SkinsControllerExportClosure1x1(
+internal class SkinBytesExport(
     private val dest: String,
     private val bytes: ByteArray,
 ) : suspend (CoroutineScope) -> Path {
@@ -310,7 +310,7 @@ internal class SkinsControllerExportClosure1x1(
 }
 
 /** Импорт скина из файла в локальную коллекцию. */
-internal class SkinsControllerImportFileSkinClosure1x1(
+internal class SkinFileImport(
     private val controller: SkinsController,
     private val path: String,
 ) : suspend (CoroutineScope) -> LocalSkin {
@@ -318,7 +318,7 @@ internal class SkinsControllerImportFileSkinClosure1x1(
 }
 
 /** Переименовать локальный скин. */
-internal class SkinsControllerRenameClosure1x1(
+internal class LocalSkinRename(
     private val controller: SkinsController,
     private val skin: LocalSkin,
     private val name: String,
@@ -327,7 +327,7 @@ internal class SkinsControllerRenameClosure1x1(
 }
 
 /** Сменить модель локального скина (classic/slim). */
-internal class SkinsControllerSetLocalModelClosure1x1(
+internal class LocalSkinModelChange(
     private val controller: SkinsController,
     private val skin: LocalSkin,
     private val slim: Boolean,
