@@ -86,7 +86,7 @@ fun CabinetSkinsTab(
     val decoded = player ?: return@LaunchedEffect
     val bytes = decoded.image?.bytes ?: return@LaunchedEffect
     if (bytes.isEmpty()) return@LaunchedEffect
-    withContext(Dispatchers.IO, CabinetSkinsTabCabinetSkinsTabClosure2x1x1(controller, bytes, decoded))
+    withContext(Dispatchers.IO, CurrentSkinSaver(controller, bytes, decoded))
     controller.reloadLocal()
   }
 
@@ -553,7 +553,7 @@ private fun NameDialog(
 //
 // Если SHA-256 уже есть в сторе — ничего не делаем.
 // Если нет — тихо добавляем; ошибки добавления игнорируются.
-internal class CabinetSkinsTabCabinetSkinsTabClosure2x1x1(
+internal class CurrentSkinSaver(
     private val controller: SkinsController,
     private val bytes: ByteArray,
     private val current: PlayerSkinState,
