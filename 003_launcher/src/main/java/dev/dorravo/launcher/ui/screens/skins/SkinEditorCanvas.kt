@@ -80,7 +80,7 @@ internal fun SkinEditorCanvas(
                 val strokeActive = AtomicReference<Boolean?>(false)
                 val lastLocal = AtomicReference<Offset?>(Offset.Zero)
                 awaitPointerEventScope(
-                    SkinEditorCanvasSkinEditorCanvasClosure2x1x1(
+                    EditorPointerHandler(
                         viewport,
                         onInteract,
                         lastLocal,
@@ -192,7 +192,7 @@ private fun DrawScope.drawRegion(
  * Обработка событий указателя на холсте редактора: масштаб колесом, панорамирование
  * средней/правой кнопкой, рисование и пипетка левой, подсветка пикселя под курсором.
  */
-internal class SkinEditorCanvasSkinEditorCanvasClosure2x1x1(
+internal class EditorPointerHandler(
     private val viewport: EditorViewport,
     private val onInteract: () -> Unit,
     private val last: AtomicReference<Offset?>,
