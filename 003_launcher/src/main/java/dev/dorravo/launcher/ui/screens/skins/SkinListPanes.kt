@@ -388,7 +388,7 @@ private fun SubmissionTile(s: MySkinSubmission, controller: SkinsController) {
             title = s.name,
             subtitle = details,
             selected = controller.selected?.key == pick.key,
-            onClick = remember(controller, pick) { SkinListPanesMySubmissionsClosure2x1x1x3x1x1(controller, pick) },
+            onClick = remember(controller, pick) { SubmissionSelectAction(controller, pick) },
             likeCount = if (s.status == "approved") s.likes else null,
             badge = { StatusBadge(label = badgeLabel, color = badgeColor) },
         )
@@ -408,7 +408,7 @@ private fun LocalTile(item: LocalSkin, controller: SkinsController) {
         )
 }
 
-internal class SkinListPanesMySubmissionsClosure2x1x1x3x1x1(
+internal class SubmissionSelectAction(
     private val controller: SkinsController,
     private val pick: SkinPick.Submission,
 ) : () -> Unit {
