@@ -1389,7 +1389,7 @@ class LauncherService(
                 val t0 = System.currentTimeMillis()
 
                 val instances = instanceManager.currentInstances
-                coroutineScope(LauncherServiceAaClosure(this@LauncherService, initialConfig, instances))
+                coroutineScope(BackgroundInitTasks(this@LauncherService, initialConfig, instances))
 
                 refreshReadiness()
                 if (initialConfig.onboardingComplete && !_readiness.value.isNotReady) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-internal class LauncherServiceAaClosure(
+internal class BackgroundInitTasks(
     private val service: LauncherService,
     private val config: LauncherConfig,
     private val instances: List<LauncherInstance>,
