@@ -59,7 +59,7 @@ class VersionCatalogService(
     val versions = parseMavenMetadataVersions(xml)
     val matched = versions
       .filter { versionMatchesMc(it, mcVersion) }
-      .sortedWith(VersionCatalogServiceFetchNeoForgeVersionsInlinedSortedByDescendingClosure())
+      .sortedWith(NeoForgeVersionDescending())
     if (matched.isEmpty()) {
       FileLogger.warn("NeoForge: 0/${versions.size} versions match MC $mcVersion (prefix ${neoForgeMcPrefix(mcVersion)})")
     } else {
@@ -89,7 +89,7 @@ class VersionCatalogService(
     val versions = parseMavenMetadataVersions(xml)
     val matched = versions
       .filter { forgeVersionMatchesMc(it, mcVersion) }
-      .sortedWith(VersionCatalogServiceFetchForgeVersionsInlinedSortedByDescendingClosure())
+      .sortedWith(ForgeVersionDescending())
     if (matched.isEmpty()) {
       FileLogger.warn("Forge: no versions match MC $mcVersion")
     } else {
@@ -155,7 +155,7 @@ class VersionCatalogService(
           stable = entries.any { it.second },
         )
       }
-      .sortedWith(VersionCatalogServiceDedupeLoaderVersionInfosInlinedSortedByDescendingClosure())
+      .sortedWith(FabricLoaderVersionDescending())
 
   private fun parseMavenMetadataVersions(xml: String): List<String> {
     val pattern = Regex("<version>([^<]+)</version>")

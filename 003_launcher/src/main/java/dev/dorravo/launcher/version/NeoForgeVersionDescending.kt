@@ -1,7 +1,7 @@
 package dev.dorravo.launcher.version
 
 // Orders strings descending.
-class VersionCatalogServiceFetchForgeVersionsInlinedSortedByDescendingClosure : Comparator<String> {
+class NeoForgeVersionDescending : Comparator<String> {
     override fun compare(o1: String, o2: String): Int =
         compareValues(o2, o1)
 }
