@@ -83,7 +83,6 @@ class ModrinthInstaller(
                 expectedSha256 = file.hashes["sha256"],
             )
         )
-        installedIds.add(version.projectId)
         resolved.add(
             ModrinthInstallResult(
                 projectId = version.projectId,
