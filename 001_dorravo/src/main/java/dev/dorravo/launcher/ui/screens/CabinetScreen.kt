@@ -103,8 +103,10 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 // Cabinet screen: holds the remembered state, starts the loading effect and lays out
@@ -137,7 +139,10 @@ fun CabinetScreen(
 
     // Loads only the data of the selected tab; bumping reload restarts the effect.
     LaunchedEffect(client, selectedTab.intValue, reload.intValue) {
-        if (selectedTab.intValue > 2) return@LaunchedEffect
+        if (selectedTab.intValue > 2) {
+            loading.value = false
+            return@LaunchedEffect
+        }
         loading.value = true
         error = null
         try {
@@ -151,10 +156,13 @@ fun CabinetScreen(
             overview.value = null
             achievements = null
             wars.value = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error = "Не удалось загрузить данные. ${e.message.orEmpty()}"
         } finally {
-            loading.value = false
+            // A cancelled load leaves the flag to the load that replaced it
+            if (isActive) loading.value = false
         }
     }
 
@@ -1452,7 +1460,7 @@ fun centerOnSelected(
     panY: MutableFloatState,
 ) {
     val node = nodes.firstOrNull { it.id == selectedId } ?: nodes.firstOrNull()
-    centerOn(originX, originY, zoomState, width, height, animated, scope, job, panX, panY, node)
+    centerOn(originX, originY, width, zoomState, height, animated, scope, job, panX, panY, node)
 }
 
 fun graphPosition(node: CabinetNode, x0: Float, xr: Float, y0: Float, yr: Float, size: Size) =
