@@ -6,6 +6,8 @@ import dev.dorravo.launcher.launch.ClasspathBuilder
 import dev.dorravo.launcher.loader.LoaderType
 import dev.dorravo.launcher.neoforge.NeoForgeInstaller
 import dev.dorravo.launcher.forge.ForgeInstaller
+import dev.dorravo.launcher.version.ForgeVersionDescending
+import dev.dorravo.launcher.version.NeoForgeVersionDescending
 import dev.dorravo.launcher.version.VersionCatalogService
 import java.nio.file.Files
 import java.nio.file.Path
@@ -34,6 +36,10 @@ class LoaderCatalogTest {
         assertEquals(listOf("21.1.77", "21.1.65"), catalog.listNeoForgeVersions("1.21.1"))
         assertEquals(emptyList(), catalog.listNeoForgeVersions("1.21"))
         assertTrue(catalog.listFabricLoaderVersionsDetailed("1.20.1").any { !it.stable })
+        // Newest first by number, not by text: 0.16.10 comes before 0.16.9, 21.1.77 before 21.1.9.
+        assertEquals(listOf("0.19.5", "0.16.10-beta.1", "0.16.9", "0.15.11"), catalog.listFabricLoaderVersions("1.20.1"))
+        assertEquals(listOf("21.1.77", "21.1.9"), listOf("21.1.9", "21.1.77").sortedWith(NeoForgeVersionDescending()))
+        assertEquals(listOf("1.20.1-47.10.0", "1.20.1-47.9.1"), listOf("1.20.1-47.9.1", "1.20.1-47.10.0").sortedWith(ForgeVersionDescending()))
     }
 
     @Test

@@ -1,8 +1,10 @@
 package dev.dorravo.launcher.version
 
-// Orders by version, descending.
+import dev.dorravo.launcher.update.LauncherUpdateService
+
+// Orders by version number, newest first.
 class FabricLoaderVersionDescending :
     Comparator<FabricLoaderVersionInfo> {
     override fun compare(o1: FabricLoaderVersionInfo, o2: FabricLoaderVersionInfo): Int =
-        compareValues(o2.version, o1.version)
+        LauncherUpdateService.compareVersions(o2.version, o1.version)
 }

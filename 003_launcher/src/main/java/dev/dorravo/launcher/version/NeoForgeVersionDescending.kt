@@ -1,7 +1,9 @@
 package dev.dorravo.launcher.version
 
-// Orders strings descending.
+import dev.dorravo.launcher.update.LauncherUpdateService
+
+// Orders version numbers, newest first.
 class NeoForgeVersionDescending : Comparator<String> {
     override fun compare(o1: String, o2: String): Int =
-        compareValues(o2, o1)
+        LauncherUpdateService.compareVersions(o2, o1)
 }
