@@ -1,6 +1,7 @@
 package dev.dorravo.launcher.instance
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Subset of a mod's `fabric.mod.json`.
@@ -8,6 +9,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 internal data class FabricModJson(
     val id: String,
-    val depends: Map<String, String> = emptyMap(),
-    val suggests: Map<String, String> = emptyMap(),
+    val depends: Map<String, JsonElement> = emptyMap(),
+    val suggests: Map<String, JsonElement> = emptyMap(),
 )
