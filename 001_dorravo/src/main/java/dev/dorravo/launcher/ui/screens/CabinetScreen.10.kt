@@ -54,7 +54,7 @@ private fun CabinetAchievementsGrid(
                     row.forEach { category ->
                         GlassCard(
                             modifier = Modifier.weight(1f),
-                            onClick = { openCategory(selectedCategoryId, searchQuery, selectedNodeId, page, loading, category.id) }
+                            onClick = { openCategory(selectedCategoryId, selectedNodeId, searchQuery, page, loading, category.id) }
                         ) {
                             CabinetCategoryCardContent(category)
                         }

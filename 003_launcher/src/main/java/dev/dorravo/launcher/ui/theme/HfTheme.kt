@@ -26,8 +26,8 @@ import org.jetbrains.compose.resources.Font
 
 val LocalHfTextStyles = staticCompositionLocalOf {
     HfTextStyles(
-        sectionEyebrow = TextStyle.Default,
-        title = TextStyle.Default,
+        eyebrow = TextStyle.Default,
+        stat = TextStyle.Default,
     )
 }
 
@@ -90,7 +90,7 @@ fun HfTheme(
     )
 
     val hfTextStyles = HfTextStyles(
-        sectionEyebrow = hfThemeStyle(
+        eyebrow = hfThemeStyle(
             scale,
             interFamily,
             10.5f,
@@ -99,7 +99,7 @@ fun HfTheme(
             14f,
             letterSpacing = 0.12f,
         ),
-        title = hfThemeStyle(scale, interFamily, 24f, FontWeight.Bold, HfColors.text, 28f, letterSpacing = -0.02f),
+        stat = hfThemeStyle(scale, interFamily, 24f, FontWeight.Bold, HfColors.text, 28f, letterSpacing = -0.02f),
     )
 
     CompositionLocalProvider(
